@@ -1,0 +1,4 @@
+package com.netease.gameservice.util;
+
+public class PomeloMessageHelper {
+}
