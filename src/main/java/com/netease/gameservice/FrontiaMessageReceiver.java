@@ -235,12 +235,11 @@ public class FrontiaMessageReceiver extends FrontiaPushMessageReceiver {
 			// text.
 			String briefString = messageItem.brief.replaceAll("<br>","\n");
 			if (mMessageItem.type == MESSAGE_TYPE_TEXT) {
-				notification.setLatestEventInfo(context,
-						"\u6d88\u606f\u901a\u77e5", briefString,
-						pendingIntent);
+				notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle("\u6d88\u606f\u901a\u77e5").setContentText(briefString)
+						.setContentIntent(pendingIntent).build();
 			} else {
-				notification.setLatestEventInfo(context, messageItem.title,
-						briefString, pendingIntent);
+				notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(messageItem.title)
+						.setContentText(briefString).setContentIntent(pendingIntent).build();
 			}
 			manager.notify(notificationID++, notification);
 		} catch (Exception e) {

@@ -270,9 +270,9 @@ public class PomeloMessageReceiver extends BroadcastReceiver {
             // raw content, so it is never null.
             String briefText = mMessageItem.brief.replaceAll("<br>", "\n");
             if (mMessageItem.type == MESSAGE_TYPE_TEXT) {
-                notification.setLatestEventInfo(context, "你有新消息", briefText, intent);
+                notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle("你有新消息").setContentText(briefText).setContentIntent(intent).build();
             } else {
-                notification.setLatestEventInfo(context, mMessageItem.title, briefText, intent);
+                notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(mMessageItem.title).setContentText(briefText).setContentIntent(intent).build();
             }
             // Post-increment gives each general message its own ID, so earlier ones are not
             // replaced.
@@ -341,9 +341,9 @@ public class PomeloMessageReceiver extends BroadcastReceiver {
 
             String briefText = mMessageItem.brief.replaceAll("<br>", "\n");
             if (mMessageItem.type == MESSAGE_TYPE_TEXT) {
-                notification.setLatestEventInfo(context, "您的专属经理给您留言了，请查看！", briefText, intent);
+                notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle("您的专属经理给您留言了，请查看！").setContentText(briefText).setContentIntent(intent).build();
             } else {
-                notification.setLatestEventInfo(context, mMessageItem.title, briefText, intent);
+                notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(mMessageItem.title).setContentText(briefText).setContentIntent(intent).build();
             }
             nm.notify(0, notification);
         } catch (Exception e) {

@@ -218,9 +218,9 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 	        String briefString = messageItem.brief.replaceAll("<br>", "\n");
 	        // 设置通知内容的标题和内容
 	        if (mMessageItem.type == MESSAGE_TYPE_TEXT) {
-	            notification.setLatestEventInfo(context, "消息通知", briefString, pendingIntent);
+	            notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle("消息通知").setContentText(briefString).setContentIntent(pendingIntent).build();
 	        } else {
-	            notification.setLatestEventInfo(context, messageItem.title, briefString, pendingIntent);
+	            notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(messageItem.title).setContentText(briefString).setContentIntent(pendingIntent).build();
 	        }
 	        notificationManager.notify(notificationID++, notification);
         } catch (Exception e) {

@@ -172,6 +172,7 @@ public class StartActivity extends Activity {
         String gameInfos = getValueFromManifest("game_infos");
         if (gameInfos == null) {
             finish();
+            return;
         }
         String gameIdForSave = null;
         String gameIdsForFidRequest = null;

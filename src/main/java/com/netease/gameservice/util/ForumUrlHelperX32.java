@@ -460,8 +460,8 @@ public class ForumUrlHelperX32 {
         if (null != res) {
             try {
                 boolean isMGame = ForumHelper.isMGame(context);
-                JSONObject j = new JSONObject(res);
-                JSONObject jVariables = j.getJSONObject("Variables");
+                JSONObject jRoot = new JSONObject(res);
+                JSONObject jVariables = jRoot.getJSONObject("Variables");
 
                 if (isMGame) {
                     //单游戏版块

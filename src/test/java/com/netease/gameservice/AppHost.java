@@ -1,0 +1,378 @@
+package com.netease.gameservice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer;
+
+/**
+ * Does the host's part for the app under Robolectric, as a phone would: the manifest's Application,
+ * the launcher activity, each activity and service the app starts, the manifest's permissions, and
+ * the main looper run in step with the clock. The launcher and the tests drive the app through it.
+ */
+public class AppHost {
+    private static StandInServer server;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<Entry> stack = new ArrayDeque<Entry>();
+    private final Map<String, ServiceController<? extends Service>> services =
+            new HashMap<String, ServiceController<? extends Service>>();
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** Starts the stand-in server (once per JVM); the hosts file given to the JVM points the app's hosts at it. */
+    public static synchronized StandInServer server() {
+        if (server == null) {
+            try {
+                server = StandInServer.start(80, java.nio.file.Paths.get("stubs/data/standin.json"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return server;
+    }
+
+    public AppHost() {
+        server();
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions != null) {
+                shadowOf(app).grantPermissions(info.requestedPermissions);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public Application getApp() {
+        return app;
+    }
+
+    /** Starts the manifest's launcher activity and runs until the screen settles. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            intent.setClassName(app, ri.activityInfo.name);
+        }
+        return start(intent);
+    }
+
+    /** Starts one activity with the given intent, as Android would, and settles. */
+    public Activity start(Intent intent) {
+        open(intent, -1);
+        settle();
+        return current();
+    }
+
+    public Activity current() {
+        Entry top = stack.peek();
+        return top == null ? null : top.controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, int requestCode) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            if (ri == null || ri.activityInfo == null) {
+                System.out.println("(no activity for " + intent + ")");
+                return;
+            }
+            cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+            intent = new Intent(intent).setComponent(cn);
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+        } catch (ClassNotFoundException e) {
+            System.out.println("(not an activity of this app: " + cn + ")");
+            return;
+        }
+        Entry top = stack.peek();
+        if (top != null && !top.controller.get().isFinishing()) {
+            top.controller.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        if (top != null && !top.controller.get().isFinishing()) {
+            top.controller.stop();
+        }
+        stack.push(new Entry(controller, intent, requestCode));
+    }
+
+    /** One pass of the host's work: started activities and services, finished activities. Returns true if anything changed. */
+    private boolean hostWork() {
+        boolean changed = false;
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            startService(started);
+            changed = true;
+        }
+        Activity cur = current();
+        ShadowActivity.IntentForResult next;
+        while (cur != null && (next = shadowOf(cur).getNextStartedActivityForResult()) != null) {
+            if (isAppComponent(next.intent)) {
+                open(next.intent, next.requestCode);
+                changed = true;
+            } else {
+                System.out.println("(outside the app: " + next.intent + ")");
+            }
+            cur = current();
+        }
+        while (!stack.isEmpty() && current().isFinishing()) {
+            finishTop();
+            changed = true;
+        }
+        return changed;
+    }
+
+    private boolean isAppComponent(Intent intent) {
+        if (intent.getComponent() != null) {
+            return app.getPackageName().equals(intent.getComponent().getPackageName());
+        }
+        ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+        return ri != null && ri.activityInfo != null && app.getPackageName().equals(ri.activityInfo.packageName);
+    }
+
+    private void finishTop() {
+        Entry done = stack.pop();
+        Activity child = done.controller.get();
+        done.controller.pause().stop().destroy();
+        Entry below = stack.peek();
+        if (below != null) {
+            if (done.requestCode >= 0) {
+                shadowOf(below.controller.get()).receiveResult(done.intent,
+                        shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+            }
+            below.controller.restart().resume();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+            if (ri == null) {
+                return;
+            }
+            cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+        }
+        ServiceController<? extends Service> sc = services.get(cn.getClassName());
+        try {
+            if (sc == null) {
+                sc = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()),
+                        new Intent(intent).setComponent(cn)).create();
+                services.put(cn.getClassName(), sc);
+            }
+            sc.withIntent(intent).startCommand(0, services.size());
+        } catch (ClassNotFoundException e) {
+            System.out.println("(no service " + cn + ")");
+        }
+    }
+
+    /** Runs the main looper in step with the clock for the given time, doing the host's work. */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private boolean step() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofMillis(50));
+        boolean changed = hostWork();
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return changed;
+    }
+
+    /**
+     * Runs until the screen settles: no activity change and no change on screen for two seconds
+     * with nothing due on the main looper in the next six, or for six and a half seconds while
+     * something keeps re-posting itself (at most 30 s).
+     */
+    public void settle() {
+        long start = System.currentTimeMillis();
+        long lastChange = start;
+        String lastScreen = describe();
+        while (System.currentTimeMillis() - start < 30000) {
+            boolean changed = step();
+            String screen = describe();
+            long now = System.currentTimeMillis();
+            if (changed || !screen.equals(lastScreen)) {
+                lastChange = now;
+                lastScreen = screen;
+            }
+            if (now - lastChange > 6500) {
+                return;
+            }
+            if (now - lastChange > 2000) {
+                Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+                if (next.toMillis() == 0 || next.toMillis() - android.os.SystemClock.uptimeMillis() > 6000) {
+                    return;
+                }
+            }
+        }
+    }
+
+    public void back() {
+        Activity cur = current();
+        if (cur != null) {
+            cur.onBackPressed();
+        }
+        settle();
+    }
+
+    /** Finds a visible view by id name, else by its text. */
+    public View find(String idOrText) {
+        Activity cur = current();
+        if (cur == null) {
+            return null;
+        }
+        List<View> views = new ArrayList<View>();
+        collect(cur.getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (idOrText.equals(idName(v))) {
+                return v;
+            }
+        }
+        for (View v : views) {
+            if (v instanceof TextView && idOrText.equals(String.valueOf(((TextView) v).getText()))) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    public boolean click(String idOrText) {
+        View v = find(idOrText);
+        if (v == null) {
+            return false;
+        }
+        View child = v;
+        while (child.getParent() instanceof View && !(child.getParent() instanceof AdapterView)) {
+            if (child.hasOnClickListeners()) {
+                break;
+            }
+            child = (View) child.getParent();
+        }
+        if (child.getParent() instanceof AdapterView && !child.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) child.getParent();
+            int pos = list.getPositionForView(child);
+            list.performItemClick(child, pos, list.getItemIdAtPosition(pos));
+        } else if (!v.performClick() && child != v) {
+            child.performClick();
+        }
+        settle();
+        return true;
+    }
+
+    public boolean type(String id, String text) {
+        View v = find(id);
+        if (!(v instanceof EditText)) {
+            return false;
+        }
+        ((EditText) v).setText(text);
+        settle();
+        return true;
+    }
+
+    public String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getId() == 0) {
+            return null;
+        }
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void collect(View v, List<View> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The current activity's class and its visible views, one a line. */
+    public String describe() {
+        Activity cur = current();
+        if (cur == null) {
+            return "(no activity)";
+        }
+        StringBuilder sb = new StringBuilder(cur.getClass().getName()).append('\n');
+        List<View> views = new ArrayList<View>();
+        collect(cur.getWindow().getDecorView(), views);
+        for (View v : views) {
+            String id = idName(v);
+            String text = null;
+            if (v instanceof TextView) {
+                CharSequence t = ((TextView) v).getText();
+                CharSequence h = ((TextView) v).getHint();
+                text = t != null && t.length() > 0 ? t.toString() : h != null ? "hint: " + h : null;
+            }
+            if (id == null && text == null) {
+                continue;
+            }
+            sb.append("  ").append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
+            if (text != null) {
+                sb.append(" \"").append(text.replace('\n', ' ')).append('"');
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+}

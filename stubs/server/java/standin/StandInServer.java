@@ -1,0 +1,137 @@
+package standin;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The stand-in for every server the app talks to. It listens on 127.0.0.1 and routes by the
+ * Host header and path; the JVM running the app maps the code's host names to 127.0.0.1 with
+ * -Djdk.net.hosts.file=stubs/hosts, so the URLs in the code stay as written (port 80).
+ * Its data starts from a JSON data file (stubs/data/standin.json); what it is sent is kept in
+ * {@link State}. Each area of endpoints is one class that adds its routes to the {@link Router}.
+ */
+public final class StandInServer {
+
+    private final HttpServer http;
+    private final ExecutorService executor;
+    private final Router router = new Router();
+    private final JSONObject data;
+    private final State state = new State();
+    /** The chat server's action table, for later areas to add actions to. */
+    final VipArea vip;
+
+    private StandInServer(int port, JSONObject data) throws IOException {
+        this.data = data;
+        new InitArea(this);
+        new CmsArea(this);
+        new StatsArea(this);
+        vip = new VipArea(this);
+        new PushArea(this);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
+        executor = Executors.newCachedThreadPool();
+        http.setExecutor(executor);
+        http.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                serve(ex);
+            }
+        });
+        http.start();
+    }
+
+    /** Starts a server on 127.0.0.1:port (0 picks a free port) with the data file's contents. */
+    public static StandInServer start(int port, Path dataFile) throws IOException {
+        String text = new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8);
+        return new StandInServer(port, JSON.parseObject(text, Feature.OrderedField));
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    /** The data the server answers from, as loaded from the data file (live: changes show in replies). */
+    public JSONObject data() {
+        return data;
+    }
+
+    public State state() {
+        return state;
+    }
+
+    public Router router() {
+        return router;
+    }
+
+    /** The data file's user with this account, or null. */
+    public JSONObject user(String account) {
+        JSONArray users = data.getJSONArray("users");
+        for (int i = 0; users != null && account != null && i < users.size(); i++) {
+            if (account.equalsIgnoreCase(users.getJSONObject(i).getString("account"))) {
+                return users.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The JSON the app sent in the "data" parameter, Base64(RC4(rc4key, json)) under the rc4key of
+     * the session named by the "sid" parameter; null if the sid is unknown or the data unreadable.
+     */
+    public JSONObject sessionData(Router.Request req) {
+        State.Session session = state.session(req.param("sid"));
+        String text = session == null ? null : Crypto.rc4Decode(session.rc4key, req.param("data"));
+        try {
+            return text == null ? null : JSON.parseObject(text);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        Router.Reply reply;
+        try {
+            Router.Request req = new Router.Request(ex);
+            state.addRequest(req.toString());
+            Router.Handler handler = router.find(req);
+            reply = handler == null ? Router.Reply.status(404, "no stand-in for " + req.host + req.path)
+                    : handler.handle(req);
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply = Router.Reply.status(500, String.valueOf(e));
+        }
+        ex.getResponseHeaders().set("Content-Type", reply.contentType);
+        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(reply.body);
+        out.close();
+    }
+
+    /** Usage: StandInServer [port (80)] [data file (stubs/data/standin.json)]. */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+        Path dataFile = Paths.get(args.length > 1 ? args[1] : "stubs/data/standin.json");
+        StandInServer server = start(port, dataFile);
+        System.out.println("stand-in server on 127.0.0.1:" + server.port() + " from " + dataFile);
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the iFlytek speech SDK (com.iflytek.cloud): the microphone and the recognition
+ * service are a device and a server that are not to be had, not rebuilt. What is "heard" comes
+ * from the Java system property "iflytek.heard" (see SpeechRecognizer).
+ */
+package com.iflytek.cloud;
+
+public class ErrorCode {
+	public static final int SUCCESS = 0;
+}
