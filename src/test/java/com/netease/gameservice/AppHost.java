@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -275,8 +277,7 @@ public class AppHost {
         if (cur == null) {
             return null;
         }
-        List<View> views = new ArrayList<View>();
-        collect(cur.getWindow().getDecorView(), views);
+        List<View> views = visibleViews();
         for (View v : views) {
             if (idOrText.equals(idName(v))) {
                 return v;
@@ -334,6 +335,17 @@ public class AppHost {
         }
     }
 
+    /** The views a user sees: a showing dialog's first (it is on top), then the activity's. */
+    private List<View> visibleViews() {
+        List<View> views = new ArrayList<View>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), views);
+        }
+        collect(current().getWindow().getDecorView(), views);
+        return views;
+    }
+
     private void collect(View v, List<View> out) {
         if (!v.isShown()) {
             return;
@@ -354,8 +366,7 @@ public class AppHost {
             return "(no activity)";
         }
         StringBuilder sb = new StringBuilder(cur.getClass().getName()).append('\n');
-        List<View> views = new ArrayList<View>();
-        collect(cur.getWindow().getDecorView(), views);
+        List<View> views = visibleViews();
         for (View v : views) {
             String id = idName(v);
             String text = null;
