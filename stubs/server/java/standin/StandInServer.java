@@ -35,6 +35,8 @@ public final class StandInServer {
     private final State state = new State();
     /** The chat server's action table, for later areas to add actions to. */
     final VipArea vip;
+    /** The push server's MQTT broker, for tests and runs to push messages through. */
+    public final PushBroker push;
 
     private StandInServer(int port, JSONObject data) throws IOException {
         this.data = data;
@@ -43,6 +45,7 @@ public final class StandInServer {
         new StatsArea(this);
         vip = new VipArea(this);
         new PushArea(this);
+        push = new PushBroker(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
@@ -63,6 +66,7 @@ public final class StandInServer {
 
     public void stop() {
         http.stop(0);
+        push.stop();
         executor.shutdownNow();
     }
 

@@ -205,6 +205,9 @@ public class AppHost {
                 sc = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()),
                         new Intent(intent).setComponent(cn)).create();
                 services.put(cn.getClassName(), sc);
+                // binding it as the app starts it reaches the running service: onBind's binder to onServiceConnected
+                Intent bind = new Intent(intent).replaceExtras((android.os.Bundle) null);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cn, sc.get().onBind(bind));
             }
             sc.withIntent(intent).startCommand(0, services.size());
         } catch (ClassNotFoundException e) {

@@ -143,7 +143,7 @@ public class ServiceManager {
 				@Override
 				public void run() {
 					LogUtil.d(LOGTAG, "startService() --> Start a push message service.");
-					Intent intent = PushLMessageService_V1.getIntent();
+					Intent intent = PushLMessageService_V1.getIntent().setPackage(context.getPackageName());
 					intent.putExtra("logLevel", level);
 					context.startService(intent);
 				}
@@ -181,7 +181,7 @@ public class ServiceManager {
 		LogUtil.d(LOGTAG, "bindService()...");
 		
 		String name = "netease.pomelo.push.l.messageservice_V" + this.serviceVersion;
-		Intent intent = new Intent(name);
+		Intent intent = new Intent(name).setPackage(context.getPackageName());
 		LogUtil.d(LOGTAG, "bind service is : " + name);
 		context.getApplicationContext().bindService(intent, connection, 
 				Context.BIND_AUTO_CREATE);
@@ -482,9 +482,9 @@ public class ServiceManager {
 	 * @param message 消息
 	 */
 	public void ackMessage(Context context, String domain, String message){
-		int version = Utils.getServiceVersion(context);
+		int version = Math.max(Utils.getServiceVersion(context), 1);
 		String name = "netease.pomelo.push.l.messageservice_V" + version;
-		Intent intent = new Intent(name);
+		Intent intent = new Intent(name).setPackage(context.getPackageName());
 		if (domain != null && !domain.equals("") && message != null && !message.equals("")){
 			intent.putExtra("pomelo_ack_domain", domain);
 			intent.putExtra("pomelo_ack_message", message);
@@ -621,9 +621,9 @@ public class ServiceManager {
 	 * @param user
 	 */
 	private void sendCancleBindToService(Context context, String domain, String user){
-		int version = Utils.getServiceVersion(context);
+		int version = Math.max(Utils.getServiceVersion(context), 1);
 		String name = "netease.pomelo.push.l.messageservice_V" + version;
-		Intent tent = new Intent(name);
+		Intent tent = new Intent(name).setPackage(context.getPackageName());
 		
 		String msg = domain + ":" + user;
 		tent.putExtra("com.netease.pomelo.cancle_bind_G5", msg);

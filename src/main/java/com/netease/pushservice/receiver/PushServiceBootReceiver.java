@@ -20,7 +20,7 @@ public class PushServiceBootReceiver extends BroadcastReceiver {
         LogUtil.d(LOGTAG, "onReceive()...");
 
         int version = Utils.getServiceVersion(context);
-        Intent i = PushLMessageService_V1.getIntent();
+        Intent i = PushLMessageService_V1.getIntent().setPackage(context.getPackageName());
         if (version >= 1) {
             i.putExtra("pomelo_has_service", version);
         }

@@ -43,7 +43,7 @@ public class PushServicePackageReceiver extends BroadcastReceiver{
             
             registerdomain = FileUtil.getProperty("register_domain.dat", packageName);
             int version = Utils.getServiceVersion(context);
-            Intent i = PushLMessageService_V1.getIntent();
+            Intent i = PushLMessageService_V1.getIntent().setPackage(context.getPackageName());
             if (version > 1) {
                 i.putExtra("pomelo_has_service", version);
             }else{

@@ -28,7 +28,7 @@ public class PushServiceReconnectReceiver extends BroadcastReceiver {
 
         SharedPreferences pref = context.getSharedPreferences("NetEasePushService", Context.MODE_PRIVATE);
         String domain = "";
-        int version = Utils.getServiceVersion(context);
+        int version = Math.max(Utils.getServiceVersion(context), 1);
 
         // get domain name from metadata
         try {
@@ -48,7 +48,7 @@ public class PushServiceReconnectReceiver extends BroadcastReceiver {
         
         // finalizing reconnect data
             
-        Intent i = new Intent("netease.pomelo.push.l.messageservice_V" + version);
+        Intent i = new Intent("netease.pomelo.push.l.messageservice_V" + version).setPackage(context.getPackageName());
 
         Map<String, String> all = (Map<String, String>) pref.getAll();
         Set<String> keys = all.keySet();
