@@ -48,6 +48,8 @@ public final class PushBroker {
     private final Map<String, String> bound = new ConcurrentHashMap<String, String>();
     /** Messages pushed, each with its "topic". */
     private final List<JSONObject> pushed = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** What devices published, as "topic payload". */
+    private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     /** msgIds acknowledged by devices. */
     private final Set<String> acked = ConcurrentHashMap.newKeySet();
     private final StandInServer server;
@@ -125,7 +127,21 @@ public final class PushBroker {
         return bound.get(domain + ":" + user);
     }
 
+    /** The payloads devices published on the topic, in order. */
+    public List<String> received(String topic) {
+        List<String> out = new ArrayList<String>();
+        synchronized (received) {
+            for (String r : received) {
+                if (r.startsWith(topic + " ")) {
+                    out.add(r.substring(topic.length() + 1));
+                }
+            }
+        }
+        return out;
+    }
+
     private void answer(String topic, String payload) {
+        received.add(topic + " " + payload);
         JSONObject in = payload.startsWith("{") ? JSON.parseObject(payload) : new JSONObject();
         int slash = topic.indexOf('/');
         String domain = slash < 0 ? null : topic.substring(0, slash);
@@ -242,7 +258,8 @@ public final class PushBroker {
         }
     }
 
-    private void publish(String topic, String payload) {
+    /** Publishes the payload on the topic as the push server, to every session. */
+    public void publish(String topic, String payload) {
         broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).retained(false)
                 .qos(MqttQoS.AT_LEAST_ONCE).payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8))
                 .build(), SELF);

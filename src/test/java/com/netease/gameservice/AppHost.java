@@ -41,6 +41,9 @@ import standin.StandInServer;
  */
 public class AppHost {
     private static StandInServer server;
+    /** The services of the app as the last AppHost ran it; a new AppHost is a new process, so they end. */
+    private static final List<ServiceController<? extends Service>> running =
+            new ArrayList<ServiceController<? extends Service>>();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<Entry> stack = new ArrayDeque<Entry>();
@@ -73,6 +76,10 @@ public class AppHost {
 
     public AppHost() {
         server();
+        for (ServiceController<? extends Service> sc : running) {
+            sc.destroy();
+        }
+        running.clear();
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS);
@@ -205,6 +212,7 @@ public class AppHost {
                 sc = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()),
                         new Intent(intent).setComponent(cn)).create();
                 services.put(cn.getClassName(), sc);
+                running.add(sc);
                 // binding it as the app starts it reaches the running service: onBind's binder to onServiceConnected
                 Intent bind = new Intent(intent).replaceExtras((android.os.Bundle) null);
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cn, sc.get().onBind(bind));
