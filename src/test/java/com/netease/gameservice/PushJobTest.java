@@ -1,19 +1,32 @@
 package com.netease.gameservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 
 import android.database.Cursor;
-
 import com.netease.gameservice.ui.activity.MyMessageActivity;
 import com.netease.gameservice.util.AppDataHelper;
 import com.netease.gameservice.util.Commons;
 import com.netease.gameservice.util.DBHelper;
 
+import com.alibaba.fastjson.JSON;
+import com.netease.pushservice.core.ServiceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
 
 import standin.PushBroker;
 
@@ -96,5 +109,98 @@ public class PushJobTest {
         push.publish(DOMAIN + "/broadcast", text);
         host.run(1500);
         assertEquals(1, messages(host, "只存一次"));
+    }
+
+    /** Frontia's push: a message is stored and notified; the start re-tags with the chosen game. */
+    @Test
+    public void frontiaMessageIsStoredAndNotifiedAndTheTagIsTheChosenGame() {
+        AppHost host = new AppHost();
+        // a returning user: an earlier start kept the init's key, and a game was chosen in the forum
+        AppDataHelper.getInstance(host.getApp()).putString("baidu_api_key",
+                AppHost.server().data().getJSONObject("init").getString("baidu_api_key"));
+        AppDataHelper.getInstance(host.getApp()).putInt("forum_game_id", 12);
+        host.launch();
+        assertEquals("12", host.getApp().getSharedPreferences("frontia_push", 0).getString("tags", null));
+        assertTrue(AppDataHelper.getInstance(host.getApp()).getString("eqid", "").contains(","));
+
+        host.getApp().sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE")
+                .setPackage(host.getApp().getPackageName())
+                .putExtra("message_string", "百度推送的消息").putExtra("custom_content", ""));
+        host.run(300);
+        assertEquals(1, messages(host, "百度推送的消息"));
+        NotificationManager nm = (NotificationManager) host.getApp().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    /**
+     * After a reboot the boot receiver starts the service on the saved broker (a push since the
+     * start must not have changed it); reconnect sends the kept bindings and times, the server
+     * keeps the one whose signature holds, drops the stale one (its keys go), and sends what was missed.
+     */
+    @Test
+    public void afterABootTheServiceReconnectsWithTheKeptBindingsAndGetsWhatWasMissed() throws Exception {
+        AppHost host = new AppHost();
+        Context app = host.getApp();
+        PushBroker push = AppHost.server().push;
+        ServiceManager.getInstance().init("push.example", 1883, app);
+        String good = JSON.parseArray(read("http://service.example/i/pomelo/signature?uuid=u-good"))
+                .getJSONObject(1).getString("signature");
+        SharedPreferences pref = app.getSharedPreferences("NetEasePushService", 0);
+        pref.edit().putString("com.netase.pomelo.signature_G5" + DOMAIN + ":u-good", good)
+                .putString("com.netase.pomelo.timestamp_G5" + DOMAIN + ":u-good", "0")
+                .putString("com.netase.pomelo.signature_G5" + DOMAIN + ":u-old", "stale")
+                .putString("com.netase.pomelo.timestamp_G5" + DOMAIN + ":u-old", "0")
+                .putString("LAST_RECEIVED_MESSAGE_TIMESTAMP", String.valueOf(System.currentTimeMillis() - 1))
+                .commit();
+        app.sendBroadcast(new Intent(DOMAIN + "_G5").putExtra("topic", DOMAIN + "/broadcast")
+                .putExtra("message", "[{\"msgId\":\"x1\",\"timestamp\":1,\"message\":{\"content\":\"关机前的\"}}]"));
+        host.run(200);
+        push.push(DOMAIN, "broadcast", null, "关机时错过的");
+
+        int reconnects = push.received("reconnect2").size();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        for (int i = 0; i < 100 && push.boundDevice(DOMAIN, "u-good") == null; i++) {
+            host.run(100);
+        }
+        host.run(1000);
+        assertEquals(reconnects + 1, push.received("reconnect2").size());
+        String sent = push.received("reconnect2").get(reconnects);
+        assertTrue(sent, sent.contains(DOMAIN + ":u-good:0:" + good));
+        assertNotNull(push.boundDevice(DOMAIN, "u-good"));
+        assertEquals(null, push.boundDevice(DOMAIN, "u-old"));
+        assertFalse(pref.contains("com.netase.pomelo.signature_G5" + DOMAIN + ":u-old"));
+        assertTrue(pref.contains("com.netase.pomelo.signature_G5" + DOMAIN + ":u-good"));
+        assertEquals(1, messages(host, "关机时错过的"));
+    }
+
+    /** The heartbeat alarm pings the server; the pong clears the ping's timeout and the next beat is set. */
+    @Test
+    public void theHeartbeatPingsAndThePongClearsItsTimeout() {
+        AppHost host = new AppHost();
+        Context app = host.getApp();
+        PushBroker push = AppHost.server().push;
+        ServiceManager.getInstance().init("push.example", 1883, app);
+        ServiceManager.getInstance().startService(app);
+        int reconnects = push.received("reconnect2").size();
+        for (int i = 0; i < 100 && push.received("reconnect2").size() == reconnects; i++) {
+            host.run(100);
+        }
+        int pings = push.received("ping").size();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm beat = alarms.peekNextScheduledAlarm();
+        assertTrue(shadowOf(beat.operation).getSavedIntent().hasExtra("com.netease.pomelo.heartbeat_G5"));
+        alarms.fireAlarm(beat);
+        host.run(1500);
+        assertEquals(pings + 1, push.received("ping").size());
+        List<ShadowAlarmManager.ScheduledAlarm> left = alarms.getScheduledAlarms();
+        assertEquals(1, left.size());
+        assertTrue(shadowOf(left.get(0).operation).getSavedIntent().hasExtra("com.netease.pomelo.heartbeat_G5"));
+    }
+
+    static String read(String url) throws Exception {
+        java.io.InputStream in = new java.net.URL(url).openStream();
+        String text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        in.close();
+        return text;
     }
 }

@@ -1350,7 +1350,7 @@ public class PushLMessageService_V1 extends Service implements
 	private void setAlarm(String extra, int requestCode, long delayTime) {
 		LogUtil.d(LOGTAG, "setAlarm()...");
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent("netease.pomelo.push.l.messageservice_V1");
+		Intent intent = new Intent("netease.pomelo.push.l.messageservice_V1").setPackage(getPackageName());
 		intent.putExtra(extra, true);
 		PendingIntent pendingIntent = PendingIntent.getService(this,
 				requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -1361,7 +1361,7 @@ public class PushLMessageService_V1 extends Service implements
 	private void cancelAlarm(String extra, int requestCode) {
 		LogUtil.d(LOGTAG, "cancelAlarm()...");
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent("netease.pomelo.push.l.messageservice_V1");
+		Intent intent = new Intent("netease.pomelo.push.l.messageservice_V1").setPackage(getPackageName());
 		intent.putExtra(extra, true);
 		PendingIntent pendingIntent = PendingIntent.getService(this,
 				requestCode, intent, PendingIntent.FLAG_ONE_SHOT);

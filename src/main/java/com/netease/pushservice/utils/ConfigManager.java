@@ -43,9 +43,10 @@ public class ConfigManager {
 	public ConfigManager(Context context) {
 		LogUtil.d(LOGTAG, "ConfigManager()...");
 
-		// set default values for member
-		this.host = Constants.ONLINE_HOST;
-		this.port = Constants.ONLINE_PORT;
+		// set default values for member, keeping the broker already configured
+		SharedPreferences saved = context.getSharedPreferences(Constants.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
+		this.host = saved.getString(Constants.NETEASE_HOST, Constants.ONLINE_HOST);
+		this.port = saved.getInt(Constants.NETEASE_PORT, Constants.ONLINE_PORT);
 
 		// do initialization
 		init(context);
