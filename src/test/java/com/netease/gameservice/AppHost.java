@@ -220,7 +220,16 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Robolectric's Activity.getCurrentFocus answers only what its shadow was told: tell it the window's focus, as a phone answers. */
+    private void syncFocus() {
+        Activity cur = current();
+        if (cur != null) {
+            shadowOf(cur).setCurrentFocus(cur.getWindow().getDecorView().findFocus());
+        }
+    }
+
     private boolean step() {
+        syncFocus();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         looper.idleFor(Duration.ofMillis(50));
         boolean changed = hostWork();
@@ -295,6 +304,7 @@ public class AppHost {
         if (v == null) {
             return false;
         }
+        syncFocus();
         View child = v;
         while (child.getParent() instanceof View && !(child.getParent() instanceof AdapterView)) {
             if (child.hasOnClickListeners()) {

@@ -9,15 +9,21 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * The emojis the picker offers: the Unicode emoticon faces U+1F600 onward, in code point order.
- * An emoji is inserted as its Unicode text and shown by drawing that text.
+ * The emojis the picker offers: Unicode emojis of one char each (from the Basic Multilingual
+ * Plane), since deleting takes one char before the cursor (ForumHelper.deleteEmotionInEditText)
+ * and the forum stores three-byte UTF-8. An emoji is inserted as its text and shown by drawing
+ * that text.
  */
 public class EmojiUtil {
-    private static final int FIRST_CODE_POINT = 0x1F600;
     /**
      * Two full pages of EmoticonView.EMOJI_PER_PAGE.
      */
-    private static final int COUNT = 54;
+    private static final String EMOJIS = "\u231a\u231b\u23f0\u23f3\u2614\u2615\u2648\u2649\u264a"
+            + "\u264b\u264c\u264d\u264e\u264f\u2650\u2651\u2652\u2653\u267f\u2693\u26a1\u26aa"
+            + "\u26ab\u26bd\u26be\u26c4\u26c5\u26ce\u26d4\u26ea\u26f2\u26f3\u26f5\u26fa\u26fd"
+            + "\u2705\u270a\u270b\u2728\u274c\u274e\u2753\u2754\u2755\u2757\u2795\u2796\u2797"
+            + "\u27b0\u27bf\u2b1b\u2b1c\u2b50\u2b55";
+    private static final int COUNT = EMOJIS.length();
     private static final float SIZE_DIP = 28;
 
     public static int getDisplayCount() {
@@ -25,7 +31,7 @@ public class EmojiUtil {
     }
 
     public static String getDisplayText(int index) {
-        return new String(Character.toChars(FIRST_CODE_POINT + index));
+        return EMOJIS.substring(index, index + 1);
     }
 
     public static Drawable getDisplayDrawable(Context context, int index) {
