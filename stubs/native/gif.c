@@ -111,7 +111,8 @@ JNIEXPORT jint JNICALL Java_com_netease_share_gif_GifImageNative_openFd(JNIEnv *
         jintArray metaData, jobject fileDescriptor, jlong length) {
     jclass fdClass = (*env)->GetObjectClass(env, fileDescriptor);
     jfieldID fdField = (*env)->GetFieldID(env, fdClass, "fd", "I");
-    FdSource source = {(*env)->GetIntField(env, fileDescriptor, fdField), length};
+    /* AssetFileDescriptor.UNKNOWN_LENGTH (-1): up to the end */
+    FdSource source = {(*env)->GetIntField(env, fileDescriptor, fdField), length < 0 ? INT64_MAX : length};
     int error = 0;
     GifFileType *gif = DGifOpen(&source, readFd, &error);
     return opened(env, metaData, gif, error);
