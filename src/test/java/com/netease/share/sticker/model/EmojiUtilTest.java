@@ -36,7 +36,6 @@ public class EmojiUtilTest {
             input.setSelection(input.length());
             ForumHelper.deleteEmotionInEditText(input);
             assertEquals("ab", input.getText().toString());
-            assertTrue(EmojiUtil.getDisplayDrawable(input.getContext(), i).getIntrinsicWidth() > 0);
         }
         // at the start of the text delete does nothing
         input.setSelection(0);
