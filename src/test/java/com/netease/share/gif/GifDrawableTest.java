@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -47,7 +48,9 @@ public class GifDrawableTest {
 
     @Test
     public void anAssetGifPlaysItsFramesInTurnAndLoops() throws IOException {
-        GifDrawable gif = new GifDrawable(context.getAssets().openFd("sticker/ajmd/ajmd010.gif"));
+        AssetFileDescriptor asset = context.getAssets().openFd("sticker/ajmd/ajmd010.gif");
+        GifDrawable gif = new GifDrawable(asset);
+        asset.close(); // all is read while opening
         gif.setBounds(0, 0, 32, 32);
         gif.setCallback(new Drawable.Callback() {
             public void invalidateDrawable(Drawable who) { }
@@ -89,11 +92,13 @@ public class GifDrawableTest {
             } catch (GifIOException expectedError) {
             }
         }
+        AssetFileDescriptor png = context.getAssets().openFd("sticker/ajmd/ajmd001.png");
         try {
-            new GifDrawable(context.getAssets().openFd("sticker/ajmd/ajmd001.png"));
+            new GifDrawable(png);
             fail("png asset");
         } catch (GifIOException expectedError) {
         }
+        png.close();
     }
 
     private File copy(String asset, String name) throws IOException {
