@@ -237,7 +237,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private void loginOnClick() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
+        if (imm != null && getCurrentFocus() != null) {
             imm.hideSoftInputFromWindow(getCurrentFocus()
                     .getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
