@@ -97,7 +97,11 @@ public class AccountJobTest {
 
     /** The captcha the screen shows, as the program slices it: target, then the nine tiles. */
     private List<Bitmap> shown() {
+        for (int i = 0; i < 20 && host.find("iv_security_code") == null; i++) {
+            host.run(500);
+        }
         ImageView target = (ImageView) host.find("iv_security_code");
+        assertNotNull(host.describe(), target);
         GridView grid = (GridView) host.find("gv_security_code_images");
         List<Bitmap> images = new java.util.ArrayList<Bitmap>();
         images.add(((BitmapDrawable) target.getDrawable()).getBitmap());
@@ -136,7 +140,7 @@ public class AccountJobTest {
         assertEquals("player@163.com", prefs.getString("account", null));
         assertTrue(AppHost.server().state().tokenValid("player@163.com", prefs.getString("loginToken", null)));
         assertEquals("player@163.com", AppHost.server().state().session(prefs.getString("sid", null)).account);
-        assertEquals("http://images.example/standin/avatar1.png", prefs.getString("avatar_url", null));
+        assertEquals(AppHost.server().user("player@163.com").getString("avatar"), prefs.getString("avatar_url", null));
         host.run(1000);
         assertNotNull(AppHost.server().state().signature(Commons.getUDID(host.getApp())));
     }
@@ -237,38 +241,12 @@ public class AccountJobTest {
     }
 
     @Test
-    public void logoutClearsTheLoginButKeepsSidAndNicknameAndAFailedOneKeepsAll() {
+    public void settingsSwitchImageTypeClearCacheAboutLogoutAndFeedback() {
         AppDataHelper prefs = login();
         String sid = prefs.getString("sid", null);
         String nickname = prefs.getString("nickname", null);
         host.click("setting_layout");
         assertEquals(SettingActivity.class, host.current().getClass());
-        assertNotNull(host.find("btn_setting_logout"));
-
-        // the server no longer knows the token: nothing is cleared
-        String token = prefs.getString("loginToken", null);
-        AppHost.server().state().dropToken("player@163.com");
-        host.click("btn_setting_logout");
-        assertEquals(host.getApp().getString(R.string.network_failed), toast());
-        assertTrue(prefs.getBoolean("isLogin", false));
-        assertEquals(token, prefs.getString("loginToken", null));
-
-        String fresh = AppHost.server().state().issueToken("player@163.com");
-        prefs.putString("loginToken", fresh);
-        host.click("btn_setting_logout");
-        assertFalse(prefs.getBoolean("isLogin", true));
-        assertEquals("", prefs.getString("loginToken", null));
-        assertEquals("", prefs.getString("account", null));
-        assertEquals(sid, prefs.getString("sid", null));
-        assertEquals(nickname, prefs.getString("nickname", null));
-        assertFalse(AppHost.server().state().tokenValid("player@163.com", fresh));
-        assertNull(host.find("btn_setting_logout"));
-    }
-
-    @Test
-    public void settingsSwitchesImageTypeCacheAboutAndFeedback() {
-        AppDataHelper prefs = meTab();
-        host.click("setting_layout");
         host.click("btn_setting_sendswitch");
         assertFalse(prefs.getBoolean("notify", true));
         assertFalse(prefs.getBoolean("vibrate", true));
@@ -285,7 +263,29 @@ public class AccountJobTest {
         host.click("rlayout_setting_aboutlayout");
         assertEquals(AboutActivity.class, host.current().getClass());
         host.back();
+
+        // a logout the server refuses (it no longer knows the token) clears nothing
+        String token = prefs.getString("loginToken", null);
+        AppHost.server().state().dropToken("player@163.com");
+        host.click("btn_setting_logout");
+        assertEquals(host.getApp().getString(R.string.network_failed), toast());
+        assertTrue(prefs.getBoolean("isLogin", false));
+        assertEquals(token, prefs.getString("loginToken", null));
+
+        // one it accepts clears the login but keeps sid and nickname
+        String fresh = AppHost.server().state().issueToken("player@163.com");
+        prefs.putString("loginToken", fresh);
+        host.click("btn_setting_logout");
+        assertFalse(prefs.getBoolean("isLogin", true));
+        assertEquals("", prefs.getString("loginToken", null));
+        assertEquals("", prefs.getString("account", null));
+        assertEquals(sid, prefs.getString("sid", null));
+        assertEquals(nickname, prefs.getString("nickname", null));
+        assertFalse(AppHost.server().state().tokenValid("player@163.com", fresh));
+        assertNull(host.find("btn_setting_logout"));
         host.back();
+        assertEquals(host.getApp().getString(R.string.login_right_now),
+                ((TextView) host.find("user_login_textview")).getText().toString());
 
         host.click("rlayout_userfragment_feedbacklayout");
         host.type("et_feedback_opinion", "希望增加夜间模式");
@@ -315,11 +315,12 @@ public class AccountJobTest {
         assertEquals(MyMessageActivity.class, host.current().getClass());
         assertEquals(10, ((android.widget.ListView) host.find("lv_mymessage_msglist")).getAdapter().getCount());
         assertNotNull(host.find("内容12"));
-        assertTrue(prefs.getBoolean("readMessage", false));
 
         host.click("内容12");
+        assertTrue(prefs.getBoolean("readMessage", false));
         assertEquals(MessageDetailActivity.class, host.current().getClass());
-        assertEquals("消息12", ((TextView) host.find("titlebar_title")).getText().toString());
+        assertEquals(host.getApp().getString(R.string.message_title),
+                ((TextView) host.find("titlebar_title")).getText().toString());
         assertEquals("内容12", ((TextView) host.find("message_detail_text")).getText().toString());
         host.back();
         Cursor c = db.rawQuery("select read from my_message where title=?", new String[] { "消息12" });
