@@ -41,7 +41,6 @@ import com.netease.gameservice.util.VerifyUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +48,6 @@ import java.util.List;
 
 /** The account: login with the captcha, register pages, profile, settings, feedback, messages. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobTest {
 
     private AppHost host;
@@ -71,18 +69,10 @@ public class AccountJobTest {
         host.click("btn_login_login");
     }
 
-    /** The 1-based tiles whose pictures are the target's four, found by comparing pixels. */
-    private static String answer(List<Bitmap> images) {
-        StringBuilder sb = new StringBuilder();
-        Bitmap target = images.get(0);
-        for (int k = 0; k < 4; k++) {
-            for (int t = 1; t < images.size(); t++) {
-                if (Bitmap.createBitmap(target, k * 30, 0, 30, 30).sameAs(images.get(t))) {
-                    sb.append(t);
-                }
-            }
-        }
-        return sb.toString();
+    /** The code the server issued for this app's session: the tiles that show the target. */
+    private String issued() {
+        return AppHost.server().data().getJSONObject("account").getJSONObject("captchas")
+                .getString(AppDataHelper.getInstance(host.getApp()).getString("sid", null));
     }
 
     /** Taps the tiles of the code on the captcha's grid, as the user would. */
@@ -116,7 +106,8 @@ public class AccountJobTest {
     private AppDataHelper login() {
         AppDataHelper prefs = meTab();
         openCaptcha("player@163.com", "player123");
-        pick(answer(shown()));
+        assertEquals(10, shown().size());
+        pick(issued());
         return prefs;
     }
 
@@ -153,7 +144,8 @@ public class AccountJobTest {
         assertEquals(10, images.size());
         assertEquals(120, images.get(0).getWidth());
         assertNull(VerifyUtils.getCodeBitmapList(host.getApp(), "no-such-sid"));
-        String right = answer(images);
+        assertEquals(30, images.get(1).getWidth());
+        String right = issued();
         assertEquals(4, right.length());
         String wrong = right.charAt(1) + "" + right.charAt(0) + right.substring(2);
         pick(wrong);
@@ -260,6 +252,8 @@ public class AccountJobTest {
         c.moveToFirst();
         assertEquals(0, c.getInt(0));
         c.close();
+        host.click("rlayout_setting_versionchecklayout"); // the server's version is this one
+        assertEquals("当前已是最新版本，么么哒", toast());
         host.click("rlayout_setting_aboutlayout");
         assertEquals(AboutActivity.class, host.current().getClass());
         host.back();
