@@ -16,8 +16,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * The account server, keeping its state under the data file's "account" key (captchas by sid,
- * avatars, feedback) and the users in "users" {account, password_md5, nickname, avatar}:
+ * The account server. What it is sent is kept under the data's "account" key (made at start when
+ * the data file has none: captchas by sid, avatars, feedback) and in "users" {account,
+ * password_md5, nickname, avatar}:
  * GET http://service.example/i/captcha?sid=S → a 120×120 PNG: row 0 the target, four 30×30
  * symbols; rows 1-3 columns 0-2 nine 30×30 tiles. The answer, the 1-based tile numbers of the
  * target's symbols left to right ("3714"), is kept for the sid until the next captcha or a login.
