@@ -45,11 +45,8 @@ public final class StandInServer {
         new StatsArea(this);
         vip = new VipArea(this);
         new PushArea(this);
-<<<<<<< HEAD
         push = new PushBroker(this);
-=======
         new AccountArea(this);
->>>>>>> job-account
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
