@@ -62,10 +62,12 @@ public final class Router {
         public final String path;
         public final String query;
         public final byte[] body;
+        public final com.sun.net.httpserver.Headers headers;
         public final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
 
         Request(HttpExchange ex) throws Exception {
             method = ex.getRequestMethod();
+            headers = ex.getRequestHeaders();
             String h = ex.getRequestHeaders().getFirst("Host");
             h = h == null ? "" : h.toLowerCase();
             int colon = h.lastIndexOf(':');

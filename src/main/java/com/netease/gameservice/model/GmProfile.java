@@ -32,11 +32,9 @@ public class GmProfile {
 			gmid = object.optString("workid");
 			satisfication = object.optDouble("star");
 			state = object.optString("onlineStatus");
-			// getJSONArray throws when "mypic" is missing, which skips all of "info" as well,
-			// leaving those fields null.
-			JSONArray array = object.getJSONArray("mypic");
-			imageUrls = new String[array.length()];
-			for (int i = 0; i < array.length(); i++) {
+			JSONArray array = object.optJSONArray("mypic");
+			imageUrls = new String[array == null ? 0 : array.length()];
+			for (int i = 0; i < imageUrls.length; i++) {
 				JSONObject jsonObject = array.getJSONObject(i);
 				imageUrls[i] = jsonObject.optString("pic");
 			}

@@ -143,8 +143,8 @@ public class ManagerOnlineActivity extends BaseActivity {
 		mAppDataHelper = AppDataHelper.getInstance(getApplicationContext());
 		SpeechUtility.createUtility(ManagerOnlineActivity.this, "appid=" + mAppDataHelper.getString("xunfei_app_id", ""));
 		initView();
-		initData();
 		initListener();
+		initData();
 		AcceleratorConf conf = new AcceleratorConf();
 		WanAccelerator.setConf(conf);
 	}
@@ -376,7 +376,7 @@ public class ManagerOnlineActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				if (mMode == MODE_CHAT)
 					sendMessage();
 				else if (mMode == MODE_EVALUATE)
@@ -401,7 +401,7 @@ public class ManagerOnlineActivity extends BaseActivity {
 				}
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		});
 

@@ -101,8 +101,8 @@ public class SpriteActivity extends BaseActivity implements View.OnClickListener
         // initView reads mGameName, so the intent extras must be read first. A missing name falls
         // back to a default title.
         initView();        
-        initData();
         initListener();
+        initData();
        
     }
 	@Override
@@ -367,7 +367,7 @@ public class SpriteActivity extends BaseActivity implements View.OnClickListener
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             // The flag value 2 is InputMethodManager.HIDE_NOT_ALWAYS, which does not close a
             // keyboard the user opened explicitly.
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+            imm.hideSoftInputFromWindow(mContentEditText.getWindowToken(), 2);
            
 		}else{
 			 new GSToast(SpriteActivity.this, "发送内容不能为空", Toast.LENGTH_SHORT).show();
