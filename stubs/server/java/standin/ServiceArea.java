@@ -19,11 +19,12 @@ import com.alibaba.fastjson.JSONObject;
  *  bindKf(&kf=) → {code, state, admin, urs}; callPhone → {code, phone} of the bound manager;
  *  getMessageList(&kf=&lastId=&limit=&unread=) → {code, chat[] oldest first {id, content, time, direction
  *  (0 = from the manager), type NOL|PEN, key}}: unread=1 the manager's unread ones, else the newest
- *  limit before lastId; the manager's messages handed out become read;
+ *  limit before lastId; the manager's messages handed out become read, all of them with the newest page;
  *  sendMessage(&kf=&type=&key=&content=) keeps it → {code, id, time, hasunread};
  *  evaluate(&kf=&content=&star=1..5&answer2=&answer3=) → {code}.
  * The manager side is a person: {@link #addManagerMessage} adds what the manager writes (or a PEN
- * evaluation invite); nothing answers by itself. Chat text is Base64(RC4(lower(MD5(lower(user part of
+ * evaluation invite); in a run, GET http://service.example/i/kf/say?account=&kf=&type=NOL|PEN&text= does
+ * the same. Nothing answers by itself. Chat text is Base64(RC4(lower(MD5(lower(user part of
  * the account)+salt)), text)), the salt as the app's code writes it.
  * On vip_dynamic_url (http://service.example/i/vipdynamic?action=...): getDynamic(&kf=&lastId=&limit=) →
  * {code, data[] newest first, ids below lastId (-1 = from the newest)}; vote(&fid=&op=add) → {code, votecount}.
@@ -33,7 +34,8 @@ import com.alibaba.fastjson.JSONObject;
  * GET /csa/questions?data=&sid= (data {account, act get_qnum|get_qlist, page, num_per_page}) → {status,
  * data{data}}; /csa/ask?type=&token= a form page (its link asks for a picture with upload_url) and
  * /csa/ask/submit?token=&type=&content= keeps the question; /csa/detail?token=&qid=; POST /csa/upload
- * (multipart "upload!", cookie sid) → {code 200, imageId}. /jl/chatbot and portal.example/hotline/*: pages.
+ * (multipart "upload!", cookie sid) → {code 200, imageId}. /jl/chatbot (with askSpirit) and
+ * portal.example/hotline/GAME.html: pages.
  * Data: the data file's "service" {profiles{id: {gender, pic, mypic[], ...}}, dynamics{id: [...]}}.
  */
 public final class ServiceArea {
@@ -70,6 +72,11 @@ public final class ServiceArea {
         vip.action("evaluate", this::evaluate);
         server.router().add("service.example", "/i/vipdynamic", req -> "vote".equals(req.param("action"))
                 ? vote(req) : dynamics(req));
+        server.router().add("service.example", "/i/kf/say", req -> req.param("account") == null
+                || manager(req.param("kf")) == null ? fail(400, "account and kf needed")
+                : Router.Reply.json(addManagerMessage(req.param("account"), req.param("kf"),
+                        req.param("type") == null ? "NOL" : req.param("type"),
+                        req.param("text") == null ? "" : req.param("text"))));
         server.router().add("service.example", "/i/nostoken", req -> nosToken());
         server.router().add("nos.example", "/*", this::nos);
         server.router().add("service.example", "/csa/token", this::questionToken);
@@ -82,7 +89,8 @@ public final class ServiceArea {
                 "<div id='log'></div><script>function askSpirit(q){var d=document.getElementById('log');"
                 + "d.innerHTML+='<p>问：'+q+'</p><p>答：您的问题已记录，请在提问中描述详情。</p>';}</script>"));
         server.router().add("portal.example", "/hotline/*", req -> page("客服热线",
-                "<p>客服热线：" + req.path.substring("/hotline/".length()) + "</p><p>服务时间 9:00-21:00</p>"));
+                "<p>游戏 " + req.path.substring("/hotline/".length()).replace(".html", "")
+                + " 在线客服</p><p>服务时间 9:00-21:00</p>"));
     }
 
     // ---- accessors for tests and runs ----
@@ -101,7 +109,7 @@ public final class ServiceArea {
     public List<JSONObject> chat(String account, String kf) {
         List<JSONObject> out = new ArrayList<JSONObject>();
         for (JSONObject m : list(account, kf)) {
-            JSONObject copy = new JSONObject(m);
+            JSONObject copy = (JSONObject) m.clone();
             copy.put("text", decode(account, m.getString("content")));
             out.add(copy);
         }
@@ -133,11 +141,11 @@ public final class ServiceArea {
         return Crypto.md5(urs.trim().toLowerCase() + CHAT_SALT).toLowerCase();
     }
 
-    static String encode(String account, String text) {
+    public static String encode(String account, String text) {
         return Crypto.rc4Encode(chatKey(account), text);
     }
 
-    static String decode(String account, String content) {
+    public static String decode(String account, String content) {
         return Crypto.rc4Decode(chatKey(account), content);
     }
 
@@ -286,11 +294,17 @@ public final class ServiceArea {
         List<JSONObject> l = list(account, req.param("kf"));
         JSONArray chat = new JSONArray();
         synchronized (l) {
+            if (!unread && before == Integer.MAX_VALUE) {
+                // the newest page is what the user opens the chat with: all is read from then on
+                for (JSONObject m : l) {
+                    m.put("read", true);
+                }
+            }
             for (int i = l.size() - 1; i >= 0 && (unread || chat.size() < limit); i--) {
                 JSONObject m = l.get(i);
                 if (unread ? !m.getBooleanValue("read") : m.getIntValue("id") < before) {
                     m.put("read", true);
-                    JSONObject out = new JSONObject(m);
+                    JSONObject out = (JSONObject) m.clone();
                     out.remove("read");
                     chat.add(0, out);
                 }
@@ -358,7 +372,7 @@ public final class ServiceArea {
         for (int i = 0; i < l.size() && out.size() < limit; i++) {
             JSONObject d = l.getJSONObject(i);
             if (lastId == -1 || d.getIntValue("id") < lastId) {
-                JSONObject copy = new JSONObject(d);
+                JSONObject copy = (JSONObject) d.clone();
                 copy.put("admin", m.getString("id"));
                 copy.put("hasvote", votes.containsKey(account + "#" + d.get("id")));
                 out.add(copy);

@@ -11,9 +11,13 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.netease.gameservice.model.ChatMessageEntity;
+import com.netease.gameservice.ui.activity.GmBindPhoneActivity;
 import com.netease.gameservice.ui.activity.ManagerDynamicActivity;
 import com.netease.gameservice.ui.activity.ManagerOnlineActivity;
 import com.netease.gameservice.ui.activity.MyGmProfileActivity;
@@ -27,11 +31,13 @@ import com.netease.gameservice.ui.activity.SubmitQuestionActivity;
 import com.netease.gameservice.ui.activity.SelectManagerActivity;
 import com.netease.gameservice.ui.widget.DialogNormal;
 import com.netease.gameservice.util.AppDataHelper;
+import com.netease.gameservice.util.ChatMessages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -78,11 +84,17 @@ public class ServiceJobTest {
         host.click("rlayout_gmprofile_dynamic");
         assertEquals(ManagerDynamicActivity.class, host.current().getClass());
         assertNotNull(host.find("今晚八点新版本维护，记得提前下线哦。"));
+        assertEquals("3", ((TextView) host.find("tv_vote_count")).getText().toString());
+        host.click("llayout_vote");
+        assertEquals("4", ((TextView) host.find("tv_vote_count")).getText().toString());
     }
 
     @Test
     public void aVipChatsWithTheManagerByTextSpeechAndPictureThenRatesTheService() throws Exception {
         ServiceArea service = service();
+        for (int i = 1; i <= 21; i++) {
+            service.addManagerMessage("vip@163.com", "kf1001", "NOL", "第" + i + "条");
+        }
         service.addManagerMessage("vip@163.com", "kf1001", "NOL", "您好，我是小海");
         AppHost host = startAs("vip@163.com");
         host.click("专属客服经理");
@@ -91,7 +103,24 @@ public class ServiceJobTest {
         assertNotNull(host.find("rlayout_gmprofile_call"));
         host.click("rlayout_gmprofile_send");
         assertEquals(ManagerOnlineActivity.class, host.current().getClass());
-        assertNotNull(host.find("您好，我是小海"));
+        // the newest 20 first; scrolled up, a pull brings the older ones in front, in order
+        List<ChatMessageEntity> rows = ChatMessages.getInstance(host.getApp(), "vip@163.com");
+        assertEquals(20, rows.size());
+        assertEquals("第3条", rows.get(0).getText());
+        assertEquals("您好，我是小海", rows.get(19).getText());
+        PullToRefreshListView list = (PullToRefreshListView) host.find("chat_listview");
+        list.getRefreshableView().setSelection(0);
+        host.run(300);
+        for (int y : new int[] {0, 100, 300}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 0 ? MotionEvent.ACTION_DOWN
+                    : MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
+        host.settle();
+        assertEquals(22, rows.size());
+        assertEquals("第1条", rows.get(0).getText());
+        assertEquals("第2条", rows.get(1).getText());
+        assertEquals("您好，我是小海", rows.get(21).getText());
 
         System.setProperty("iflytek.heard", "充值没到账");
         host.click("speech_button");
@@ -100,9 +129,9 @@ public class ServiceJobTest {
         service.addManagerMessage("vip@163.com", "kf1001", "NOL", "请稍等，我查一下");
         host.click("send_button");
         // the reply tells of the manager's unread message, which is fetched at once
-        assertNotNull(host.find("请稍等，我查一下"));
+        assertEquals("请稍等，我查一下", rows.get(rows.size() - 1).getText());
         List<JSONObject> chat = service.chat("vip@163.com", "kf1001");
-        assertEquals("充值没到账", chat.get(1).getString("text"));
+        assertEquals("充值没到账", chat.get(23).getString("text"));
 
         java.io.File picture = new java.io.File(host.getApp().getCacheDir(), "shot.jpg");
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
@@ -115,15 +144,20 @@ public class ServiceJobTest {
         shadowOf(chatScreen).receiveResult(new android.content.Intent(android.content.Intent.ACTION_PICK).setType("image/*"),
                 Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
         host.settle();
-        String sent = service.chat("vip@163.com", "kf1001").get(3).getString("text");
+        String sent = service.chat("vip@163.com", "kf1001").get(24).getString("text");
         assertTrue(sent, sent.startsWith("[img http://nos.example/gameservice/"));
         assertNotNull(service.file(sent.substring("[img http://nos.example/".length(), sent.length() - 1)));
 
         service.addManagerMessage("vip@163.com", "kf1001", "PEN", "");
         host.type("message_edittext", "再见");
         host.click("send_button");
-        host.click("evaluate_button");
-        host.click("iv_gmprofile_star3");
+        assertEquals(7, rows.get(rows.size() - 1).getType());
+        list.getRefreshableView().setSelection(rows.size());
+        host.run(300);
+        assertTrue(host.click("evaluate_button"));
+        assertNotNull(host.find("evaluate_layout"));
+        // four stars of the rating form (the profile card above has stars of the same ids)
+        host.find("evaluate_layout").findViewById(R.id.iv_gmprofile_star3).performClick();
         host.click("yes_button");
         host.click("willing_button");
         host.type("message_edittext", "很耐心");
@@ -162,7 +196,7 @@ public class ServiceJobTest {
     }
 
     @Test
-    public void theHotlineOpensTheOnlineServiceAndTheHelpBotIsAsked() {
+    public void theHotlineOpensTheOnlineServiceTheHelpBotIsAskedAndPhoneBindingAsksForANumber() {
         AppHost host = startAs("player@163.com");
         host.click("客服热线");
         assertEquals(ServiceHotlineActivity.class, host.current().getClass());
@@ -182,5 +216,13 @@ public class ServiceJobTest {
         host.click("btn_send");
         assertEquals("javascript:askSpirit(\"怎么找回密码\")",
                 shadowOf((WebView) host.find("webview")).getLastLoadedUrl());
+        host.back();
+        ((ListView) host.find("service_listview")).setSelection(4);
+        host.run(300);
+        host.click("绑定手机");
+        assertEquals(GmBindPhoneActivity.class, host.current().getClass());
+        host.click("btn_bind_bind");
+        assertEquals("请输入手机号码", ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.content_textview)).getText().toString());
     }
 }
