@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.netease.gameservice.model.ChatMessageEntity;
 import com.netease.gameservice.ui.activity.GmBindPhoneActivity;
+import com.netease.gameservice.ui.activity.ImageViewerActivity;
 import com.netease.gameservice.ui.activity.ManagerDynamicActivity;
 import com.netease.gameservice.ui.activity.ManagerOnlineActivity;
 import com.netease.gameservice.ui.activity.MyGmProfileActivity;
@@ -61,6 +65,19 @@ public class ServiceJobTest {
         return host;
     }
 
+    static View firstClickable(View v) {
+        if (v.hasOnClickListeners()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = firstClickable(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     static ServiceArea service() {
         return ServiceArea.of(AppHost.server());
     }
@@ -87,6 +104,9 @@ public class ServiceJobTest {
         assertEquals("3", ((TextView) host.find("tv_vote_count")).getText().toString());
         host.click("llayout_vote");
         assertEquals("4", ((TextView) host.find("tv_vote_count")).getText().toString());
+        firstClickable(host.find("gv_image")).performClick();
+        host.settle();
+        assertEquals(ImageViewerActivity.class, host.current().getClass());
     }
 
     @Test
@@ -141,12 +161,25 @@ public class ServiceJobTest {
         host.click("more_button");
         host.click("pick_picture_button");
         Activity chatScreen = host.current();
-        shadowOf(chatScreen).receiveResult(new android.content.Intent(android.content.Intent.ACTION_PICK).setType("image/*"),
-                Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
+        shadowOf(chatScreen).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"),
+                Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
         host.settle();
         String sent = service.chat("vip@163.com", "kf1001").get(24).getString("text");
         assertTrue(sent, sent.startsWith("[img http://nos.example/gameservice/"));
         assertNotNull(service.file(sent.substring("[img http://nos.example/".length(), sent.length() - 1)));
+
+        host.click("emotion_button");
+        GridView emotions = (GridView) host.find("emotion_gridview");
+        emotions.performItemClick(emotions.getChildAt(0), 0, 0);
+        host.settle();
+        assertEquals("[emoji ajmd001_0_png]", service.chat("vip@163.com", "kf1001").get(25).getString("text"));
+
+        host.click("titlebar_btn_3");
+        boolean called = false;
+        for (Intent i; (i = shadowOf(host.getApp()).getNextStartedActivity()) != null; ) {
+            called |= Intent.ACTION_CALL.equals(i.getAction()) && "tel:020-00001001".equals(i.getDataString());
+        }
+        assertTrue(called);
 
         service.addManagerMessage("vip@163.com", "kf1001", "PEN", "");
         host.type("message_edittext", "再见");
