@@ -47,6 +47,7 @@ public final class StandInServer {
         new PushArea(this);
         push = new PushBroker(this);
         new AccountArea(this);
+        new ServiceArea(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
