@@ -229,7 +229,7 @@ public class CommentListViewActivity extends BaseActivity implements OnClickList
 			mContentEt.setText(null);
 			InputMethodManager imm = (InputMethodManager) getSystemService(
 					INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 
+			imm.hideSoftInputFromWindow(mContentEt.getWindowToken(), 
 					InputMethodManager.HIDE_NOT_ALWAYS);
 			// A fresh item is created for each send, because the previous one may already be in
 			// mCommentList.
@@ -283,10 +283,6 @@ public class CommentListViewActivity extends BaseActivity implements OnClickList
 	}
 	
 	private void initVoice() {
-		//初始化回调
-		mSpeechRecognizer = SpeechRecognizer.createRecognizer(this, mInitListener);
-		//初始化配置组件
-		mRecognizerDialog = new RecognizerDialog(this, mInitListener);
 		//初始化方法
 		mInitListener = new InitListener() {
 
@@ -297,6 +293,10 @@ public class CommentListViewActivity extends BaseActivity implements OnClickList
 				}
 			}
 		};
+		//初始化回调
+		mSpeechRecognizer = SpeechRecognizer.createRecognizer(this, mInitListener);
+		//初始化配置组件
+		mRecognizerDialog = new RecognizerDialog(this, mInitListener);
 		
 		//语音监听器
 		mRecognizerListener = new RecognizerListener() {

@@ -261,7 +261,13 @@ public class MyCollectActivity extends BaseActivity implements OnClickListener {
     private NewsItem collectToNews(CollectItem cltItem) {
         NewsItem item = new NewsItem();
         item.id = cltItem.news_id;
-        item.game_id = cltItem.game;
+        // The row keeps the game's name; the viewer looks the game up by its id.
+        Cursor cursor = DBHelper.getDatabase(this).query(" `game_list` ", new String[] { "id" },
+                "name=?", new String[] { String.valueOf(cltItem.game) }, null, null, null);
+        if (cursor.moveToFirst()) {
+            item.game_id = cursor.getString(0);
+        }
+        cursor.close();
         item.title = cltItem.title;
         item.tips = cltItem.tips;
         item.img = cltItem.img;

@@ -400,8 +400,6 @@ public class NewsViewerNoTitleBarActivity extends BaseActivity implements
             // column.
             db.insertWithOnConflict("`common`", null, cv,
                     SQLiteDatabase.CONFLICT_REPLACE);
-            // This closes the database from DBHelper, which the other methods keep open.
-            db.close();
 
         } else {
             Commons.toast(this, getString(R.string.favour_again),
