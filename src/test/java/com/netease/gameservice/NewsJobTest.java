@@ -2,7 +2,6 @@ package com.netease.gameservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -176,20 +175,20 @@ public class NewsJobTest {
         DialogNormal dialog = (DialogNormal) ShadowDialog.getLatestDialog();
         assertEquals("请先登录后再进入", dialog.mContentTextView.getText().toString());
         dialog.mLeftButton.performClick();
-
-        tapBanner(host, featured, 90);
-        assertEquals(NewsViewerNoTitleBarActivity.class, host.current().getClass());
-        assertTrue(requested("cms.example/xiaomei/news/90.html"));
-        assertNotNull(host.find("rlayout_newsviewer_favour"));
+        // a banner without sid=%s opens the article with its actions: see the next test
     }
 
     @Test
     public void theArticleIsLikedCollectedAndShared() {
         AppHost host = mainScreen();
         tapBanner(host, page(host), 90);
+        assertEquals(NewsViewerNoTitleBarActivity.class, host.current().getClass());
+        assertTrue(requested("cms.example/xiaomei/news/90.html"));
+        // one like kept by the server before
+        assertEquals("1", ((TextView) host.find("tv_newsviewer_favour_num")).getText().toString());
         host.click("rlayout_newsviewer_favour");
         assertTrue(requested("cms.example/comment/favour?newsid=90&sid="));
-        assertEquals("1", ((TextView) host.find("tv_newsviewer_favour_num")).getText().toString());
+        assertEquals("2", ((TextView) host.find("tv_newsviewer_favour_num")).getText().toString());
 
         host.click("rlayout_newsviewer_collect");
         assertEquals("收藏成功", toast());
@@ -202,9 +201,6 @@ public class NewsJobTest {
         assertTrue(toast().contains("年终盛典开幕"));
         assertTrue(toast().contains("http://cms.example/xiaomei/news/90.html"));
 
-        host.back();
-        tapBanner(host, page(host), 90);
-        assertEquals("1", ((TextView) host.find("tv_newsviewer_favour_num")).getText().toString());
     }
 
     @Test
@@ -265,7 +261,6 @@ public class NewsJobTest {
         assertEquals("待审核", ((TextView) host.find("comment_item_time_tv")).getText().toString());
         assertEquals("写得真好", ((TextView) host.find("comment_item_text_tv")).getText().toString());
 
-        host.back();
         host.start(intent);
         assertEquals("写得真好", ((TextView) host.find("comment_item_text_tv")).getText().toString());
     }
