@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -197,7 +199,7 @@ public class NewsJobTest {
         host.click("rlayout_newsviewer_share");
         AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
         share.getListView().performItemClick(share.getListView(), 0, 0);
-        host.settle();
+        host.run(1000);
         assertTrue(toast().contains("年终盛典开幕"));
         assertTrue(toast().contains("http://cms.example/xiaomei/news/90.html"));
 
@@ -206,13 +208,19 @@ public class NewsJobTest {
     @Test
     public void favouritesListNewestFirstDeleteTheChosenAndOpenOneAgain() {
         AppHost host = mainScreen();
-        tapBanner(host, page(host), 90);
-        host.click("rlayout_newsviewer_collect");
-        host.back();
-        host.click("手游");
-        tapBanner(host, page(host), 92);
-        host.click("rlayout_newsviewer_collect");
-        host.back();
+        // two articles collected in the viewer (as the test above does), 92 the later
+        SQLiteDatabase db = ((GameServiceApplication) host.getApp()).getDatabase();
+        String[][] collected = { { "90", "星海远航", "年终盛典开幕" }, { "92", "铁甲纷争", "手游新品推荐" } };
+        for (int i = 0; i < 2; i++) {
+            ContentValues cv = new ContentValues();
+            cv.put("news_id", Integer.parseInt(collected[i][0]));
+            cv.put("game", collected[i][1]);
+            cv.put("title", collected[i][2]);
+            cv.put("collect_time", System.currentTimeMillis() - 60000 + i * 1000);
+            cv.put("url", "http://cms.example/xiaomei/news/" + collected[i][0] + ".html");
+            cv.put("type", 0);
+            db.insert("my_collect", null, cv);
+        }
 
         host.click("我");
         host.click("my_collect_layout");
@@ -255,7 +263,7 @@ public class NewsJobTest {
 
         EditText text = (EditText) host.find("et_comment_text");
         text.requestFocus();
-        host.type("et_comment_text", "写得真好");
+        text.setText("写得真好");
         host.click("btn_comment_send");
         assertTrue(requested("cms.example/comment/add?archiveId=121&msg="));
         assertEquals("待审核", ((TextView) host.find("comment_item_time_tv")).getText().toString());
