@@ -27,8 +27,10 @@ import com.netease.gameservice.ui.activity.MyCollectActivity;
 import com.netease.gameservice.ui.activity.NewsViewerActivity;
 import com.netease.gameservice.ui.activity.NewsViewerNoTitleBarActivity;
 import com.netease.gameservice.ui.activity.NewsViewerWithTitleBarActivity;
+import com.netease.gameservice.ui.activity.WebAppActivity;
 import com.netease.gameservice.ui.widget.DialogNormal;
 import com.netease.gameservice.ui.widget.NewsListView;
+import com.netease.gameservice.util.AppDataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,6 +179,13 @@ public class NewsJobTest {
         DialogNormal dialog = (DialogNormal) ShadowDialog.getLatestDialog();
         assertEquals("请先登录后再进入", dialog.mContentTextView.getText().toString());
         dialog.mLeftButton.performClick();
+
+        // once logged in (as the login screen leaves it), the same banner opens the web app with the sid
+        AppDataHelper prefs = AppDataHelper.getInstance(host.getApp());
+        prefs.putBoolean("isLogin", true);
+        tapBanner(host, featured, 91);
+        assertEquals(WebAppActivity.class, host.current().getClass());
+        assertTrue(requested("portal.example/webapp/event.html?sid=" + prefs.getString("sid", null)));
         // a banner without sid=%s opens the article with its actions: see the next test
     }
 
