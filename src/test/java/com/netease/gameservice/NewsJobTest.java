@@ -92,6 +92,12 @@ public class NewsJobTest {
         host.settle();
     }
 
+    /** A tap on a button that only changes this screen: no page to wait for. */
+    static void tap(AppHost host, String id) {
+        assertTrue(id, host.find(id).performClick());
+        host.run(800);
+    }
+
     static boolean requested(String part) {
         for (String r : AppHost.server().state().requests()) {
             if (r.contains(part)) {
@@ -197,11 +203,11 @@ public class NewsJobTest {
         assertTrue(requested("cms.example/xiaomei/news/90.html"));
         // one like kept by the server before
         assertEquals("1", ((TextView) host.find("tv_newsviewer_favour_num")).getText().toString());
-        host.click("rlayout_newsviewer_favour");
+        tap(host, "rlayout_newsviewer_favour");
         assertTrue(requested("cms.example/comment/favour?newsid=90&sid="));
         assertEquals("2", ((TextView) host.find("tv_newsviewer_favour_num")).getText().toString());
 
-        host.click("rlayout_newsviewer_collect");
+        tap(host, "rlayout_newsviewer_collect");
         assertEquals("收藏成功", toast());
         assertEquals(1, count(host, "select count(*) from my_collect where news_id=90 and game='星海远航'"));
 
@@ -238,16 +244,17 @@ public class NewsJobTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("手游新品推荐", ((TextView) list.getChildAt(0).findViewById(R.id.tv_mycollect_theme)).getText());
 
-        host.click("titlebar_btn_1");
-        host.click("年终盛典开幕");
-        host.click("rlayour_collect_delete");
+        tap(host, "titlebar_btn_1");
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        host.run(300);
+        tap(host, "rlayour_collect_delete");
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(0, count(host, "select count(*) from my_collect where news_id=90"));
 
         host.click("手游新品推荐");
         assertEquals(NewsViewerNoTitleBarActivity.class, host.current().getClass());
-        host.click("rlayout_newsviewer_collect");
-        host.click("rlayout_newsviewer_collect");
+        tap(host, "rlayout_newsviewer_collect");
+        tap(host, "rlayout_newsviewer_collect");
         assertEquals(1, count(host, "select count(*) from my_collect where news_id=92 and game='铁甲纷争'"));
     }
 
