@@ -48,6 +48,7 @@ public final class StandInServer {
         push = new PushBroker(this);
         new AccountArea(this);
         new ServiceArea(this);
+        new NewsArea(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
