@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSONObject;
  * GET http://games.example/recommend/goodgame.html → "good_games"; /deck/index.json → "deck_index";
  *   /deck/list/NAME.json → "deck_lists".NAME; /apk/NAME.apk → a small zip.
  * GET http://portal.example/webapp/*, http://games.example/deck/page/* → a page with the link
- *   contract (url://GoBack, share, images); http://images.example/* → a small PNG.
+ *   contract (url://GoBack, share, images).
  */
 final class DiscoverArea {
 
@@ -112,13 +112,6 @@ final class DiscoverArea {
         };
         r.add("portal.example", "/webapp/*", page);
         r.add("games.example", "/deck/page/*", page);
-        r.add("images.example", "/*", new Router.Handler() {
-            @Override
-            public Router.Reply handle(Router.Request req) {
-                return new Router.Reply(200, "image/png", Crypto.unbase64(
-                        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
-            }
-        });
     }
 
     private Router.Handler json(final String key) {
