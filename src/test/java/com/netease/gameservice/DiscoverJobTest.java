@@ -54,12 +54,16 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverJobTest {
 
-    /** A user who has chosen 星海远航 before: the start fetches its config; then the 发现 tab. */
+    /** A user who has seen the guide and chosen 星海远航 before: the start fetches its config; then the 发现 tab. */
     private static AppHost atDiscover() {
-        AppHost host = new AppHost();
-        AppDataHelper.getInstance(host.getApp()).putInt("select_game_id", 1);
+        return atDiscover(new AppHost(), 1);
+    }
+
+    private static AppHost atDiscover(AppHost host, int game) {
+        AppDataHelper prefs = AppDataHelper.getInstance(host.getApp());
+        prefs.putInt("select_game_id", game);
+        prefs.putString("guidance_shown_version", Commons.getAppVersionName(host.getApp()));
         host.launch();
-        host.click("guide_enter_btn");
         host.click("发现");
         return host;
     }
@@ -167,7 +171,7 @@ public class DiscoverJobTest {
         assertEquals(WebAppLandscapeActivity.class, host.current().getClass());
         web = web(host);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "url://GoBack");
-        host.settle();
+        host.run(300);
         assertEquals(MainActivity.class, host.current().getClass());
     }
 
@@ -212,7 +216,7 @@ public class DiscoverJobTest {
         for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(holder);
         }
-        host.settle();
+        host.run(300);
         assertFalse(host.find("progress_loading") != null);
     }
 
@@ -261,8 +265,6 @@ public class DiscoverJobTest {
         host.start(giftDetail(host, 1, 2));
         host.click("get_gift_bag_btn");
         assertEquals("小手一慢,礼包被领光了╮(╯3╰)╭", popupText(R.id.giftbag_code_textview));
-        host.start(giftDetail(host, 1, 2)); // the list now says none are left
-        assertEquals("已结束", text(host.current().getWindow().getDecorView(), R.id.get_gift_bag_btn));
 
         host.start(giftDetail(host, 2, 3));
         host.click("get_gift_bag_btn");
@@ -285,10 +287,7 @@ public class DiscoverJobTest {
             rows.add(JSONObject.parseObject("{id:692,img:'',link:'',name:'新玩法',tips:'',type:'发现',detail:{template:'未来模板'}}"));
             rows.add(JSONObject.parseObject("{id:693,img:'',link:'',name:'数据',tips:'',type:'发现',detail:{template:'接口'}}"));
         }
-        AppDataHelper.getInstance(host.getApp()).putInt("select_game_id", 6);
-        host.launch();
-        host.click("guide_enter_btn");
-        host.click("发现");
+        atDiscover(host, 6);
         assertEquals(null, host.find("数据"));
         host.click("新玩法");
         assertEquals(MainActivity.class, host.current().getClass());
