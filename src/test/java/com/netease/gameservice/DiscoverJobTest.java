@@ -182,13 +182,7 @@ public class DiscoverJobTest {
         assertEquals(CardRecommendActivity.class, host.current().getClass());
         assertNotNull(host.find("热门"));
         assertNotNull(host.find("最新"));
-        // the library's list has its pull header as row 0, so the first deck is at 1
-        View row = host.find("冰火快攻法");
-        while (!(row.getParent() instanceof android.widget.ListView)) {
-            row = (View) row.getParent();
-        }
-        ((android.widget.ListView) row.getParent()).performItemClick(row, 1, 0);
-        host.settle();
+        host.click("冰火快攻法");
         assertEquals(RecommendDetailActivity.class, host.current().getClass());
         assertEquals("冰火快攻法", text(host.current().getWindow().getDecorView(), R.id.titlebar_title));
         assertEquals("http://games.example/deck/page/1.html", shadowOf(web(host)).getLastLoadedUrl());
