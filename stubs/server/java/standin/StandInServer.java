@@ -41,9 +41,9 @@ public final class StandInServer {
         new InitArea(this);
         new CmsArea(this);
         new StatsArea(this);
+        new DiscoverArea(this);
         vip = new VipArea(this);
         new PushArea(this);
-        new DiscoverArea(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
