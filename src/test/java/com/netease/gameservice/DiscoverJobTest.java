@@ -3,6 +3,7 @@ package com.netease.gameservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,7 +154,8 @@ public class DiscoverJobTest {
         AppHost host = atDiscover();
         host.click("工具箱");
         assertEquals(WebAppActivity.class, host.current().getClass());
-        assertFalse(host.find("app_webview") == null);
+        assertNotNull(host.find("app_webview"));
+        assertNull(host.find("loading_view")); // the page came from the stand-in
         WebView web = web(host);
         assertEquals("http://portal.example/webapp/1.html", shadowOf(web).getLastLoadedUrl());
         // a tap on an image asks the page for its images; the page answers with their list
@@ -211,7 +213,7 @@ public class DiscoverJobTest {
             cb.surfaceCreated(holder);
         }
         host.run(300);
-        assertFalse(host.find("progress_loading") != null);
+        assertNull(host.find("progress_loading"));
     }
 
     @Test
