@@ -27,7 +27,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
 		ListView list = attrs == null ? new ListView(context) : new ListView(context, attrs);
 		list.setId(android.R.id.list);
-		// like the library's list, row 0 is its (here empty) pull header, so the app's rows start at 1
+		// as the library's list extras do: a header row (it holds the library's loading view),
+		// so the first item is at position 1 of the list
 		list.addHeaderView(new android.widget.FrameLayout(context), null, false);
 		return list;
 	}
