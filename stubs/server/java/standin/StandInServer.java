@@ -43,6 +43,7 @@ public final class StandInServer {
         new InitArea(this);
         new CmsArea(this);
         new StatsArea(this);
+        new DiscoverArea(this);
         vip = new VipArea(this);
         new PushArea(this);
         push = new PushBroker(this);
