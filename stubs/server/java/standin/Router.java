@@ -62,6 +62,8 @@ public final class Router {
         public final String path;
         public final String query;
         public final byte[] body;
+        /** The request's headers (names case-insensitive). */
+        public final com.sun.net.httpserver.Headers headers;
         public final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
 
         Request(HttpExchange ex) throws Exception {
@@ -72,6 +74,7 @@ public final class Router {
             host = colon > 0 && h.indexOf(']') < colon ? h.substring(0, colon) : h;
             path = ex.getRequestURI().getPath();
             query = ex.getRequestURI().getRawQuery();
+            headers = ex.getRequestHeaders();
             InputStream in = ex.getRequestBody();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];

@@ -43,6 +43,7 @@ public final class StandInServer {
         new StatsArea(this);
         vip = new VipArea(this);
         new PushArea(this);
+        new ForumLoginArea(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
