@@ -17,7 +17,8 @@ import com.alibaba.fastjson.JSONObject;
  * older "mobile.php"); the reply formats live in their own area classes. It starts from the data
  * file's top-level "forum" key and keeps (in that live JSON) what the app posts:
  * <ul>
- * <li>forums[] {fid, name, parent (0 = a game's root), description, seccode (captcha to post)}</li>
+ * <li>forums[] {fid, name, parent (0 = a game's root), description, seccode (captcha to post), redirect
+ *     (a link instead of a forum)}</li>
  * <li>threadtypes {fid: {typeid: name}}; credits {n: {title, unit, img}}</li>
  * <li>members[] {uid, username, account (the app account, "" for none), groupid, grouptitle, bio,
  *     extcredits1..8}</li>
