@@ -316,14 +316,14 @@ final class ForumX32Area {
                     List<JSONObject> pms = forum.pmsBetween(uid, other);
                     forum.readPms(uid, pms);
                     JSONArray list = new JSONArray();
+                    // pages count from the oldest; page 0 (or past the end) is the latest page
                     int pages = ForumData.pages(pms.size(), PER_PAGE);
-                    // page 1 is the latest messages, as the forum shows a conversation
-                    int from = Math.max(0, pms.size() - page * PER_PAGE);
-                    for (JSONObject p : pms.subList(from, Math.max(from, pms.size() - (page - 1) * PER_PAGE))) {
+                    int shown = page < 1 || page > pages ? pages : page;
+                    for (JSONObject p : ForumData.page(pms, shown, PER_PAGE)) {
                         list.add(pmItem(req, p, uid));
                     }
                     v.put("list", list);
-                    v.put("page", String.valueOf(Math.min(page, pages)));
+                    v.put("page", String.valueOf(shown));
                     v.put("count", String.valueOf(pms.size()));
                     v.put("perpage", String.valueOf(PER_PAGE));
                     v.put("tousername", o == null ? "" : o.getString("username"));

@@ -318,6 +318,8 @@ public class AppHost {
         if (!(v instanceof EditText)) {
             return false;
         }
+        v.requestFocus(); // as a tap on the field: it gets the focus (Robolectric's activity keeps its own)
+        shadowOf(current()).setCurrentFocus(v);
         ((EditText) v).setText(text);
         settle();
         return true;
