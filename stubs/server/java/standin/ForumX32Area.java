@@ -386,7 +386,7 @@ final class ForumX32Area {
                     o.put("spaceuid", "0");
                     o.put("title", t == null ? "" : t.getString("subject"));
                     o.put("description", "");
-                    o.put("dateline", date(f.getLongValue("dateline")));
+                    o.put("dateline", f.getString("dateline"));
                     o.put("author", t == null ? "" : t.getString("author"));
                     o.put("authorid", t == null ? "0" : t.getString("authorid"));
                     o.put("replies", t == null ? "0" : t.getString("replies"));

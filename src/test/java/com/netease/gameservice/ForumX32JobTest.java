@@ -1,0 +1,150 @@
+package com.netease.gameservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
+import com.netease.gameservice.ui.activity.ForumActivityX32;
+import com.netease.gameservice.ui.activity.ForumChatDetailActivityX32;
+import com.netease.gameservice.ui.activity.ForumMyCollectActivityX32;
+import com.netease.gameservice.ui.activity.ForumThreadDetailActivityX32;
+import com.netease.gameservice.util.AppDataHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.ForumData;
+
+/** The X3.2 forum from the main screen's forum tab, as a new user reaches it (game 1 is an X3.2 forum). */
+@RunWith(RobolectricTestRunner.class)
+public class ForumX32JobTest {
+
+    private final AppHost host = new AppHost();
+    private final ForumData forum = ForumData.of(AppHost.server());
+
+    /** First start, logged in as the app's login stores it, forum tab, the game "星海远航". */
+    static void openForum(AppHost host, String account) {
+        host.launch();
+        host.click("guide_enter_btn");
+        AppDataHelper prefs = AppDataHelper.getInstance(host.getApp());
+        if (account != null) {
+            prefs.put(AppHost.server().state().issueToken(account), prefs.getString("sid", ""), account);
+            prefs.putBoolean("isLogin", true);
+        }
+        host.click("论坛");
+        host.click("星海远航");
+    }
+
+    @Test
+    public void choosingTheGameOpensItsForumHomeWithSectionsAndThreads() {
+        openForum(host, "player@163.com");
+        assertEquals(ForumActivityX32.class, host.current().getClass());
+        AppDataHelper prefs = AppDataHelper.getInstance(host.getApp());
+        assertEquals("http://forum.example/api/mobile/index.php?", prefs.getString("forum_host_url", null));
+        assertEquals("forum.example#2", prefs.getString("forum_logined_user_uid", null));
+        String screen = host.describe();
+        assertTrue(screen, screen.contains("\"综合讨论\"") && screen.contains("\"攻略心得\""));
+        assertFalse(screen, screen.contains("官方网站")); // a redirect section is left out
+        assertTrue(screen, screen.contains("\"论坛规则（必读）\"") && screen.contains("\"新版本舰船图鉴\""));
+    }
+
+    @Test
+    public void aThreadIsReadRepliedToAndKeptAsFavourite() {
+        openForum(host, "player@163.com");
+        host.click("新版本舰船图鉴");
+        assertEquals(ForumThreadDetailActivityX32.class, host.current().getClass());
+        assertTrue(host.describe().contains("期待新舰船！"));
+
+        host.type("content_edittext", "舰船图鉴收下了");
+        host.click("send_button");
+        JSONObject last = forum.posts(2).get(forum.posts(2).size() - 1);
+        assertEquals("舰船图鉴收下了", last.getString("message"));
+        assertEquals(2, last.getIntValue("authorid"));
+        assertEquals("", ((EditText) host.find("content_edittext")).getText().toString());
+
+        host.click("titlebar_right_layout2");
+        boolean kept = false;
+        for (JSONObject f : forum.favorites(2)) {
+            kept |= f.getIntValue("tid") == 2;
+        }
+        assertTrue(kept);
+    }
+
+    @Test
+    public void aNewThreadInASectionWithCaptchaIsPosted() {
+        openForum(host, "player@163.com");
+        host.click("titlebar_right_4");
+        host.click("攻略心得");
+        host.type("title_edittext", "跃迁路线心得");
+        host.type("body_edittext", "先走外环再进星门");
+        host.click("titlebar_right_textview1");
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView code = (WebView) dialog.findViewById(R.id.code_imageview);
+        String hash = Uri.parse(shadowOf(code).getLastLoadedUrl()).getQueryParameter("sechash");
+        ((EditText) dialog.findViewById(R.id.content_edittext)).setText(forum.captcha(hash));
+        dialog.findViewById(R.id.rlayout_confirm).performClick();
+        host.settle();
+
+        JSONObject posted = forum.threads(712, false).get(0);
+        assertEquals("跃迁路线心得", posted.getString("subject"));
+        assertEquals("先走外环再进星门", forum.posts(posted.getIntValue("tid")).get(0).getString("message"));
+        assertEquals(ForumActivityX32.class, host.current().getClass());
+    }
+
+    @Test
+    public void aPrivateMessageIsReadAndAnswered() {
+        openForum(host, "player@163.com");
+        host.click("titlebar_right_3");
+        host.click("私信");
+        host.click("星海版主");
+        assertEquals(ForumChatDetailActivityX32.class, host.current().getClass());
+        assertTrue(host.describe().contains("你好，欢迎来到论坛！"));
+
+        host.type("content_edittext", "收到，谢谢版主");
+        host.click("send_button");
+        java.util.List<JSONObject> chat = forum.pmsBetween(2, 1);
+        assertEquals("收到，谢谢版主", chat.get(chat.size() - 1).getString("message"));
+        assertTrue(host.describe().contains("\"收到，谢谢版主\""));
+    }
+
+    @Test
+    public void theUserCentreShowsTheMemberAndTheFavourites() {
+        forum.addFavorite(2, 1);
+        openForum(host, "player@163.com");
+        host.click("titlebar_right_2");
+        String centre = host.describe();
+        assertTrue(centre, centre.contains("\"星海旅人\"") && centre.contains("UID: 2"));
+
+        host.click("我的收藏");
+        assertEquals(ForumMyCollectActivityX32.class, host.current().getClass());
+        assertTrue(host.describe().contains("论坛规则（必读）"));
+    }
+
+    @Test
+    public void aVisitorRegistersAForumNameAndIsThenLoggedIntoTheForum() {
+        openForum(host, "vip@163.com");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        ((EditText) dialog.findViewById(R.id.content_edittext)).setText("贵宾舰长");
+        dialog.findViewById(R.id.rlayout_confirm).performClick();
+        host.settle();
+        JSONObject member = forum.memberByName("贵宾舰长");
+        assertEquals("vip@163.com", member.getString("account"));
+
+        dialog.findViewById(R.id.rlayout_confirm).performClick(); // "done": closes, the forum reloads
+        host.settle();
+        assertEquals("forum.example#" + member.getString("uid"),
+                AppDataHelper.getInstance(host.getApp()).getString("forum_logined_user_uid", null));
+    }
+}
