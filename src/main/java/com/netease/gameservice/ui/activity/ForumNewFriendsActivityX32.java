@@ -26,7 +26,6 @@ import com.netease.gameservice.R;
 import com.netease.gameservice.model.ForumMessageItemX32;
 import com.netease.gameservice.ui.widget.LoadingWidget;
 import com.netease.gameservice.util.Commons;
-import com.netease.gameservice.util.ForumUrlHelper;
 import com.netease.gameservice.util.ForumUrlHelperX32;
 import com.netease.gameservice.util.ImageLruCache;
 import com.netease.gameservice.util.LogHelper;
@@ -220,7 +219,7 @@ View.OnClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
 		// Integer.MAX_VALUE, the first load-more always fires a request.
 		if (mMaxPage != mPageIndex) {
 			String url = ForumUrlHelperX32.newFriendUrl(this, mPageIndex + 1);
-			String str = ForumUrlHelper.doHttpWithCookieAndTry(this, url, null,
+			String str = ForumUrlHelperX32.doHttpWithCookieAndTry(this, url, null,
 					0);
 			if (str != null) {
 				try {
