@@ -30,7 +30,7 @@ import com.alibaba.fastjson.JSONObject;
  *     authorid, author, note, tid, pid, dateline, new}; pms[] {pmid, from, to, message, dateline, new}</li>
  * </ul>
  * Times are Unix seconds. Forum sessions (the cookie service's sid/auth) and captchas are kept in
- * memory only. Every method is synchronized on this object.
+ * memory only. The data methods are synchronized on this object.
  */
 public final class ForumData {
 

@@ -17,6 +17,7 @@ import com.netease.gameservice.ui.activity.ForumChatDetailActivityX32;
 import com.netease.gameservice.ui.activity.ForumMyCollectActivityX32;
 import com.netease.gameservice.ui.activity.ForumThreadDetailActivityX32;
 import com.netease.gameservice.util.AppDataHelper;
+import com.netease.gameservice.util.Commons;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +33,19 @@ public class ForumX32JobTest {
     private final AppHost host = new AppHost();
     private final ForumData forum = ForumData.of(AppHost.server());
 
-    /** First start, logged in as the app's login stores it, forum tab, the game "星海远航". */
-    static void openForum(AppHost host, String account) {
-        host.launch();
-        host.click("guide_enter_btn");
+    /**
+     * Start (the first: with the guide; else as one who has seen it), logged in as the app's
+     * login stores it, the forum tab, the game "星海远航".
+     */
+    static void openForum(AppHost host, String account, boolean first) {
         AppDataHelper prefs = AppDataHelper.getInstance(host.getApp());
+        if (!first) {
+            prefs.putString("guidance_shown_version", Commons.getAppVersionName(host.getApp()));
+        }
+        host.launch();
+        if (first) {
+            host.click("guide_enter_btn");
+        }
         if (account != null) {
             prefs.put(AppHost.server().state().issueToken(account), prefs.getString("sid", ""), account);
             prefs.putBoolean("isLogin", true);
@@ -45,9 +54,17 @@ public class ForumX32JobTest {
         host.click("星海远航");
     }
 
+    /** Types into a field as AppHost.type does, without waiting for the screen to settle. */
+    private void fill(String id, String text) {
+        EditText field = (EditText) host.find(id);
+        field.requestFocus();
+        shadowOf(host.current()).setCurrentFocus(field);
+        field.setText(text);
+    }
+
     @Test
     public void choosingTheGameOpensItsForumHomeWithSectionsAndThreads() {
-        openForum(host, "player@163.com");
+        openForum(host, "player@163.com", true);
         assertEquals(ForumActivityX32.class, host.current().getClass());
         AppDataHelper prefs = AppDataHelper.getInstance(host.getApp());
         assertEquals("http://forum.example/api/mobile/index.php?", prefs.getString("forum_host_url", null));
@@ -60,12 +77,12 @@ public class ForumX32JobTest {
 
     @Test
     public void aThreadIsReadRepliedToAndKeptAsFavourite() {
-        openForum(host, "player@163.com");
+        openForum(host, "player@163.com", false);
         host.click("新版本舰船图鉴");
         assertEquals(ForumThreadDetailActivityX32.class, host.current().getClass());
         assertTrue(host.describe().contains("期待新舰船！"));
 
-        host.type("content_edittext", "舰船图鉴收下了");
+        fill("content_edittext", "舰船图鉴收下了");
         host.click("send_button");
         JSONObject last = forum.posts(2).get(forum.posts(2).size() - 1);
         assertEquals("舰船图鉴收下了", last.getString("message"));
@@ -82,11 +99,11 @@ public class ForumX32JobTest {
 
     @Test
     public void aNewThreadInASectionWithCaptchaIsPosted() {
-        openForum(host, "player@163.com");
+        openForum(host, "player@163.com", false);
         host.click("titlebar_right_4");
         host.click("攻略心得");
-        host.type("title_edittext", "跃迁路线心得");
-        host.type("body_edittext", "先走外环再进星门");
+        fill("title_edittext", "跃迁路线心得");
+        fill("body_edittext", "先走外环再进星门");
         host.click("titlebar_right_textview1");
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -104,14 +121,14 @@ public class ForumX32JobTest {
 
     @Test
     public void aPrivateMessageIsReadAndAnswered() {
-        openForum(host, "player@163.com");
+        openForum(host, "player@163.com", false);
         host.click("titlebar_right_3");
         host.click("私信");
         host.click("星海版主");
         assertEquals(ForumChatDetailActivityX32.class, host.current().getClass());
         assertTrue(host.describe().contains("你好，欢迎来到论坛！"));
 
-        host.type("content_edittext", "收到，谢谢版主");
+        fill("content_edittext", "收到，谢谢版主");
         host.click("send_button");
         java.util.List<JSONObject> chat = forum.pmsBetween(2, 1);
         assertEquals("收到，谢谢版主", chat.get(chat.size() - 1).getString("message"));
@@ -121,7 +138,7 @@ public class ForumX32JobTest {
     @Test
     public void theUserCentreShowsTheMemberAndTheFavourites() {
         forum.addFavorite(2, 1);
-        openForum(host, "player@163.com");
+        openForum(host, "player@163.com", false);
         host.click("titlebar_right_2");
         String centre = host.describe();
         assertTrue(centre, centre.contains("\"星海旅人\"") && centre.contains("UID: 2"));
@@ -133,7 +150,7 @@ public class ForumX32JobTest {
 
     @Test
     public void aVisitorRegistersAForumNameAndIsThenLoggedIntoTheForum() {
-        openForum(host, "vip@163.com");
+        openForum(host, "vip@163.com", false);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         ((EditText) dialog.findViewById(R.id.content_edittext)).setText("贵宾舰长");

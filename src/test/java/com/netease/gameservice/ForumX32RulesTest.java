@@ -8,6 +8,7 @@ import com.netease.gameservice.model.ForumPostDetailX32;
 import com.netease.gameservice.ui.activity.ForumActivity;
 import com.netease.gameservice.ui.activity.ForumInWebActivity;
 import com.netease.gameservice.util.AppDataHelper;
+import com.netease.gameservice.util.Commons;
 import com.netease.gameservice.util.ForumUrlHelperX32;
 
 import org.json.JSONObject;
@@ -22,8 +23,9 @@ public class ForumX32RulesTest {
     @Test
     public void aGameOfTheOldListGetsTheOldForumAndAnUnlistedGameTheWebForum() {
         AppHost host = new AppHost();
+        AppDataHelper.getInstance(host.getApp()).putString("guidance_shown_version",
+                Commons.getAppVersionName(host.getApp()));
         host.launch();
-        host.click("guide_enter_btn");
         host.click("论坛");
         host.click("幻境奇谈");
         assertEquals(ForumActivity.class, host.current().getClass());
