@@ -62,6 +62,7 @@ public final class Router {
         public final String path;
         public final String query;
         public final byte[] body;
+        /** The request's headers (names case-insensitive). */
         public final com.sun.net.httpserver.Headers headers;
         public final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
 

@@ -50,6 +50,8 @@ public final class StandInServer {
         new AccountArea(this);
         new ServiceArea(this);
         new NewsArea(this);
+        new ForumLoginArea(this);
+        new ForumX32Area(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
