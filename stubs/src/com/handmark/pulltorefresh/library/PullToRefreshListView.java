@@ -40,7 +40,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		if (adapter == null || adapter.isEmpty() || list.getChildCount() == 0) {
 			return true;
 		}
-		if (list.getFirstVisiblePosition() > 0) {
+		// the header row has no height and can't be selected: the first item may stand at 1
+		if (list.getFirstVisiblePosition() > 1) {
 			return false;
 		}
 		View first = list.getChildAt(0);
