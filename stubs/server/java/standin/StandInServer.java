@@ -44,6 +44,7 @@ public final class StandInServer {
         vip = new VipArea(this);
         new PushArea(this);
         new ForumLoginArea(this);
+        new ForumXArea(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);

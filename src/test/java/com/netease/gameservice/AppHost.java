@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -73,6 +74,8 @@ public class AppHost {
 
     public AppHost() {
         server();
+        // frames come as the clock moves (else an endless animation keeps the looper busy at one instant)
+        ShadowChoreographer.setPaused(true);
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS);
@@ -220,7 +223,16 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Robolectric's Activity.getCurrentFocus answers only what its shadow was told: tell it the window's focus, as a phone answers. */
+    private void syncFocus() {
+        Activity cur = current();
+        if (cur != null) {
+            shadowOf(cur).setCurrentFocus(cur.getWindow().getDecorView().findFocus());
+        }
+    }
+
     private boolean step() {
+        syncFocus();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         looper.idleFor(Duration.ofMillis(50));
         boolean changed = hostWork();
@@ -295,6 +307,7 @@ public class AppHost {
         if (v == null) {
             return false;
         }
+        syncFocus();
         View child = v;
         while (child.getParent() instanceof View && !(child.getParent() instanceof AdapterView)) {
             if (child.hasOnClickListeners()) {

@@ -516,6 +516,13 @@ public class ForumSectionActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result != null && result) {
+				mFids = new int[mInfoList.size()];
+				mNames = new String[mInfoList.size()];
+				for (int i = 0; i < mInfoList.size(); i++) {
+					mFids[i] = mInfoList.get(i).fid;
+					mNames[i] = mInfoList.get(i).name;
+				}
+				mMenuView.setAdapter(mMenuAdapter);
 				mLoadingView.setVisibility(View.GONE);
 				mListView.setVisibility(View.VISIBLE);
 				mAdapter.notifyDataSetChanged();
