@@ -32,7 +32,7 @@ public class ForumXJobTest {
             host.run(500);
         }
         host.settle();
-        assertEquals(screen, host.current().getClass().getSimpleName());
+        assertEquals(host.describe(), screen, host.current().getClass().getSimpleName());
     }
 
     private static String text(AppHost host, String id) {
@@ -50,7 +50,7 @@ public class ForumXJobTest {
         host.back();
         // a forum-first build (app_type 2) stores the game's forum config and opens its page
         AppDataHelper.getInstance(host.getApp()).putInt("app_type", 2);
-        openForum(host, "铁甲纷争", "ForumInWebActivity");
+        openForum(host, "tv_forum_hot_gamename3", "ForumInWebActivity");
         String page = AppHost.server().data().getJSONObject("game_configs").getJSONObject("3")
                 .getJSONArray("论坛").getJSONObject(0).getString("link");
         assertEquals(page, ((com.netease.gameservice.ui.widget.GSWebView) host.find("forum_webview"))
@@ -61,7 +61,7 @@ public class ForumXJobTest {
 
     @Test
     public void theForumFirstHomeFromTheForumPicker() {
-        AppHost host = started();
+        AppHost host = loggedIn();
         // a forum-first build (app_type 2); StartActivity of this one always sets 3
         AppDataHelper.getInstance(host.getApp()).putInt("app_type", 2);
         host.start(new Intent(host.getApp(), SelectForumActivity.class));
@@ -72,6 +72,7 @@ public class ForumXJobTest {
         assertNotNull(host.find("官网"));              // assistant grid
         assertNotNull(host.find("江湖闲谈"));          // sections from the forum server
         assertNotNull(host.find("幻境新人报到"));      // posts of the configured section
+        assertNotNull(host.find("iv_right_tips"));     // new notices of the forum
         host.click("rlayout_item_2");                  // essence "721_3": the thread
         assertEquals("ForumThreadDetailActivity", host.current().getClass().getSimpleName());
         host.back();
@@ -100,41 +101,95 @@ public class ForumXJobTest {
         return host;
     }
 
-    @Test
-    public void theOlderForumReadReplyFavouritePost() {
-        AppHost host = loggedIn();
-        host.click("论坛");
-        openForum(host, "幻境奇谈", "ForumActivity");
-        System.out.println(host.describe());
-        host.click("幻境新人报到");
-        System.out.println(host.describe());
-        host.type("content_edittext", "报到回复");
-        host.click("send_button");
-        System.out.println(host.describe());
-        host.click("titlebar_right_layout2");
-        host.click("titlebar_right_layout1");
-        System.out.println(host.describe());
-        host.back();
-        host.back();
-        host.click("titlebar_right_4");
-        System.out.println(host.describe());
-        host.type("title_edittext", "新帖标题");
-        host.type("body_edittext", "新帖内容");
-        host.click("titlebar_right_textview1");
-        System.out.println(host.describe());
-        System.out.println(AppHost.server().data().getJSONObject("forum").getJSONArray("threads"));
-        System.out.println(AppHost.server().data().getJSONObject("forum").getJSONArray("favorites"));
+    private static String screen(AppHost host) {
+        return host.current().getClass().getSimpleName();
+    }
+
+    private static com.alibaba.fastjson.JSONArray kept(String list) {
+        return AppHost.server().data().getJSONObject("forum").getJSONArray(list);
+    }
+
+    private static boolean keptHas(String list, String key, Object value, String key2, Object value2) {
+        for (Object o : kept(list)) {
+            com.alibaba.fastjson.JSONObject j = (com.alibaba.fastjson.JSONObject) o;
+            if (String.valueOf(value).equals(j.getString(key)) && String.valueOf(value2).equals(j.getString(key2))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
-    public void theOlderForumNoticesAndUserCentre() {
+    public void theOlderForumReadReplyFavouriteSharePost() {
+        AppHost host = loggedIn();
+        host.click("论坛");
+        openForum(host, "幻境奇谈", "ForumActivity");
+        assertNotNull(host.find("江湖闲谈"));
+        host.click("幻境新人报到");
+        assertEquals("ForumThreadDetailActivity", screen(host));
+        assertNotNull(host.find("欢迎来到幻境奇谈论坛。"));
+        host.type("content_edittext", "报到回复");
+        host.click("send_button");
+        assertNotNull(host.find("报到回复"));
+        assertTrue(keptHas("posts", "message", "报到回复", "authorid", 2));
+        host.click("titlebar_right_layout2");
+        assertTrue(keptHas("favorites", "tid", 3, "uid", 2));
+        host.click("titlebar_right_layout1");
+        assertEquals("ForumThreadDetailActivity", screen(host));
+        host.back();
+        host.click("titlebar_right_4");
+        assertEquals("ForumPostThreadActivity", screen(host));
+        host.click("section_layout");
+        assertEquals("ForumSelectSectionActivity", screen(host));
+        host.click("讨论");
+        assertEquals("ForumPostThreadActivity", screen(host));
+        host.type("title_edittext", "新帖标题");
+        host.type("body_edittext", "新帖内容");
+        host.click("titlebar_right_textview1");
+        assertTrue(keptHas("threads", "subject", "新帖标题", "typeid", 1));
+    }
+
+    @Test
+    public void theOlderForumNoticesMessagesAndUserCentre() {
         AppHost host = loggedIn();
         host.click("论坛");
         openForum(host, "幻境奇谈", "ForumActivity");
         host.click("titlebar_right_3");
+        assertEquals("ForumRemindActivity", screen(host));
+        host.click("系统消息");
+        assertEquals("ForumSystemMsgActivity", screen(host));
         System.out.println(host.describe());
         host.back();
+        host.click("新的好友");
+        assertEquals("ForumNewFriendsActivity", screen(host));
+        System.out.println(host.describe());
+        host.back();
+        host.click("rlayout_forum_inform_chat");
+        System.out.println(host.describe());
+        host.click("星海版主");
+        assertEquals("ForumChatDetailActivity", screen(host));
+        assertNotNull(host.find("你好，欢迎来到论坛！"));
+        host.type("content_edittext", "收到，谢谢");
+        host.click("send_button");
+        assertTrue(keptHas("pms", "message", "收到，谢谢", "to", 1));
+        host.click("titlebar_right_layout1");
+        assertEquals("ForumChatFriendActivity", screen(host));
+        host.back();
+        host.back();
+        host.back();
         host.click("titlebar_right_2");
+        assertEquals("ForumUserCenterActivity", screen(host));
+        assertNotNull(host.find("星海旅人"));
+        host.click("rlayout_forum_user_center_user");
+        assertEquals("ForumUserDetailActivity", screen(host));
+        System.out.println(host.describe());
+        host.back();
+        host.click("rlayout_forum_user_center_my_posts");
+        assertEquals("ForumMyPostsActivity", screen(host));
+        System.out.println(host.describe());
+        host.back();
+        host.click("rlayout_forum_user_center_my_collect");
+        assertEquals("ForumMyCollectActivity", screen(host));
         System.out.println(host.describe());
     }
 
@@ -158,11 +213,10 @@ public class ForumXJobTest {
         host.start(new Intent(app, com.netease.gameservice.ui.activity.ForumSectionActivity.class)
                 .putExtra("name", "星海远航"));
         host.click("titlebar_btn_3");
-        System.out.println(host.describe());
         host.click("综合讨论");
-        System.out.println(host.describe());
         host.click("论坛规则（必读）");
-        System.out.println(host.describe());
+        assertEquals("ForumThreadDetailActivity", screen(host));
+        assertNotNull(host.find("文明发帖，友善交流。"));
         host.back();
         host.back();
 

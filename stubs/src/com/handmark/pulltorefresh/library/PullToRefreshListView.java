@@ -27,6 +27,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
 		ListView list = attrs == null ? new ListView(context) : new ListView(context, attrs);
 		list.setId(android.R.id.list);
+		// as the library's list extras do: a header row (it holds the library's loading view),
+		// so the first item is at position 1 of the list
+		list.addHeaderView(new android.widget.FrameLayout(context), null, false);
 		return list;
 	}
 

@@ -593,6 +593,8 @@ public class ForumSectionActivity extends BaseActivity implements
 				viewHodler = new ViewHodler();
 				viewHodler.subjectTv = (TextView) convertView
 						.findViewById(R.id.tv_post_subject);
+				viewHodler.otherTv = (TextView) convertView
+						.findViewById(R.id.tv_post_author);
 				convertView.setTag(viewHodler);
 			} else {
 				viewHodler = (ViewHodler) convertView.getTag();
