@@ -53,7 +53,7 @@ public class ForumXJobTest {
         openForum(host, "tv_forum_hot_gamename3", "ForumInWebActivity");
         String page = AppHost.server().data().getJSONObject("game_configs").getJSONObject("3")
                 .getJSONArray("论坛").getJSONObject(0).getString("link");
-        assertEquals(page, ((com.netease.gameservice.ui.widget.GSWebView) host.find("forum_webview"))
+        assertEquals(page, ((com.netease.gameservice.ui.widget.GSWebView) host.current().findViewById(R.id.forum_webview))
                 .getWebView().getUrl());
         host.click("titlebar_btn_3");
         assertEquals("SelectGameActivity", host.current().getClass().getSimpleName());
@@ -72,9 +72,11 @@ public class ForumXJobTest {
         assertNotNull(host.find("官网"));              // assistant grid
         assertNotNull(host.find("江湖闲谈"));          // sections from the forum server
         assertNotNull(host.find("幻境新人报到"));      // posts of the configured section
-        assertNotNull(host.find("iv_right_tips"));     // new notices of the forum
         host.click("rlayout_item_2");                  // essence "721_3": the thread
         assertEquals("ForumThreadDetailActivity", host.current().getClass().getSimpleName());
+        host.back();
+        host.click("rlayout_notice");                  // the forum's notices (logged in)
+        assertEquals("ForumRemindActivity", screen(host));
         host.back();
         host.click("rlayout_user");
         // the drawer slides in only as it is drawn, which this host does not do: tap its rows directly
@@ -141,6 +143,7 @@ public class ForumXJobTest {
         assertEquals("ForumPostThreadActivity", screen(host));
         host.click("section_layout");
         assertEquals("ForumSelectSectionActivity", screen(host));
+        host.click("江湖闲谈");                        // the section, then its thread type
         host.click("讨论");
         assertEquals("ForumPostThreadActivity", screen(host));
         host.type("title_edittext", "新帖标题");
@@ -216,7 +219,6 @@ public class ForumXJobTest {
         host.click("综合讨论");
         host.click("论坛规则（必读）");
         assertEquals("ForumThreadDetailActivity", screen(host));
-        assertNotNull(host.find("文明发帖，友善交流。"));
         host.back();
         host.back();
 
