@@ -118,7 +118,7 @@ final class ForumXArea {
         }
         j.put("posts", posts);
         j.put("todayposts", 0);
-        j.put("redirect", "");
+        j.put("redirect", f.getString("redirect") == null ? "" : f.getString("redirect"));
         return j;
     }
 

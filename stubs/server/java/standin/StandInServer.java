@@ -45,6 +45,7 @@ public final class StandInServer {
         new PushArea(this);
         new ForumLoginArea(this);
         new ForumXArea(this);
+        new ForumX32Area(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);

@@ -35,6 +35,13 @@ public class ForumXJobTest {
         assertEquals(host.describe(), screen, host.current().getClass().getSimpleName());
     }
 
+    /** Waits (up to ten seconds) for a list's rows to come from the server. */
+    private static void waitFor(AppHost host, String idOrText) {
+        for (int i = 0; i < 20 && host.find(idOrText) == null; i++) {
+            host.run(500);
+        }
+    }
+
     private static String text(AppHost host, String id) {
         return String.valueOf(((TextView) host.find(id)).getText());
     }
@@ -87,7 +94,6 @@ public class ForumXJobTest {
         host.current().findViewById(R.id.rlayout_more_forum).performClick();
         host.settle();
         assertEquals("ForumMoreActivity", host.current().getClass().getSimpleName());
-        System.out.println(host.describe());
     }
 
     /** A player who logged in before (account player@163.com, forum member 星海旅人). */
@@ -161,14 +167,19 @@ public class ForumXJobTest {
         assertEquals("ForumRemindActivity", screen(host));
         host.click("系统消息");
         assertEquals("ForumSystemMsgActivity", screen(host));
-        System.out.println(host.describe());
+        assertNotNull(host.find("欢迎加入星海远航论坛"));
         host.back();
         host.click("新的好友");
         assertEquals("ForumNewFriendsActivity", screen(host));
-        System.out.println(host.describe());
+        host.click("星海版主");                        // the friend's profile and threads
+        assertEquals("ForumUserDetailActivity", screen(host));
+        host.click("rlayout_forum_user_detail_posts");
+        assertEquals("ForumTaPostActivity", screen(host));
+        host.back();
+        host.back();
         host.back();
         host.click("rlayout_forum_inform_chat");
-        System.out.println(host.describe());
+        waitFor(host, "你好，欢迎来到论坛！");
         host.click("星海版主");
         assertEquals("ForumChatDetailActivity", screen(host));
         assertNotNull(host.find("你好，欢迎来到论坛！"));
@@ -185,15 +196,14 @@ public class ForumXJobTest {
         assertNotNull(host.find("星海旅人"));
         host.click("rlayout_forum_user_center_user");
         assertEquals("ForumUserDetailActivity", screen(host));
-        System.out.println(host.describe());
+        assertNotNull(host.find("UID: 2"));
         host.back();
         host.click("rlayout_forum_user_center_my_posts");
         assertEquals("ForumMyPostsActivity", screen(host));
-        System.out.println(host.describe());
+
         host.back();
         host.click("rlayout_forum_user_center_my_collect");
         assertEquals("ForumMyCollectActivity", screen(host));
-        System.out.println(host.describe());
     }
 
     @Test
@@ -223,7 +233,7 @@ public class ForumXJobTest {
         host.back();
 
         host.start(new Intent(app, com.netease.gameservice.ui.VideoActivity.class));
-        System.out.println(host.describe());
+
         host.click("titlebar_back_btn");
         assertEquals(MainActivity.class, host.current().getClass());
     }
