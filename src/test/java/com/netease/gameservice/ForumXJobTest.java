@@ -180,7 +180,11 @@ public class ForumXJobTest {
         host.back();
         host.click("rlayout_forum_inform_chat");
         waitFor(host, "你好，欢迎来到论坛！");
-        host.click("星海版主");
+        // a tap on the first conversation (row 1: row 0 is the list's pull header)
+        android.widget.ListView chats = (android.widget.ListView) host.current()
+                .findViewById(R.id.chat_listview).findViewById(android.R.id.list);
+        chats.performItemClick(chats.getChildAt(1), 1, chats.getItemIdAtPosition(1));
+        host.settle();
         assertEquals("ForumChatDetailActivity", screen(host));
         assertNotNull(host.find("你好，欢迎来到论坛！"));
         host.type("content_edittext", "收到，谢谢");
