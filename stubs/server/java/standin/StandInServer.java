@@ -51,6 +51,7 @@ public final class StandInServer {
         new ServiceArea(this);
         new NewsArea(this);
         new ForumLoginArea(this);
+        new ForumXArea(this);
         new ForumX32Area(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         executor = Executors.newCachedThreadPool();

@@ -1,0 +1,244 @@
+package com.netease.gameservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.netease.gameservice.util.AppDataHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The web forum, the forum-first home and the older forum (X). */
+@RunWith(RobolectricTestRunner.class)
+public class ForumXJobTest {
+
+    private static AppHost started() {
+        AppHost host = new AppHost();
+        if (host.launch() instanceof GuideActivity) {
+            host.click("guide_enter_btn");
+        }
+        return host;
+    }
+
+    /** Taps a game of the forum tab; the list slides away (a view animation) before the forum opens. */
+    private static void openForum(AppHost host, String game, String screen) {
+        host.click(game);
+        for (int i = 0; i < 20 && !host.current().getClass().getSimpleName().equals(screen); i++) {
+            host.run(500);
+        }
+        host.settle();
+        assertEquals(host.describe(), screen, host.current().getClass().getSimpleName());
+    }
+
+    /** Waits (up to ten seconds) for a list's rows to come from the server. */
+    private static void waitFor(AppHost host, String idOrText) {
+        for (int i = 0; i < 20 && host.find(idOrText) == null; i++) {
+            host.run(500);
+        }
+    }
+
+    private static String text(AppHost host, String id) {
+        return String.valueOf(((TextView) host.find(id)).getText());
+    }
+
+    @Test
+    public void aGameInNeitherNativeListOpensTheWebForumFromItsConfig() {
+        AppHost host = started();
+        host.click("论坛");
+        openForum(host, "铁甲纷争", "ForumInWebActivity");
+        assertEquals("铁甲纷争论坛", text(host, "titlebar_title"));
+        // this build (app_type 3) stores no forum config, so there is no page yet
+        assertNotNull(host.find("敬请期待!"));
+        host.back();
+        // a forum-first build (app_type 2) stores the game's forum config and opens its page
+        AppDataHelper.getInstance(host.getApp()).putInt("app_type", 2);
+        openForum(host, "tv_forum_hot_gamename3", "ForumInWebActivity");
+        String page = AppHost.server().data().getJSONObject("game_configs").getJSONObject("3")
+                .getJSONArray("论坛").getJSONObject(0).getString("link");
+        assertEquals(page, ((com.netease.gameservice.ui.widget.GSWebView) host.current().findViewById(R.id.forum_webview))
+                .getWebView().getUrl());
+        host.click("titlebar_btn_3");
+        assertEquals("SelectGameActivity", host.current().getClass().getSimpleName());
+    }
+
+    @Test
+    public void theForumFirstHomeFromTheForumPicker() {
+        AppHost host = loggedIn();
+        // a forum-first build (app_type 2); StartActivity of this one always sets 3
+        AppDataHelper.getInstance(host.getApp()).putInt("app_type", 2);
+        host.start(new Intent(host.getApp(), SelectForumActivity.class));
+        host.click("riv_icon2");
+        assertEquals(MainForumActivity.class, host.current().getClass());
+        assertEquals("幻境奇谈", text(host, "tv_title"));
+        assertEquals("新版本内容抢先看", text(host, "tv_item_content_1"));
+        assertNotNull(host.find("官网"));              // assistant grid
+        assertNotNull(host.find("江湖闲谈"));          // sections from the forum server
+        assertNotNull(host.find("幻境新人报到"));      // posts of the configured section
+        host.click("rlayout_item_2");                  // essence "721_3": the thread
+        assertEquals("ForumThreadDetailActivity", host.current().getClass().getSimpleName());
+        host.back();
+        host.click("rlayout_notice");                  // the forum's notices (logged in)
+        assertEquals("ForumRemindActivity", screen(host));
+        host.back();
+        host.click("rlayout_user");
+        // the drawer slides in only as it is drawn, which this host does not do: tap its rows directly
+        host.current().findViewById(R.id.rlayout_service).performClick();
+        host.settle();
+        assertEquals("ServiceActivity", host.current().getClass().getSimpleName());
+        host.back();
+        host.current().findViewById(R.id.rlayout_more_forum).performClick();
+        host.settle();
+        assertEquals("ForumMoreActivity", host.current().getClass().getSimpleName());
+    }
+
+    /** A player who logged in before (account player@163.com, forum member 星海旅人). */
+    private static AppHost loggedIn() {
+        AppHost host = new AppHost();
+        String token = AppHost.server().state().issueToken("player@163.com");
+        AppDataHelper prefs = AppDataHelper.getInstance(host.getApp());
+        prefs.putString("account", "player@163.com");
+        prefs.putString("loginToken", token);
+        if (host.launch() instanceof GuideActivity) {
+            host.click("guide_enter_btn");
+        }
+        return host;
+    }
+
+    private static String screen(AppHost host) {
+        return host.current().getClass().getSimpleName();
+    }
+
+    private static com.alibaba.fastjson.JSONArray kept(String list) {
+        return AppHost.server().data().getJSONObject("forum").getJSONArray(list);
+    }
+
+    private static boolean keptHas(String list, String key, Object value, String key2, Object value2) {
+        for (Object o : kept(list)) {
+            com.alibaba.fastjson.JSONObject j = (com.alibaba.fastjson.JSONObject) o;
+            if (String.valueOf(value).equals(j.getString(key)) && String.valueOf(value2).equals(j.getString(key2))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theOlderForumReadReplyFavouriteSharePost() {
+        AppHost host = loggedIn();
+        host.click("论坛");
+        openForum(host, "幻境奇谈", "ForumActivity");
+        assertNotNull(host.find("江湖闲谈"));
+        host.click("幻境新人报到");
+        assertEquals("ForumThreadDetailActivity", screen(host));
+        assertNotNull(host.find("欢迎来到幻境奇谈论坛。"));
+        host.type("content_edittext", "报到回复");
+        host.click("send_button");
+        assertNotNull(host.find("报到回复"));
+        assertTrue(keptHas("posts", "message", "报到回复", "authorid", 2));
+        host.click("titlebar_right_layout2");
+        assertTrue(keptHas("favorites", "tid", 3, "uid", 2));
+        host.click("titlebar_right_layout1");
+        assertEquals("ForumThreadDetailActivity", screen(host));
+        host.back();
+        host.click("titlebar_right_4");
+        assertEquals("ForumPostThreadActivity", screen(host));
+        host.click("section_layout");
+        assertEquals("ForumSelectSectionActivity", screen(host));
+        host.click("江湖闲谈");                        // the section, then its thread type
+        host.click("讨论");
+        assertEquals("ForumPostThreadActivity", screen(host));
+        host.type("title_edittext", "新帖标题");
+        host.type("body_edittext", "新帖内容");
+        host.click("titlebar_right_textview1");
+        assertTrue(keptHas("threads", "subject", "新帖标题", "typeid", 1));
+    }
+
+    @Test
+    public void theOlderForumNoticesMessagesAndUserCentre() {
+        AppHost host = loggedIn();
+        host.click("论坛");
+        openForum(host, "幻境奇谈", "ForumActivity");
+        host.click("titlebar_right_3");
+        assertEquals("ForumRemindActivity", screen(host));
+        host.click("系统消息");
+        assertEquals("ForumSystemMsgActivity", screen(host));
+        assertNotNull(host.find("欢迎加入星海远航论坛"));
+        host.back();
+        host.click("新的好友");
+        assertEquals("ForumNewFriendsActivity", screen(host));
+        host.click("星海版主");                        // the friend's profile and threads
+        assertEquals("ForumUserDetailActivity", screen(host));
+        host.click("rlayout_forum_user_detail_posts");
+        assertEquals("ForumTaPostActivity", screen(host));
+        host.back();
+        host.back();
+        host.back();
+        host.click("rlayout_forum_inform_chat");
+        waitFor(host, "你好，欢迎来到论坛！");
+        // a tap on the first conversation (row 1: row 0 is the list's pull header)
+        android.widget.ListView chats = (android.widget.ListView) host.current()
+                .findViewById(R.id.chat_listview).findViewById(android.R.id.list);
+        chats.performItemClick(chats.getChildAt(1), 1, chats.getItemIdAtPosition(1));
+        host.settle();
+        assertEquals("ForumChatDetailActivity", screen(host));
+        assertNotNull(host.find("你好，欢迎来到论坛！"));
+        host.type("content_edittext", "收到，谢谢");
+        host.click("send_button");
+        assertTrue(keptHas("pms", "message", "收到，谢谢", "to", 1));
+        host.click("titlebar_right_layout1");
+        assertEquals("ForumChatFriendActivity", screen(host));
+        host.back();
+        host.back();
+        host.back();
+        host.click("titlebar_right_2");
+        assertEquals("ForumUserCenterActivity", screen(host));
+        assertNotNull(host.find("星海旅人"));
+        host.click("rlayout_forum_user_center_user");
+        assertEquals("ForumUserDetailActivity", screen(host));
+        assertNotNull(host.find("UID: 2"));
+        host.back();
+        host.click("rlayout_forum_user_center_my_posts");
+        assertEquals("ForumMyPostsActivity", screen(host));
+
+        host.back();
+        host.click("rlayout_forum_user_center_my_collect");
+        assertEquals("ForumMyCollectActivity", screen(host));
+    }
+
+    @Test
+    public void screensNothingOpensWorkWithTheirExtras() {
+        AppHost host = started();
+        android.app.Application app = host.getApp();
+        host.start(new Intent(app, com.netease.gameservice.ui.activity.GameForumActivity.class)
+                .putExtra("name", "幻境奇谈").putExtra("forum_url", "http://mobile.forum.example/"));
+        assertEquals("论坛", text(host, "titlebar_title"));
+        assertEquals("http://mobile.forum.example/", ((com.netease.gameservice.ui.widget.GSWebView)
+                host.find("forum_webview")).getWebView().getUrl());
+        host.click("titlebar_back_btn");
+
+        host.start(new Intent(app, com.netease.gameservice.ui.activity.ForumWebActivity.class)
+                .putExtra("url", "http://forum.example/thread-1.html"));
+        assertEquals("http://forum.example/thread-1.html", ((com.netease.gameservice.ui.widget.WebViewForFroumWeb)
+                host.current().findViewById(R.id.app_webview)).getWebView().getUrl());
+        host.click("titlebar_back_btn");
+
+        host.start(new Intent(app, com.netease.gameservice.ui.activity.ForumSectionActivity.class)
+                .putExtra("name", "星海远航"));
+        host.click("titlebar_btn_3");
+        host.click("综合讨论");
+        host.click("论坛规则（必读）");
+        assertEquals("ForumThreadDetailActivity", screen(host));
+        host.back();
+        host.back();
+
+        host.start(new Intent(app, com.netease.gameservice.ui.VideoActivity.class));
+
+        host.click("titlebar_back_btn");
+        assertEquals(MainActivity.class, host.current().getClass());
+    }
+}
