@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.netease.gameservice.ui.activity.ForumActivityX32;
@@ -24,7 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import standin.ForumData;
+import standin.ServiceArea;
 
 /** The X3.2 forum from the main screen's forum tab, as a new user reaches it (game 1 is an X3.2 forum). */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +100,30 @@ public class ForumX32JobTest {
             kept |= f.getIntValue("tid") == 2;
         }
         assertTrue(kept);
+    }
+
+    @Test
+    public void aReplyCarriesAPictureChosenInThePickerAndUploaded() throws Exception {
+        SelectImageJobTest device = new SelectImageJobTest();
+        device.seed();
+        device.picture("DCIM/Camera", "IMG_1.png", "image/png", true);
+        openForum(host, "player@163.com", false);
+        host.click("新版本舰船图鉴");
+        host.click("more_imageview");
+        host.click("picture_tool_layout");
+        host.click("add_imageview");
+        GridView grid = (GridView) host.find("id_gridView");
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.id_item_image).performClick();
+        host.click("done_button");
+
+        fill("content_edittext", "新舰船的截图");
+        host.click("send_button");
+        String message = forum.posts(2).get(forum.posts(2).size() - 1).getString("message");
+        Matcher url = Pattern.compile("新舰船的截图\n\\[img\\]http://nos\\.example/(.+)\\[/img\\]").matcher(message);
+        assertTrue(message, url.matches());
+        byte[] kept = ServiceArea.of(AppHost.server()).file(url.group(1));
+        assertNotNull(kept);
+        assertEquals(64, android.graphics.BitmapFactory.decodeByteArray(kept, 0, kept.length).getWidth());
     }
 
     @Test

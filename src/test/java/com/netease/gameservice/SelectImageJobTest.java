@@ -59,7 +59,8 @@ public class SelectImageJobTest {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private String picture(String dir, String name, String mime, boolean inMediaStore) throws IOException {
+    /** A copy of a 64x64 PNG at dir/name on external storage, in the media store if inMediaStore. */
+    String picture(String dir, String name, String mime, boolean inMediaStore) throws IOException {
         File folder = new File(Environment.getExternalStorageDirectory(), dir);
         folder.mkdirs();
         File file = new File(folder, name);
