@@ -8,10 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TabWidget;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.netease.gameservice.third.dynamicgrid.DynamicGridView;
+import com.netease.gameservice.third.imageviewer.ImagePagerActivity;
 import com.netease.gameservice.ui.activity.ForumActivityX32;
 import com.netease.gameservice.ui.activity.ForumChatDetailActivityX32;
 import com.netease.gameservice.ui.activity.ForumMyCollectActivityX32;
@@ -23,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ForumData;
 
@@ -163,5 +173,69 @@ public class ForumX32JobTest {
         host.settle();
         assertEquals("forum.example#" + member.getString("uid"),
                 AppDataHelper.getInstance(host.getApp()).getString("forum_logined_user_uid", null));
+    }
+
+
+    /** The shown section tabs, in order. */
+    private String tabs() {
+        TabWidget strip = (TabWidget) host.find("tabs");
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < strip.getTabCount(); i++) {
+            names.append(((TextView) strip.getChildTabViewAt(i).findViewById(R.id.tab_label)).getText()).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    @Test
+    public void theSectionTabsAsEditedOnTheEditPageStayInTheirOrderOnTheForumHome() {
+        openForum(host, "player@163.com", false);
+        host.click("新版本舰船图鉴"); // the home is left once (and its tabs kept) before the edit
+        host.back();
+        host.click("btn_forum_edit");
+        host.click("同人创作"); // from the grid of the other sections
+        DynamicGridView grid = (DynamicGridView) host.find("dynamic_grid");
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1); // "攻略心得"
+        View third = grid.getChildAt(3);
+        float x = third.getLeft() + third.getWidth() / 2f, y = third.getTop() + third.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        grid.getChildAt(2).findViewById(R.id.item_delete).performClick(); // "建议反馈"
+        host.back(); // ends the drag mode
+        host.back(); // closes the edit page
+        assertEquals("综合讨论 舰队招募 攻略心得 同人创作", tabs());
+
+        host.back();
+        host.click("iv_forum_game_img1"); // the game among those lately visited
+        assertEquals("综合讨论 舰队招募 攻略心得 同人创作", tabs());
+    }
+
+    @Test
+    public void aLongThreadIsReadOnItsLastPageItsPictureOpenedAndItIsSharedAndShownAsRead() {
+        openForum(host, "player@163.com", false);
+        host.click("星图航线接龙");
+        assertEquals("1/2页", ((TextView) host.find("jump_button")).getText().toString());
+        host.click("jump_button");
+        host.type("et_page_number", "2");
+        host.click("rlayout_confirm");
+        assertEquals("2/2页", ((TextView) host.find("jump_button")).getText().toString());
+
+        TextView last = (TextView) host.find("终点星图：\n\uFFFC");
+        ClickableSpan[] picture = ((Spanned) last.getText()).getSpans(0, last.length(), ClickableSpan.class);
+        picture[0].onClick(last);
+        host.settle();
+        assertEquals(ImagePagerActivity.class, host.current().getClass());
+        assertEquals("[http://images.example/standin/route.png]",
+                host.current().getIntent().getStringArrayListExtra("image_urls").toString());
+        host.back();
+
+        host.click("titlebar_right_layout1");
+        host.click("Wechat");
+        String shared = ShadowToast.getTextOfLatestToast();
+        assertTrue(shared, shared.contains("title=星图航线接龙") && shared.contains("mobile=2&tid=4"));
+
+        host.back();
+        assertEquals(host.getApp().getResources().getColor(R.color.forum_gray_text_color),
+                ((TextView) host.find("星图航线接龙")).getCurrentTextColor());
     }
 }

@@ -122,8 +122,8 @@ public class ForumActivityX32 extends BaseActivity implements OnClickListener{
 	private LoadingWidget mLoadingView;
 	
 	/**
-	 * Raw comma-separated ids read from the database. Non-null means a row already exists, so
-	 * saveIndexs updates it rather than inserting.
+	 * Raw comma-separated ids read from (or saved to) the database. Non-null means a row already
+	 * exists, so saveIndexs updates it rather than inserting.
 	 */
 	private String mIndexs;
 	
@@ -1282,6 +1282,7 @@ public class ForumActivityX32 extends BaseActivity implements OnClickListener{
 		else {
 			cv.put("key", key);
 			db.insertWithOnConflict("`forum_index`", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+			mIndexs = sBuilder.toString();
 		}
 	}
 	
