@@ -874,6 +874,7 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 			cv.put("key", key);
 			db.insertWithOnConflict("`forum_index`", null, cv,
 					SQLiteDatabase.CONFLICT_IGNORE);
+			mIndexs = sBuilder.toString();
 		}
 	}
 
