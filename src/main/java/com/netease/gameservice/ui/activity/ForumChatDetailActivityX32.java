@@ -305,7 +305,6 @@ public class ForumChatDetailActivityX32 extends BaseActivity implements OnClickL
 		}
 		
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus() can return null when no view holds focus, and then this call throws.
         imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
         InputMethodManager.HIDE_NOT_ALWAYS);
 		

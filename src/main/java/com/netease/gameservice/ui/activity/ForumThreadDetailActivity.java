@@ -583,7 +583,6 @@ public class ForumThreadDetailActivity extends BaseActivity implements View.OnCl
 		}
 
 		InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// getCurrentFocus() may return null when no view has focus, which would throw here.
 		im.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
