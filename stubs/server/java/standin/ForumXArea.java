@@ -359,6 +359,9 @@ final class ForumXArea {
         j.put("subject", other == null ? "" : other.getString("username"));
         j.put("message", p.getString("message"));
         j.put("dateline", time(p.getLongValue("dateline")));
+        // the conversation list shows its time from these two
+        j.put("date", time(p.getLongValue("dateline")).substring(0, 10));
+        j.put("time", time(p.getLongValue("dateline")).substring(11));
         j.put("new", p.getString("new"));
         j.put("avatar_msgfrom_uc", avatar(from));
         j.put("daterange", 1);

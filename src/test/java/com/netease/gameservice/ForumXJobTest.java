@@ -96,6 +96,19 @@ public class ForumXJobTest {
         assertEquals("ForumMoreActivity", host.current().getClass().getSimpleName());
     }
 
+    @Test
+    public void theForumFirstHomesSubjectOpensItsFullList() {
+        AppHost host = started();
+        AppDataHelper.getInstance(host.getApp()).putInt("app_type", 2);
+        host.start(new Intent(host.getApp(), SelectForumActivity.class));
+        host.click("riv_icon2");
+        host.click("rlayout_to_special");              // more than ten subjects: the header leads on
+        assertEquals("ForumSubjectListActivity", screen(host));
+        assertEquals("新手专题", text(host, "titlebar_title"));
+        host.click("新手专题：论坛报到帖");            // a subject on a forum thread opens the thread
+        assertEquals("ForumThreadDetailActivity", screen(host));
+    }
+
     /** A player who logged in before (account player@163.com, forum member 星海旅人). */
     private static AppHost loggedIn() {
         AppHost host = new AppHost();
@@ -180,11 +193,10 @@ public class ForumXJobTest {
         host.back();
         host.click("rlayout_forum_inform_chat");
         waitFor(host, "你好，欢迎来到论坛！");
-        // a tap on the first conversation (row 1: row 0 is the list's pull header)
-        android.widget.ListView chats = (android.widget.ListView) host.current()
-                .findViewById(R.id.chat_listview).findViewById(android.R.id.list);
-        chats.performItemClick(chats.getChildAt(1), 1, chats.getItemIdAtPosition(1));
-        host.settle();
+        // the conversation shows the time of its latest message
+        long sent = kept("pms").getJSONObject(0).getLongValue("dateline") * 1000;
+        assertTrue(text(host, "time_textview").endsWith(new java.text.SimpleDateFormat("HH:mm").format(sent)));
+        host.click("星海版主");
         assertEquals("ForumChatDetailActivity", screen(host));
         assertNotNull(host.find("你好，欢迎来到论坛！"));
         host.type("content_edittext", "收到，谢谢");
