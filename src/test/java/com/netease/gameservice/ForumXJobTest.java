@@ -79,6 +79,13 @@ public class ForumXJobTest {
         assertNotNull(host.find("官网"));              // assistant grid
         assertNotNull(host.find("江湖闲谈"));          // sections from the forum server
         assertNotNull(host.find("幻境新人报到"));      // posts of the configured section
+        host.click("rlayout_to_special");              // more than ten subjects: the header opens them all
+        assertEquals("ForumSubjectListActivity", screen(host));
+        assertEquals("新手专题", text(host, "titlebar_title"));
+        host.click("新手专题：论坛报到帖");            // a subject on a forum thread opens the thread
+        assertEquals("ForumThreadDetailActivity", screen(host));
+        host.back();
+        host.back();
         host.click("rlayout_item_2");                  // essence "721_3": the thread
         assertEquals("ForumThreadDetailActivity", host.current().getClass().getSimpleName());
         host.back();
@@ -94,19 +101,6 @@ public class ForumXJobTest {
         host.current().findViewById(R.id.rlayout_more_forum).performClick();
         host.settle();
         assertEquals("ForumMoreActivity", host.current().getClass().getSimpleName());
-    }
-
-    @Test
-    public void theForumFirstHomesSubjectOpensItsFullList() {
-        AppHost host = started();
-        AppDataHelper.getInstance(host.getApp()).putInt("app_type", 2);
-        host.start(new Intent(host.getApp(), SelectForumActivity.class));
-        host.click("riv_icon2");
-        host.click("rlayout_to_special");              // more than ten subjects: the header leads on
-        assertEquals("ForumSubjectListActivity", screen(host));
-        assertEquals("新手专题", text(host, "titlebar_title"));
-        host.click("新手专题：论坛报到帖");            // a subject on a forum thread opens the thread
-        assertEquals("ForumThreadDetailActivity", screen(host));
     }
 
     /** A player who logged in before (account player@163.com, forum member 星海旅人). */

@@ -84,21 +84,30 @@ class LoadingLayout extends FrameLayout implements ILoadingLayout {
 		mSubLabel.setVisibility(label == null || label.length() == 0 ? View.GONE : View.VISIBLE);
 	}
 
+	// Each setter rewrites the label only when it is on show: the app also sets labels from a
+	// worker thread (ForumRemindListView's RefreshTask), where touching the view stops the
+	// window's later layouts.
 	@Override
 	public void setPullLabel(CharSequence pullLabel) {
 		mPullLabel = pullLabel;
-		setState(mState);
+		if (mState == STATE_PULL || mState == STATE_RESET) {
+			setState(mState);
+		}
 	}
 
 	@Override
 	public void setRefreshingLabel(CharSequence refreshingLabel) {
 		mRefreshingLabel = refreshingLabel;
-		setState(mState);
+		if (mState == STATE_REFRESHING) {
+			setState(mState);
+		}
 	}
 
 	@Override
 	public void setReleaseLabel(CharSequence releaseLabel) {
 		mReleaseLabel = releaseLabel;
-		setState(mState);
+		if (mState == STATE_RELEASE) {
+			setState(mState);
+		}
 	}
 }
