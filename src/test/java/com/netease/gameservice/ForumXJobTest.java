@@ -79,6 +79,13 @@ public class ForumXJobTest {
         assertNotNull(host.find("官网"));              // assistant grid
         assertNotNull(host.find("江湖闲谈"));          // sections from the forum server
         assertNotNull(host.find("幻境新人报到"));      // posts of the configured section
+        host.click("rlayout_to_special");              // more than ten subjects: the header opens them all
+        assertEquals("ForumSubjectListActivity", screen(host));
+        assertEquals("新手专题", text(host, "titlebar_title"));
+        host.click("新手专题：论坛报到帖");            // a subject on a forum thread opens the thread
+        assertEquals("ForumThreadDetailActivity", screen(host));
+        host.back();
+        host.back();
         host.click("rlayout_item_2");                  // essence "721_3": the thread
         assertEquals("ForumThreadDetailActivity", host.current().getClass().getSimpleName());
         host.back();
@@ -180,11 +187,10 @@ public class ForumXJobTest {
         host.back();
         host.click("rlayout_forum_inform_chat");
         waitFor(host, "你好，欢迎来到论坛！");
-        // a tap on the first conversation (row 1: row 0 is the list's pull header)
-        android.widget.ListView chats = (android.widget.ListView) host.current()
-                .findViewById(R.id.chat_listview).findViewById(android.R.id.list);
-        chats.performItemClick(chats.getChildAt(1), 1, chats.getItemIdAtPosition(1));
-        host.settle();
+        // the conversation shows the time of its latest message
+        long sent = kept("pms").getJSONObject(0).getLongValue("dateline") * 1000;
+        assertTrue(text(host, "time_textview").endsWith(new java.text.SimpleDateFormat("HH:mm").format(sent)));
+        host.click("星海版主");
         assertEquals("ForumChatDetailActivity", screen(host));
         assertNotNull(host.find("你好，欢迎来到论坛！"));
         host.type("content_edittext", "收到，谢谢");
