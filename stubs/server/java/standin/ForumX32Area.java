@@ -71,14 +71,6 @@ final class ForumX32Area {
         return 0;
     }
 
-    private static int num(Router.Request req, String name, int def) {
-        try {
-            return Integer.parseInt(req.param(name).trim());
-        } catch (RuntimeException e) {
-            return def;
-        }
-    }
-
     static String date(long seconds) {
         return new SimpleDateFormat("yyyy-M-d HH:mm").format(new Date(seconds * 1000));
     }
@@ -154,7 +146,7 @@ final class ForumX32Area {
 
     /** Fills the module's Variables; returns its Message, or null. */
     private JSONObject answer(String module, Router.Request req, int root, int uid, JSONObject v) {
-        int page = num(req, "page", 1);
+        int page = req.num("page", 1);
         switch (module) {
             case "forumindex": {
                 JSONArray catlist = new JSONArray();
@@ -181,14 +173,14 @@ final class ForumX32Area {
                 return null;
             }
             case "forumdisplay": {
-                int fid = num(req, "fid", root);
+                int fid = req.num("fid", root);
                 JSONObject f = forum.forum(fid);
                 if (f == null) {
                     return message("forum_nonexistence", "抱歉，指定的版块不存在");
                 }
                 v.put("forum", forumInfo(f));
                 v.put("sublist", sublist(fid));
-                int tpp = num(req, "tpp", PER_PAGE);
+                int tpp = req.num("tpp", PER_PAGE);
                 List<JSONObject> all = forum.threads(fid, req.param("digest") != null || "digest".equals(req.param("filter")));
                 JSONArray list = new JSONArray();
                 for (JSONObject t : ForumData.page(all, page, tpp)) {
@@ -200,14 +192,14 @@ final class ForumX32Area {
                 return null;
             }
             case "viewthread": {
-                JSONObject t = forum.thread(num(req, "tid", 0));
+                JSONObject t = forum.thread(req.num("tid", 0));
                 if (t == null) {
                     return message("thread_nonexistence", "抱歉，指定的主题不存在或已被删除或正在被审核");
                 }
                 if (page == 1) {
                     forum.viewed(t.getIntValue("tid"));
                 }
-                int ppp = num(req, "ppp", 10);
+                int ppp = req.num("ppp", 10);
                 JSONObject thread = threadItem(t);
                 thread.put("ordertype", "0");
                 v.put("thread", thread);
@@ -234,7 +226,7 @@ final class ForumX32Area {
                 return null;
             }
             case "newthread": {
-                int fid = num(req, "fid", 0);
+                int fid = req.num("fid", 0);
                 JSONObject f = forum.forum(fid);
                 if (f == null || forum.subforums(fid).size() > 0) {
                     return message("forum_nonexistence", "抱歉，指定的版块不存在");
@@ -262,20 +254,20 @@ final class ForumX32Area {
                 if (subject == null || subject.trim().isEmpty()) {
                     return message("post_sm_isnull", "抱歉，您尚未输入标题或内容");
                 }
-                JSONObject t = forum.newThread(fid, uid, subject, req.param("message"), num(req, "typeid", 0));
+                JSONObject t = forum.newThread(fid, uid, subject, req.param("message"), req.num("typeid", 0));
                 v.put("tid", t.getString("tid"));
                 v.put("pid", String.valueOf(forum.posts(t.getIntValue("tid")).get(0).getIntValue("pid")));
                 return message("post_newthread_succeed", "非常感谢，您的帖子已经发布");
             }
             case "sendreply": {
-                JSONObject t = forum.thread(num(req, "tid", 0));
+                JSONObject t = forum.thread(req.num("tid", 0));
                 if (t == null) {
                     return message("thread_nonexistence", "抱歉，指定的主题不存在或已被删除或正在被审核");
                 }
                 JSONObject f = forum.forum(t.getIntValue("fid"));
                 if (req.param("replysubmit") == null) {
                     v.put("seccodecheck", f != null && f.getBooleanValue("seccode") ? "1" : "0");
-                    JSONObject quoted = forum.post(num(req, "repquote", 0));
+                    JSONObject quoted = forum.post(req.num("repquote", 0));
                     if (quoted != null) {
                         String text = quoted.getString("message").replaceAll("\\[img\\].*?\\[/img\\]", "");
                         text = text.length() > 100 ? text.substring(0, 100) + " ..." : text;
@@ -293,7 +285,7 @@ final class ForumX32Area {
                 String text = req.param("message");
                 String trim = req.param("noticetrimstr");
                 JSONObject p = forum.reply(t.getIntValue("tid"), uid, trim == null || trim.isEmpty() ? text : trim + "\n" + text);
-                JSONObject quoted = forum.post(num(req, "reppid", 0));
+                JSONObject quoted = forum.post(req.num("reppid", 0));
                 if (quoted != null && quoted.getIntValue("authorid") != uid && quoted.getIntValue("first") == 0) {
                     forum.addNotice(quoted.getIntValue("authorid"), "post", uid,
                             forum.member(uid).getString("username") + " 回复了您的帖子 " + t.getString("subject"),
@@ -311,7 +303,7 @@ final class ForumX32Area {
             }
             case "mypm": {
                 if ("view".equals(req.param("subop"))) {
-                    int other = num(req, "touid", 0);
+                    int other = req.num("touid", 0);
                     JSONObject o = forum.member(other);
                     List<JSONObject> pms = forum.pmsBetween(uid, other);
                     forum.readPms(uid, pms);
@@ -354,15 +346,15 @@ final class ForumX32Area {
                 return message("do_success", "操作成功");
             }
             case "delpm": {
-                int n = forum.deletePms(uid, num(req, "deletepm_deluid[]", 0));
+                int n = forum.deletePms(uid, req.num("deletepm_deluid[]", 0));
                 return n > 0 ? message("delete_pm_success", "短消息已删除") : message("delete_pm_error_option", "抱歉，没有可删除的短消息");
             }
             case "favthread": {
                 if ("delete".equals(req.param("op"))) {
-                    return forum.removeFavorite(uid, num(req, "favid", 0), 0) ? message("do_success", "操作成功")
+                    return forum.removeFavorite(uid, req.num("favid", 0), 0) ? message("do_success", "操作成功")
                             : message("favorite_does_not_exist", "抱歉，您指定的收藏不存在");
                 }
-                int tid = num(req, "id", 0);
+                int tid = req.num("id", 0);
                 if (forum.thread(tid) == null) {
                     return message("favorite_cannot_favorite", "抱歉，您指定的信息无法收藏");
                 }
@@ -457,7 +449,7 @@ final class ForumX32Area {
             }
             case "space_thread": {
                 JSONArray list = new JSONArray();
-                for (JSONObject t : ForumData.page(forum.threadsBy(num(req, "uid", uid)), page, PER_PAGE)) {
+                for (JSONObject t : ForumData.page(forum.threadsBy(req.num("uid", uid)), page, PER_PAGE)) {
                     list.add(threadItem(t));
                 }
                 v.put("list", list);
@@ -465,7 +457,7 @@ final class ForumX32Area {
                 return null;
             }
             case "profile": {
-                JSONObject m = forum.member(num(req, "uid", uid));
+                JSONObject m = forum.member(req.num("uid", uid));
                 if (m == null) {
                     return message("space_does_not_exist", "抱歉，您指定的用户空间不存在");
                 }

@@ -58,14 +58,6 @@ final class ForumXArea {
         return 0;
     }
 
-    private static int num(Router.Request req, String name, int def) {
-        try {
-            return Integer.parseInt(req.param(name).trim());
-        } catch (Exception e) {
-            return def;
-        }
-    }
-
     private static String time(long seconds) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(seconds * 1000));
     }
@@ -84,7 +76,7 @@ final class ForumXArea {
         } else if (name.equals("viewthread")) {
             return viewThread(req, uid);
         } else if (name.equals("space")) {
-            return member(num(req, "uid", 0), uid);
+            return member(req.num("uid", 0), uid);
         } else if (name.equals("search")) {
             return search(req);
         }
@@ -172,11 +164,11 @@ final class ForumXArea {
     }
 
     private JSONObject forumDisplay(Router.Request req) {
-        int fid = num(req, "fid", 0);
+        int fid = req.num("fid", 0);
         if (forum.forum(fid) == null) {
             return result(404, "版块不存在");
         }
-        JSONObject out = list(forum.threads(fid, "digest".equals(req.param("filter"))), num(req, "page", 1), "threadlist");
+        JSONObject out = list(forum.threads(fid, "digest".equals(req.param("filter"))), req.num("page", 1), "threadlist");
         JSONArray sub = new JSONArray();
         for (JSONObject f : forum.subforums(fid)) {
             sub.add(forumJson(f));
@@ -186,7 +178,7 @@ final class ForumXArea {
     }
 
     private JSONObject viewThread(Router.Request req, int uid) {
-        int tid = num(req, "tid", 0);
+        int tid = req.num("tid", 0);
         JSONObject t = forum.thread(tid);
         if (t == null) {
             return result(404, "帖子不存在");
@@ -203,7 +195,7 @@ final class ForumXArea {
         out.put("is_favorite", fav ? "1" : "0");
         out.put("thread", threadJson(t));
         JSONObject postlist = new JSONObject(true);
-        for (JSONObject p : ForumData.page(posts, num(req, "page", 1), PER_PAGE)) {
+        for (JSONObject p : ForumData.page(posts, req.num("page", 1), PER_PAGE)) {
             JSONObject j = new JSONObject(true);
             for (String k : new String[] {"pid", "tid", "fid", "first", "authorid", "author", "message"}) {
                 j.put(k, p.get(k));
@@ -229,7 +221,7 @@ final class ForumXArea {
             return result(403, "表单已过期，请重试");
         }
         if (action.equals("reply")) {
-            JSONObject t = forum.thread(num(req, "tid", 0));
+            JSONObject t = forum.thread(req.num("tid", 0));
             if (t == null) {
                 return result(404, "帖子不存在");
             }
@@ -249,7 +241,7 @@ final class ForumXArea {
             forum.reply(t.getIntValue("tid"), uid, message);
             return result(200, "回复成功");
         } else if (action.equals("newthread")) {
-            int fid = num(req, "fid", 0);
+            int fid = req.num("fid", 0);
             if (forum.forum(fid) == null) {
                 return result(404, "版块不存在");
             }
@@ -264,7 +256,7 @@ final class ForumXArea {
             if (subject == null || subject.trim().isEmpty() || message == null || message.trim().isEmpty()) {
                 return result(202, "标题和内容不能为空");
             }
-            JSONObject t = forum.newThread(fid, uid, subject, message, num(req, "typeid", 0));
+            JSONObject t = forum.newThread(fid, uid, subject, message, req.num("typeid", 0));
             JSONObject out = result(200, "发帖成功");
             out.put("tid", t.getIntValue("tid"));
             return out;
@@ -274,9 +266,9 @@ final class ForumXArea {
 
     private JSONObject my(Router.Request req, int uid) {
         String item = String.valueOf(req.param("item"));
-        int page = num(req, "page", 1);
+        int page = req.num("page", 1);
         if (item.equals("favorites")) {
-            int tid = num(req, "tid", 0);
+            int tid = req.num("tid", 0);
             if (tid != 0 && "remove".equals(String.valueOf(req.param("action")).trim())) {
                 return forum.removeFavorite(uid, 0, tid) ? result(200, "已取消收藏") : result(404, "未收藏");
             } else if (tid != 0) {
@@ -316,7 +308,7 @@ final class ForumXArea {
         String filter = String.valueOf(req.param("filter"));
         String type = filter.equals("threads") ? "post" : filter.equals("systempm") ? "system" : "friend";
         List<JSONObject> all = forum.notices(uid, type);
-        List<JSONObject> shown = ForumData.page(all, num(req, "page", 1), PER_PAGE);
+        List<JSONObject> shown = ForumData.page(all, req.num("page", 1), PER_PAGE);
         JSONObject out = result(200, "");
         out.put("maxpage", ForumData.pages(all.size(), PER_PAGE));
         JSONArray arr = new JSONArray();
@@ -378,7 +370,7 @@ final class ForumXArea {
             if (!ForumData.formhash(uid).equals(req.param("formhash"))) {
                 return result(403, "表单已过期，请重试");
             }
-            JSONObject to = forum.member(num(req, "msgto", 0));
+            JSONObject to = forum.member(req.num("msgto", 0));
             if (to == null) {
                 to = forum.memberByName(req.param("msgto"));
             }
@@ -389,10 +381,10 @@ final class ForumXArea {
             forum.sendPm(uid, to.getIntValue("uid"), message);
             return result(490, "发送成功");
         } else if (action.equals("del")) {
-            return forum.deletePms(uid, num(req, "uid", 0)) > 0 ? result(200, "已删除") : result(404, "没有消息");
+            return forum.deletePms(uid, req.num("uid", 0)) > 0 ? result(200, "已删除") : result(404, "没有消息");
         }
         JSONArray arr = new JSONArray();
-        int other = num(req, "uid", 0);
+        int other = req.num("uid", 0);
         List<JSONObject> pms = other != 0 ? forum.pmsBetween(uid, other) : forum.conversations(uid);
         for (JSONObject p : pms) {
             arr.add(pmJson(p, uid));
@@ -430,13 +422,13 @@ final class ForumXArea {
     }
 
     private JSONObject search(Router.Request req) {
-        int uid = num(req, "srchuid", 0);
+        int uid = req.num("srchuid", 0);
         if (uid != 0) {
             JSONObject out = result(200, "");
             out.put("searchid", uid);
             out.put("threads", forum.threadsBy(uid).size());
             return out;
         }
-        return list(forum.threadsBy(num(req, "searchid", 0)), num(req, "page", 1), "threadlist");
+        return list(forum.threadsBy(req.num("searchid", 0)), req.num("page", 1), "threadlist");
     }
 }

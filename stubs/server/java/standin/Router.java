@@ -123,6 +123,15 @@ public final class Router {
             return list == null || list.isEmpty() ? null : list.get(0);
         }
 
+        /** A parameter as a whole number, or def when it is missing or not one. */
+        public int num(String name, int def) {
+            try {
+                return Integer.parseInt(param(name).trim());
+            } catch (RuntimeException e) {
+                return def;
+            }
+        }
+
         public String bodyText() {
             return new String(body, StandardCharsets.UTF_8);
         }
