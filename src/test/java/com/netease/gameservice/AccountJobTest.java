@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -239,6 +240,12 @@ public class AccountJobTest {
         String nickname = prefs.getString("nickname", null);
         host.click("setting_layout");
         assertEquals(SettingActivity.class, host.current().getClass());
+        // a sound switched off stays off when the settings open again
+        host.click("btn_setting_soundswitch");
+        host.back();
+        host.click("setting_layout");
+        assertFalse(prefs.getBoolean("sound", true));
+        assertFalse(((CompoundButton) host.find("btn_setting_soundswitch")).isChecked());
         host.click("btn_setting_sendswitch");
         assertFalse(prefs.getBoolean("notify", true));
         assertFalse(prefs.getBoolean("vibrate", true));

@@ -161,6 +161,8 @@ public class ForumX32JobTest {
     @Test
     public void aPrivateMessageIsReadAndAnswered() {
         openForum(host, "player@163.com", false);
+        // the bell's count stands in a shown layout (ForumActivityX32 shows and hides only the count)
+        assertNotNull(host.describe(), host.find("titlebar_new_msg_layout"));
         host.click("titlebar_right_3");
         host.click("私信");
         host.click("星海版主");

@@ -205,6 +205,7 @@ public class NewsJobTest {
         assertEquals("1", ((TextView) host.find("tv_newsviewer_favour_num")).getText().toString());
         tap(host, "rlayout_newsviewer_favour");
         assertTrue(requested("cms.example/comment/favour?newsid=90&sid="));
+        assertEquals("点赞成功", toast());
         assertEquals("2", ((TextView) host.find("tv_newsviewer_favour_num")).getText().toString());
 
         tap(host, "rlayout_newsviewer_collect");
