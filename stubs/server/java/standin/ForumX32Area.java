@@ -79,10 +79,17 @@ final class ForumX32Area {
         return "http://" + host + "/uc_server/avatar.php?uid=" + uid + "&size=small";
     }
 
-    /** The message as the forum shows it: HTML, [img] as <img>, line breaks as <br />. */
+    /**
+     * The message as the forum shows it: HTML, [img] as <img>, [quote] as a quote block
+     * (<div class="quote"><blockquote>), [size=N] and [color=X] as <font>, line breaks as <br />.
+     */
     static String html(String bbcode) {
         String s = bbcode.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         s = s.replaceAll("\\[img\\](.*?)\\[/img\\]", "<img src=\"$1\" />");
+        s = s.replaceAll("(?s)\\s?\\[quote\\][\\n\\r]*(.+?)[\\n\\r]*\\[/quote\\]\\s?",
+                "<div class=\"quote\"><blockquote>$1</blockquote></div>");
+        s = s.replaceAll("\\[size=(\\d{1,2})\\]", "<font size=\"$1\">").replaceAll("\\[color=([#\\w]+)\\]", "<font color=\"$1\">");
+        s = s.replaceAll("\\[/(size|color)\\]", "</font>");
         return s.replace("\r\n", "\n").replace("\n", "<br />\r\n");
     }
 
@@ -269,7 +276,8 @@ final class ForumX32Area {
                     v.put("seccodecheck", f != null && f.getBooleanValue("seccode") ? "1" : "0");
                     JSONObject quoted = forum.post(req.num("repquote", 0));
                     if (quoted != null) {
-                        String text = quoted.getString("message").replaceAll("\\[img\\].*?\\[/img\\]", "");
+                        String text = quoted.getString("message").replaceAll("(?s)\\[quote\\].*?\\[/quote\\]\\s*", "")
+                                .replaceAll("\\[img\\].*?\\[/img\\]", "");
                         text = text.length() > 100 ? text.substring(0, 100) + " ..." : text;
                         v.put("noticeauthor", "r|" + quoted.getString("authorid") + "|" + quoted.getString("author"));
                         v.put("noticetrimstr", "[quote][size=2][color=#999999]" + quoted.getString("author")
@@ -284,7 +292,7 @@ final class ForumX32Area {
                 }
                 String text = req.param("message");
                 String trim = req.param("noticetrimstr");
-                JSONObject p = forum.reply(t.getIntValue("tid"), uid, trim == null || trim.isEmpty() ? text : trim + "\n" + text);
+                JSONObject p = forum.reply(t.getIntValue("tid"), uid, trim == null || trim.isEmpty() ? text : trim + "\n\n" + text);
                 JSONObject quoted = forum.post(req.num("reppid", 0));
                 if (quoted != null && quoted.getIntValue("authorid") != uid && quoted.getIntValue("first") == 0) {
                     forum.addNotice(quoted.getIntValue("authorid"), "post", uid,

@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -103,6 +104,17 @@ public class ForumX32JobTest {
         assertEquals("舰船图鉴收下了", last.getString("message"));
         assertEquals(2, last.getIntValue("authorid"));
         assertEquals("", ((EditText) host.find("content_edittext")).getText().toString());
+
+        host.click("iv_menu"); // 回复 from the menu of the first reply, "期待新舰船！": a quoted reply
+        fill("content_edittext", "同问\n何时上线");
+        host.click("send_button");
+        ListView list = (ListView) host.find("list");
+        list.setSelection(list.getCount() - 1);
+        host.settle();
+        TextView quote = (TextView) host.find("tv_post_detail_original"); // the quote block, shown
+        assertTrue(quote.getText().toString(), quote.getText().toString().matches("星海旅人 发表于 [-0-9: ]+\n期待新舰船！\\s*"));
+        TextView text = (TextView) ((View) quote.getParent()).findViewById(R.id.tv_post_detail_message);
+        assertEquals("同问\n何时上线", text.getText().toString().trim());
 
         host.click("titlebar_right_layout2");
         boolean kept = false;
