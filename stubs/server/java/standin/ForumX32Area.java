@@ -573,7 +573,7 @@ final class ForumX32Area {
         j.put("tousername", o == null ? "" : o.getString("username"));
         j.put("subject", p.getString("message"));
         j.put("message", p.getString("message"));
-        j.put("dateline", date(p.getLongValue("dateline")));
+        j.put("dateline", p.getString("dateline")); // Unix seconds, as the app's chat times read it
         j.put("isnew", p.getIntValue("to") == uid ? p.getString("new") : "0");
         j.put("avatar_msgfrom_uc", avatar(req.host, from));
         return j;

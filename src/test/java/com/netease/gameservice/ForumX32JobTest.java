@@ -172,12 +172,16 @@ public class ForumX32JobTest {
 
     @Test
     public void aPrivateMessageIsReadAndAnswered() {
+        java.util.List<JSONObject> pms = forum.pmsBetween(2, 1);
+        String at = new java.text.SimpleDateFormat("HH:mm").format(pms.get(pms.size() - 1).getLongValue("dateline") * 1000);
         openForum(host, "player@163.com", false);
         host.click("titlebar_right_3");
         host.click("私信");
+        assertTrue(((TextView) host.find("time_textview")).getText().toString().endsWith(at));
         host.click("星海版主");
         assertEquals(ForumChatDetailActivityX32.class, host.current().getClass());
         assertTrue(host.describe().contains("你好，欢迎来到论坛！"));
+        assertTrue(((TextView) host.find("tv_sendtime")).getText().toString().endsWith(at));
 
         fill("content_edittext", "收到，谢谢版主");
         host.click("send_button");
