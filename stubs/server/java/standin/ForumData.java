@@ -261,20 +261,43 @@ public final class ForumData {
 
     /** Threads a member started, newest first. */
     public synchronized List<JSONObject> threadsBy(int uid) {
-        List<JSONObject> out = where("threads", "authorid", uid);
-        Collections.reverse(out);
+        return threadsBy(uid, 0);
+    }
+
+    /** Threads a member started in a game's forums (root: its root forum, 0 for all), newest first. */
+    public synchronized List<JSONObject> threadsBy(int uid, int root) {
+        List<JSONObject> out = new ArrayList<JSONObject>();
+        for (JSONObject t : where("threads", "authorid", uid)) {
+            if (root == 0 || rootOf(t.getIntValue("fid")) == root) {
+                out.add(0, t);
+            }
+        }
         return out;
     }
 
     /** Replies (posts that are not the first) a member wrote, newest first. */
     public synchronized List<JSONObject> repliesBy(int uid) {
+        return repliesBy(uid, 0);
+    }
+
+    /** Replies a member wrote in a game's forums (root: its root forum, 0 for all), newest first. */
+    public synchronized List<JSONObject> repliesBy(int uid, int root) {
         List<JSONObject> out = new ArrayList<JSONObject>();
         for (JSONObject p : where("posts", "authorid", uid)) {
-            if (p.getIntValue("first") == 0) {
+            if (p.getIntValue("first") == 0 && (root == 0 || rootOf(p.getIntValue("fid")) == root)) {
                 out.add(0, p);
             }
         }
         return out;
+    }
+
+    /** The game's root forum that a forum is in (itself if it is one); 0 if unknown. */
+    private int rootOf(int fid) {
+        JSONObject f = forum(fid);
+        while (f != null && f.getIntValue("parent") != 0) {
+            f = forum(f.getIntValue("parent"));
+        }
+        return f == null ? 0 : f.getIntValue("fid");
     }
 
     public synchronized JSONObject post(int pid) {

@@ -26,7 +26,8 @@ import com.alibaba.fastjson.JSONObject;
  * one the caller is a visitor (uid 0) who may read but not post.
  * Modules: forumindex, forumdisplay, viewthread, newthread, sendreply, secure (captcha:
  * module=seccode&sechash= gives its picture), mypm, sendpm, delpm, favthread, myfavthread,
- * mynotelist, mythread, space_thread, profile. Avatars: /uc_server/data/avatar/... a small picture.
+ * mynotelist, mythread, space_thread, profile (a member's threads, replies and counts are those of
+ * the host's game forum). Avatars: /uc_server/data/avatar/... a small picture.
  */
 final class ForumX32Area {
 
@@ -437,7 +438,7 @@ final class ForumX32Area {
             case "mythread": {
                 JSONArray data = new JSONArray();
                 if ("reply".equals(req.param("type"))) {
-                    for (JSONObject p : ForumData.page(forum.repliesBy(uid), page, PER_PAGE)) {
+                    for (JSONObject p : ForumData.page(forum.repliesBy(uid, root), page, PER_PAGE)) {
                         JSONObject t = forum.thread(p.getIntValue("tid"));
                         if (t != null) {
                             JSONObject o = threadItem(t);
@@ -447,7 +448,7 @@ final class ForumX32Area {
                         }
                     }
                 } else {
-                    for (JSONObject t : ForumData.page(forum.threadsBy(uid), page, PER_PAGE)) {
+                    for (JSONObject t : ForumData.page(forum.threadsBy(uid, root), page, PER_PAGE)) {
                         data.add(threadItem(t));
                     }
                 }
@@ -457,7 +458,7 @@ final class ForumX32Area {
             }
             case "space_thread": {
                 JSONArray list = new JSONArray();
-                for (JSONObject t : ForumData.page(forum.threadsBy(req.num("uid", uid)), page, PER_PAGE)) {
+                for (JSONObject t : ForumData.page(forum.threadsBy(req.num("uid", uid), root), page, PER_PAGE)) {
                     list.add(threadItem(t));
                 }
                 v.put("list", list);
@@ -470,9 +471,13 @@ final class ForumX32Area {
                     return message("space_does_not_exist", "抱歉，您指定的用户空间不存在");
                 }
                 JSONObject space = new JSONObject(true);
-                for (String k : new String[] {"uid", "username", "groupid", "bio", "posts", "threads"}) {
+                for (String k : new String[] {"uid", "username", "groupid", "bio"}) {
                     space.put(k, m.getString(k) == null ? "0" : m.getString(k));
                 }
+                // counted in this host's forum (the other game's forum is another server)
+                int threads = forum.threadsBy(m.getIntValue("uid"), root).size();
+                space.put("posts", String.valueOf(threads + forum.repliesBy(m.getIntValue("uid"), root).size()));
+                space.put("threads", String.valueOf(threads));
                 space.put("bio", m.getString("bio") == null ? "" : m.getString("bio"));
                 space.put("extgroupids", "");
                 for (int i = 1; i <= 8; i++) {

@@ -97,6 +97,11 @@ public class ForumX32JobTest {
         host.click("新版本舰船图鉴");
         assertEquals(ForumThreadDetailActivityX32.class, host.current().getClass());
         assertTrue(host.describe().contains("期待新舰船！"));
+        host.click("星海版主"); // the thread's author: his threads are those of this game's forum only
+        String threads = host.describe();
+        assertTrue(threads, threads.contains("\"论坛规则（必读）\"") && !threads.contains("幻境新人报到"));
+        assertEquals("3", ((TextView) host.find("tv_forum_user_detail_post_num")).getText().toString());
+        host.back();
 
         fill("content_edittext", "舰船图鉴收下了");
         host.click("send_button");
