@@ -26,7 +26,8 @@ import com.alibaba.fastjson.JSONObject;
  * one the caller is a visitor (uid 0) who may read but not post.
  * Modules: forumindex, forumdisplay, viewthread, newthread, sendreply, secure (captcha:
  * module=seccode&sechash= gives its picture), mypm, sendpm, delpm, favthread, myfavthread,
- * mynotelist, mythread, space_thread, profile. Avatars: /uc_server/data/avatar/... a small picture.
+ * mynotelist, mythread, space_thread, profile (a member's threads, replies and counts are those of
+ * the host's game forum). Avatars: /uc_server/data/avatar/... a small picture.
  */
 final class ForumX32Area {
 
@@ -79,10 +80,17 @@ final class ForumX32Area {
         return "http://" + host + "/uc_server/avatar.php?uid=" + uid + "&size=small";
     }
 
-    /** The message as the forum shows it: HTML, [img] as <img>, line breaks as <br />. */
+    /**
+     * The message as the forum shows it: HTML, [img] as <img>, [quote] as a quote block
+     * (<div class="quote"><blockquote>), [size=N] and [color=X] as <font>, line breaks as <br />.
+     */
     static String html(String bbcode) {
         String s = bbcode.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         s = s.replaceAll("\\[img\\](.*?)\\[/img\\]", "<img src=\"$1\" />");
+        s = s.replaceAll("(?s)\\s?\\[quote\\][\\n\\r]*(.+?)[\\n\\r]*\\[/quote\\]\\s?",
+                "<div class=\"quote\"><blockquote>$1</blockquote></div>");
+        s = s.replaceAll("\\[size=(\\d{1,2})\\]", "<font size=\"$1\">").replaceAll("\\[color=([#\\w]+)\\]", "<font color=\"$1\">");
+        s = s.replaceAll("\\[/(size|color)\\]", "</font>");
         return s.replace("\r\n", "\n").replace("\n", "<br />\r\n");
     }
 
@@ -269,7 +277,8 @@ final class ForumX32Area {
                     v.put("seccodecheck", f != null && f.getBooleanValue("seccode") ? "1" : "0");
                     JSONObject quoted = forum.post(req.num("repquote", 0));
                     if (quoted != null) {
-                        String text = quoted.getString("message").replaceAll("\\[img\\].*?\\[/img\\]", "");
+                        String text = quoted.getString("message").replaceAll("(?s)\\[quote\\].*?\\[/quote\\]\\s*", "")
+                                .replaceAll("\\[img\\].*?\\[/img\\]", "");
                         text = text.length() > 100 ? text.substring(0, 100) + " ..." : text;
                         v.put("noticeauthor", "r|" + quoted.getString("authorid") + "|" + quoted.getString("author"));
                         v.put("noticetrimstr", "[quote][size=2][color=#999999]" + quoted.getString("author")
@@ -284,7 +293,7 @@ final class ForumX32Area {
                 }
                 String text = req.param("message");
                 String trim = req.param("noticetrimstr");
-                JSONObject p = forum.reply(t.getIntValue("tid"), uid, trim == null || trim.isEmpty() ? text : trim + "\n" + text);
+                JSONObject p = forum.reply(t.getIntValue("tid"), uid, trim == null || trim.isEmpty() ? text : trim + "\n\n" + text);
                 JSONObject quoted = forum.post(req.num("reppid", 0));
                 if (quoted != null && quoted.getIntValue("authorid") != uid && quoted.getIntValue("first") == 0) {
                     forum.addNotice(quoted.getIntValue("authorid"), "post", uid,
@@ -429,7 +438,7 @@ final class ForumX32Area {
             case "mythread": {
                 JSONArray data = new JSONArray();
                 if ("reply".equals(req.param("type"))) {
-                    for (JSONObject p : ForumData.page(forum.repliesBy(uid), page, PER_PAGE)) {
+                    for (JSONObject p : ForumData.page(forum.repliesBy(uid, root), page, PER_PAGE)) {
                         JSONObject t = forum.thread(p.getIntValue("tid"));
                         if (t != null) {
                             JSONObject o = threadItem(t);
@@ -439,7 +448,7 @@ final class ForumX32Area {
                         }
                     }
                 } else {
-                    for (JSONObject t : ForumData.page(forum.threadsBy(uid), page, PER_PAGE)) {
+                    for (JSONObject t : ForumData.page(forum.threadsBy(uid, root), page, PER_PAGE)) {
                         data.add(threadItem(t));
                     }
                 }
@@ -449,7 +458,7 @@ final class ForumX32Area {
             }
             case "space_thread": {
                 JSONArray list = new JSONArray();
-                for (JSONObject t : ForumData.page(forum.threadsBy(req.num("uid", uid)), page, PER_PAGE)) {
+                for (JSONObject t : ForumData.page(forum.threadsBy(req.num("uid", uid), root), page, PER_PAGE)) {
                     list.add(threadItem(t));
                 }
                 v.put("list", list);
@@ -462,9 +471,13 @@ final class ForumX32Area {
                     return message("space_does_not_exist", "抱歉，您指定的用户空间不存在");
                 }
                 JSONObject space = new JSONObject(true);
-                for (String k : new String[] {"uid", "username", "groupid", "bio", "posts", "threads"}) {
+                for (String k : new String[] {"uid", "username", "groupid", "bio"}) {
                     space.put(k, m.getString(k) == null ? "0" : m.getString(k));
                 }
+                // counted in this host's forum (the other game's forum is another server)
+                int threads = forum.threadsBy(m.getIntValue("uid"), root).size();
+                space.put("posts", String.valueOf(threads + forum.repliesBy(m.getIntValue("uid"), root).size()));
+                space.put("threads", String.valueOf(threads));
                 space.put("bio", m.getString("bio") == null ? "" : m.getString("bio"));
                 space.put("extgroupids", "");
                 for (int i = 1; i <= 8; i++) {
@@ -565,7 +578,7 @@ final class ForumX32Area {
         j.put("tousername", o == null ? "" : o.getString("username"));
         j.put("subject", p.getString("message"));
         j.put("message", p.getString("message"));
-        j.put("dateline", date(p.getLongValue("dateline")));
+        j.put("dateline", p.getString("dateline")); // Unix seconds, as the app's chat times read it
         j.put("isnew", p.getIntValue("to") == uid ? p.getString("new") : "0");
         j.put("avatar_msgfrom_uc", avatar(req.host, from));
         return j;

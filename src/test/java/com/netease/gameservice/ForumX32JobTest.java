@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -96,6 +97,11 @@ public class ForumX32JobTest {
         host.click("新版本舰船图鉴");
         assertEquals(ForumThreadDetailActivityX32.class, host.current().getClass());
         assertTrue(host.describe().contains("期待新舰船！"));
+        host.click("星海版主"); // the thread's author: his threads are those of this game's forum only
+        String threads = host.describe();
+        assertTrue(threads, threads.contains("\"论坛规则（必读）\"") && !threads.contains("幻境新人报到"));
+        assertEquals("3", ((TextView) host.find("tv_forum_user_detail_post_num")).getText().toString());
+        host.back();
 
         fill("content_edittext", "舰船图鉴收下了");
         host.click("send_button");
@@ -103,6 +109,17 @@ public class ForumX32JobTest {
         assertEquals("舰船图鉴收下了", last.getString("message"));
         assertEquals(2, last.getIntValue("authorid"));
         assertEquals("", ((EditText) host.find("content_edittext")).getText().toString());
+
+        host.click("iv_menu"); // 回复 from the menu of the first reply, "期待新舰船！": a quoted reply
+        fill("content_edittext", "同问\n何时上线");
+        host.click("send_button");
+        ListView list = (ListView) host.find("list");
+        list.setSelection(list.getCount() - 1);
+        host.settle();
+        TextView quote = (TextView) host.find("tv_post_detail_original"); // the quote block, shown
+        assertTrue(quote.getText().toString(), quote.getText().toString().matches("星海旅人 发表于 [-0-9: ]+\n期待新舰船！\\s*"));
+        TextView text = (TextView) ((View) quote.getParent()).findViewById(R.id.tv_post_detail_message);
+        assertEquals("同问\n何时上线", text.getText().toString().trim());
 
         host.click("titlebar_right_layout2");
         boolean kept = false;
@@ -160,14 +177,18 @@ public class ForumX32JobTest {
 
     @Test
     public void aPrivateMessageIsReadAndAnswered() {
+        java.util.List<JSONObject> pms = forum.pmsBetween(2, 1);
+        String at = new java.text.SimpleDateFormat("HH:mm").format(pms.get(pms.size() - 1).getLongValue("dateline") * 1000);
         openForum(host, "player@163.com", false);
         // the bell's count stands in a shown layout (ForumActivityX32 shows and hides only the count)
         assertNotNull(host.describe(), host.find("titlebar_new_msg_layout"));
         host.click("titlebar_right_3");
         host.click("私信");
+        assertTrue(((TextView) host.find("time_textview")).getText().toString().endsWith(at));
         host.click("星海版主");
         assertEquals(ForumChatDetailActivityX32.class, host.current().getClass());
         assertTrue(host.describe().contains("你好，欢迎来到论坛！"));
+        assertTrue(((TextView) host.find("tv_sendtime")).getText().toString().endsWith(at));
 
         fill("content_edittext", "收到，谢谢版主");
         host.click("send_button");
