@@ -12,10 +12,12 @@ import com.alibaba.fastjson.JSONObject;
  * The older forum API ("X") over the kept forum data ({@link ForumData}): GET/POST
  * http://HOST/mobile.php?request_name=... on the forum hosts; every reply carries result{code, desc}
  * (200 = done). The member is the one whose forum login the cookie "PREsid=SID" names (visitor if
- * none). request_name: index, forumdisplay (fid, page, filter=digest; sublist), viewthread (tid, page),
- * post (action=reply|newthread; replysubmit/topicsubmit with formhash), my (item=favorites|threads|
- * posts), notice (filter=threads|systempm|friend), pm (filter=privatepm; uid; action=new|send|del),
- * user_center, space (uid), search (srchuid; searchid = that uid).
+ * none). request_name: index, forumdisplay (fid, page, filter=digest; sublist), viewthread (tid, page;
+ * messages in HTML as the X3.2 area gives them, [img] as <img>), post (action=reply|newthread;
+ * replysubmit/topicsubmit with formhash), my (item=favorites|threads|posts), notice
+ * (filter=threads|systempm|friend), pm (filter=privatepm; uid; action=new|send|del, a send answering
+ * code 490 with message "do_success"), user_center, space (uid), search (srchuid; searchid = that
+ * uid, its pages with maxpage and threads).
  */
 final class ForumXArea {
 
@@ -197,9 +199,10 @@ final class ForumXArea {
         JSONObject postlist = new JSONObject(true);
         for (JSONObject p : ForumData.page(posts, req.num("page", 1), PER_PAGE)) {
             JSONObject j = new JSONObject(true);
-            for (String k : new String[] {"pid", "tid", "fid", "first", "authorid", "author", "message"}) {
+            for (String k : new String[] {"pid", "tid", "fid", "first", "authorid", "author"}) {
                 j.put(k, p.get(k));
             }
+            j.put("message", ForumX32Area.html(p.getString("message")));
             j.put("number", p.getIntValue("position"));
             j.put("subject", p.getIntValue("first") == 1 ? t.getString("subject") : "");
             j.put("dateline", time(p.getLongValue("dateline")));
@@ -379,7 +382,9 @@ final class ForumXArea {
                 return result(202, "收件人或内容不对");
             }
             forum.sendPm(uid, to.getIntValue("uid"), message);
-            return result(490, "发送成功");
+            JSONObject out = result(490, "发送成功");
+            out.getJSONObject("result").put("message", "do_success");
+            return out;
         } else if (action.equals("del")) {
             return forum.deletePms(uid, req.num("uid", 0)) > 0 ? result(200, "已删除") : result(404, "没有消息");
         }
@@ -429,6 +434,9 @@ final class ForumXArea {
             out.put("threads", forum.threadsBy(uid).size());
             return out;
         }
-        return list(forum.threadsBy(req.num("searchid", 0)), req.num("page", 1), "threadlist");
+        List<JSONObject> threads = forum.threadsBy(req.num("searchid", 0));
+        JSONObject out = list(threads, req.num("page", 1), "threadlist");
+        out.put("threads", threads.size());
+        return out;
     }
 }
