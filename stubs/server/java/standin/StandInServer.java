@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -53,6 +54,7 @@ public final class StandInServer {
         new ForumLoginArea(this);
         new ForumXArea(this);
         new ForumX32Area(this);
+        pages(data, null);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
@@ -63,6 +65,34 @@ public final class StandInServer {
             }
         });
         http.start();
+    }
+
+    /**
+     * A page link of the data file ("link", "redirect" or "url": http://HOST/PATH) that no area
+     * answers is answered with a plain page named by the link (routes added last, so an area's wins).
+     */
+    private void pages(Object node, String key) {
+        if (node instanceof JSONObject) {
+            for (Map.Entry<String, Object> e : ((JSONObject) node).entrySet()) {
+                pages(e.getValue(), e.getKey());
+            }
+        } else if (node instanceof JSONArray) {
+            for (Object o : (JSONArray) node) {
+                pages(o, key);
+            }
+        } else if (node instanceof String && ((String) node).startsWith("http://")
+                && ("link".equals(key) || "redirect".equals(key) || "url".equals(key))) {
+            String link = ((String) node).replaceFirst("[?#].*", "");
+            int slash = link.indexOf('/', 7);
+            String host = slash < 0 ? link.substring(7) : link.substring(7, slash);
+            router.add(host, slash < 0 ? "/" : link.substring(slash), new Router.Handler() {
+                @Override
+                public Router.Reply handle(Router.Request req) {
+                    return Router.Reply.text("<html><head><title>" + req.host + req.path + "</title></head><body><p>"
+                            + "http://" + req.host + req.path + "</p></body></html>", "text/html; charset=utf-8");
+                }
+            });
+        }
     }
 
     /** Starts a server on 127.0.0.1:port (0 picks a free port) with the data file's contents. */
