@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.TextView;
 
+import com.netease.gameservice.third.imageviewer.ImagePagerActivity;
 import com.netease.gameservice.util.AppDataHelper;
 
 import org.junit.Test;
@@ -46,6 +50,14 @@ public class ForumXJobTest {
         return String.valueOf(((TextView) host.find(id)).getText());
     }
 
+    /** Waits (up to ten seconds) for a web view's page to come from the server; gives the page's title. */
+    private static String page(AppHost host, android.webkit.WebView web) {
+        for (int i = 0; i < 20 && String.valueOf(web.getUrl()).equals(web.getTitle()); i++) {
+            host.run(500);
+        }
+        return web.getTitle();
+    }
+
     @Test
     public void aGameInNeitherNativeListOpensTheWebForumFromItsConfig() {
         AppHost host = started();
@@ -60,8 +72,11 @@ public class ForumXJobTest {
         openForum(host, "tv_forum_hot_gamename3", "ForumInWebActivity");
         String page = AppHost.server().data().getJSONObject("game_configs").getJSONObject("3")
                 .getJSONArray("论坛").getJSONObject(0).getString("link");
-        assertEquals(page, ((com.netease.gameservice.ui.widget.GSWebView) host.current().findViewById(R.id.forum_webview))
-                .getWebView().getUrl());
+        com.netease.gameservice.ui.widget.GSWebView web = (com.netease.gameservice.ui.widget.GSWebView)
+                host.current().findViewById(R.id.forum_webview);
+        assertEquals(page, web.getWebView().getUrl());
+        assertEquals("games.example/3.html", page(host, web.getWebView())); // the page came (its title)
+        assertEquals(View.VISIBLE, web.getVisibility());                      // shown, no "load failed"
         host.click("titlebar_btn_3");
         assertEquals("SelectGameActivity", host.current().getClass().getSimpleName());
     }
@@ -85,6 +100,12 @@ public class ForumXJobTest {
         host.click("新手专题：论坛报到帖");            // a subject on a forum thread opens the thread
         assertEquals("ForumThreadDetailActivity", screen(host));
         host.back();
+        host.back();
+        host.click("rlayout_item_1");                  // essence "版本前瞻": the game's page
+        assertEquals("NewsViewerWithTitleBarActivity", screen(host));
+        assertEquals("games.example/2.html", page(host, ((com.netease.gameservice.ui.widget.GSWebView)
+                host.current().findViewById(R.id.webview)).getWebView()));
+        assertNotNull(host.find("webview"));           // shown, no "load failed"
         host.back();
         host.click("rlayout_item_2");                  // essence "721_3": the thread
         assertEquals("ForumThreadDetailActivity", host.current().getClass().getSimpleName());
@@ -182,6 +203,9 @@ public class ForumXJobTest {
         assertEquals("ForumUserDetailActivity", screen(host));
         host.click("rlayout_forum_user_detail_posts");
         assertEquals("ForumTaPostActivity", screen(host));
+        waitFor(host, "幻境新人报到");
+        assertNotNull(host.describe(), host.find("幻境新人报到"));   // the friend's threads
+        assertNotNull(host.find("论坛规则（必读）"));
         host.back();
         host.back();
         host.back();
@@ -196,6 +220,8 @@ public class ForumXJobTest {
         host.type("content_edittext", "收到，谢谢");
         host.click("send_button");
         assertTrue(keptHas("pms", "message", "收到，谢谢", "to", 1));
+        assertEquals("", text(host, "content_edittext"));   // sent: the box is emptied
+        assertNotNull(host.find("收到，谢谢"));               // and the message is in the chat
         host.click("titlebar_right_layout1");
         assertEquals("ForumChatFriendActivity", screen(host));
         host.back();
@@ -210,6 +236,9 @@ public class ForumXJobTest {
         host.back();
         host.click("rlayout_forum_user_center_my_posts");
         assertEquals("ForumMyPostsActivity", screen(host));
+        host.click("rlayout_forum_my_posts_replies");
+        waitFor(host, "原帖：新版本舰船图鉴");
+        assertNotNull(host.find("原帖：新版本舰船图鉴"));    // the member's reply, by its thread
 
         host.back();
         host.click("rlayout_forum_user_center_my_collect");
@@ -223,26 +252,47 @@ public class ForumXJobTest {
         host.start(new Intent(app, com.netease.gameservice.ui.activity.GameForumActivity.class)
                 .putExtra("name", "幻境奇谈").putExtra("forum_url", "http://mobile.forum.example/"));
         assertEquals("论坛", text(host, "titlebar_title"));
-        assertEquals("http://mobile.forum.example/", ((com.netease.gameservice.ui.widget.GSWebView)
-                host.find("forum_webview")).getWebView().getUrl());
+        android.webkit.WebView web = ((com.netease.gameservice.ui.widget.GSWebView) host.find("forum_webview")).getWebView();
+        assertEquals("http://mobile.forum.example/", web.getUrl());
+        assertEquals("mobile.forum.example/", page(host, web));
         host.click("titlebar_back_btn");
 
         host.start(new Intent(app, com.netease.gameservice.ui.activity.ForumWebActivity.class)
-                .putExtra("url", "http://forum.example/thread-1.html"));
-        assertEquals("http://forum.example/thread-1.html", ((com.netease.gameservice.ui.widget.WebViewForFroumWeb)
-                host.current().findViewById(R.id.app_webview)).getWebView().getUrl());
+                .putExtra("url", "http://forum.example/"));
+        web = ((com.netease.gameservice.ui.widget.WebViewForFroumWeb) host.current().findViewById(R.id.app_webview)).getWebView();
+        assertEquals("http://forum.example/", web.getUrl());
+        assertEquals("forum.example/", page(host, web));
+        assertEquals(View.GONE, host.current().findViewById(R.id.loading_view).getVisibility());
         host.click("titlebar_back_btn");
 
+        // its list comes from forum.example's older API; the thread screen takes the forum's address
+        // from what entering a forum stored
+        AppDataHelper.getInstance(app).putString("forum_host_url", "http://forum.example/mobile.php?");
+        AppDataHelper.getInstance(app).putString("forum_host", "forum.example");
         host.start(new Intent(app, com.netease.gameservice.ui.activity.ForumSectionActivity.class)
                 .putExtra("name", "星海远航"));
         host.click("titlebar_btn_3");
         host.click("综合讨论");
-        host.click("论坛规则（必读）");
+        host.click("新版本舰船图鉴");
         assertEquals("ForumThreadDetailActivity", screen(host));
+        TextView first = (TextView) host.find("新舰船一览：\n\uFFFC");   // its text and picture
+        assertNotNull(host.describe(), first);
+        ClickableSpan[] picture = ((Spanned) first.getText()).getSpans(0, first.length(), ClickableSpan.class);
+        picture[0].onClick(first);
+        host.settle();
+        assertEquals(ImagePagerActivity.class, host.current().getClass());
+        assertEquals("[http://images.example/standin/game1.png]",
+                host.current().getIntent().getStringArrayListExtra("image_urls").toString());
+        host.back();
+        assertNotNull(host.find("期待新舰船！"));
         host.back();
         host.back();
 
         host.start(new Intent(app, com.netease.gameservice.ui.VideoActivity.class));
+        android.widget.VideoView video = (android.widget.VideoView) host.find("video_view");
+        assertTrue(video.isPlaying());
+        assertEquals("http://v.youku.com/v_show/id_XOTYyMjQ3OTk2.html?f=23822859",
+                org.robolectric.Shadows.shadowOf(video).getVideoURIString());
 
         host.click("titlebar_back_btn");
         assertEquals(MainActivity.class, host.current().getClass());
