@@ -1,6 +1,7 @@
 package standin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -8,8 +9,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -18,17 +24,26 @@ import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * The stand-in for every server the app talks to. It listens on 127.0.0.1 and routes by the
  * Host header and path; the JVM running the app maps the code's host names to 127.0.0.1 with
  * -Djdk.net.hosts.file=stubs/hosts, so the URLs in the code stay as written (port 80).
+ * The hosts the code names with https are answered the same on port 443, with the key and
+ * certificate of the keystore that the system property standin.keystore names (the build makes
+ * target/standin.p12, password "standin", and the test JVM trusts it); without it, no HTTPS.
  * Its data starts from a JSON data file (stubs/data/standin.json); what it is sent is kept in
  * {@link State}. Each area of endpoints is one class that adds its routes to the {@link Router}.
  */
 public final class StandInServer {
 
+    private static final int HTTPS_PORT = 443;
+    private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
+
     private final HttpServer http;
+    private final HttpsServer https;
     private final ExecutorService executor;
     private final Router router = new Router();
     private final JSONObject data;
@@ -56,13 +71,39 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
-        http.createContext("/", new HttpHandler() {
+        HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 serve(ex);
             }
-        });
+        };
+        http.createContext("/", handler);
+        String keystore = System.getProperty("standin.keystore");
+        if (keystore != null) {
+            https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTPS_PORT), 64);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext(Paths.get(keystore))));
+            https.setExecutor(executor);
+            https.createContext("/", handler);
+            https.start();
+        } else {
+            https = null;
+        }
         http.start();
+    }
+
+    /** A TLS context with the keystore's key and certificate. */
+    private static SSLContext sslContext(Path keystore) throws IOException {
+        try (InputStream in = Files.newInputStream(keystore)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, KEYSTORE_PASSWORD);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            return ssl;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("keystore " + keystore + ": " + e, e);
+        }
     }
 
     /** Starts a server on 127.0.0.1:port (0 picks a free port) with the data file's contents. */
@@ -73,6 +114,9 @@ public final class StandInServer {
 
     public void stop() {
         http.stop(0);
+        if (https != null) {
+            https.stop(0);
+        }
         push.stop();
         executor.shutdownNow();
     }
@@ -143,6 +187,7 @@ public final class StandInServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         Path dataFile = Paths.get(args.length > 1 ? args[1] : "stubs/data/standin.json");
         StandInServer server = start(port, dataFile);
-        System.out.println("stand-in server on 127.0.0.1:" + server.port() + " from " + dataFile);
+        System.out.println("stand-in server on 127.0.0.1:" + server.port()
+                + (server.https == null ? "" : " and " + HTTPS_PORT + " (https)") + " from " + dataFile);
     }
 }

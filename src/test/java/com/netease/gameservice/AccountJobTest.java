@@ -170,7 +170,19 @@ public class AccountJobTest {
         host.back();
         host.click("btn_forgot_pwd");
         assertEquals("找回密码", ((TextView) host.find("titlebar_title")).getText().toString());
-        assertTrue(shadowOf(webView(host.current())).getLastLoadedUrl().contains("account.example"));
+        assertPageShown("https://account.example/", "找回密码");
+    }
+
+    /** The register screen shows the page (https from the code) it loaded, not the failure. */
+    private void assertPageShown(String url, String pageTitle) {
+        for (int i = 0; i < 20 && host.find("wv_register_registerwebview") == null; i++) {
+            host.run(250);
+        }
+        WebView web = webView(host.current());
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(url));
+        assertEquals(pageTitle, web.getTitle());
+        assertNotNull(host.describe(), host.find("wv_register_registerwebview"));
+        assertNull(host.find(host.getApp().getString(R.string.loading_fail)));
     }
 
     private static WebView webView(Activity a) {
@@ -256,6 +268,10 @@ public class AccountJobTest {
         assertEquals("当前已是最新版本，么么哒", toast());
         host.click("rlayout_setting_aboutlayout");
         assertEquals(AboutActivity.class, host.current().getClass());
+        host.click("tv_about_protocol");
+        assertEquals(RegisterActivity.class, host.current().getClass());
+        assertPageShown("https://assistant.example/", "用户协议");
+        host.back();
         host.back();
 
         // a logout the server refuses (it no longer knows the token) clears nothing

@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
  * The host's web view loads pages as a phone's would, as far as the app sees: an http(s) page is
  * fetched in the background (the stand-in server answers it), then the clients hear onPageStarted,
  * onReceivedError (status 400 and above or no answer), onReceivedTitle (the page's title) and
- * onPageFinished on the main thread. Data loaded with loadDataWithBaseURL finishes the same way.
+ * onPageFinished on the main thread, and getTitle then gives the page's title. Data loaded with
+ * loadDataWithBaseURL finishes the same way.
  * Nothing is rendered and no script runs. Registered in robolectric.properties.
  */
 @Implements(WebView.class)
@@ -33,6 +34,7 @@ public class WebViewShadow extends ShadowWebView {
 
     @RealObject
     private WebView web;
+    private String title;
 
     @Implementation
     @Override
@@ -75,6 +77,12 @@ public class WebViewShadow extends ShadowWebView {
         finish(baseUrl == null ? "about:blank" : baseUrl, data);
     }
 
+    @Implementation
+    @Override
+    protected String getTitle() {
+        return title != null ? title : super.getTitle();
+    }
+
     private void finish(final String url, final String page) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -88,8 +96,9 @@ public class WebViewShadow extends ShadowWebView {
                     }
                 }
                 Matcher m = TITLE.matcher(page == null ? "" : page);
-                if (chrome != null && m.find()) {
-                    chrome.onReceivedTitle(web, m.group(1).trim());
+                title = m.find() ? m.group(1).trim() : null;
+                if (chrome != null && title != null) {
+                    chrome.onReceivedTitle(web, title);
                 }
                 if (client != null) {
                     client.onPageFinished(web, url);
