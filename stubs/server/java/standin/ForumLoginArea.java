@@ -10,7 +10,8 @@ import com.alibaba.fastjson.JSONObject;
  * login: {code 200, sid, auth_code, ip}; an account with no forum member is a visitor: {code 201}.
  * GET http://service.example/i/forumregister?act=register: makes the account's forum member named
  * username: {status true, code 200}; a name taken: {status false, code 202}.
- * An account other than the one the session logged in as gets code 403.
+ * Only the account the session logged in as is answered; any other account, or any account from a
+ * session that never logged in, gets code 403.
  */
 final class ForumLoginArea {
 
@@ -41,8 +42,7 @@ final class ForumLoginArea {
         String account = in.getString("account");
         JSONObject out = new JSONObject(true);
         ForumData forum = ForumData.of(server);
-        if (account == null || account.isEmpty()
-                || (session.account != null && !session.account.equalsIgnoreCase(account))) {
+        if (account == null || account.isEmpty() || !account.equalsIgnoreCase(session.account)) {
             out.put("status", false);
             out.put("code", 403);
         } else if (register) {

@@ -69,6 +69,12 @@ public class ForumX32RulesTest {
 
         prefs.put(AppHost.server().state().issueToken("player@163.com"), prefs.getString("sid", ""), "player@163.com");
         prefs.putBoolean("isLogin", true);
+        // the app's session never logged in on the server: it gets no forum cookie for the account
+        String refused = ForumUrlHelperX32.doHttpWithCookieAndTry(host.getApp(), url, null, ForumUrlHelperX32.HTTP_GET);
+        assertEquals("0", new JSONObject(refused).getJSONObject("Variables").getString("member_uid"));
+        assertEquals("old;expired;127.0.0.1", prefs.getString("forum_cookie_auth_ip", null));
+
+        AppHost.server().state().session(prefs.getString("sid", null)).account = "player@163.com";
         String member = ForumUrlHelperX32.doHttpWithCookieAndTry(host.getApp(), url, null, ForumUrlHelperX32.HTTP_GET);
         JSONObject v = new JSONObject(member).getJSONObject("Variables");
         assertEquals("2", v.getString("member_uid"));
