@@ -1,5 +1,7 @@
 package standin;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,8 +18,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.broker.subscriptions.Topic;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -33,8 +37,10 @@ import io.netty.handler.codec.mqtt.MqttQoS;
  * times given), "ping" → "pong", "uninstall" → "uninstallack"; "d/ack" is kept. It keeps devices,
  * the accounts bound to them, the messages pushed and the acks. {@link #push} (and
  * POST/GET http://push.example/push?domain=&type=broadcast|attachment|specify&user=&content=)
- * pushes a message, in the push service's form [{msgId,timestamp,user?,message:{content}}].
- * Every client subscribes to "#", so what the broker publishes reaches the device's session.
+ * pushes a message, in the push service's form [{msgId,timestamp,user?,message:{content}}]: a
+ * broadcast or attachment to every device, a specify message only to the device the user is bound
+ * to (none if unbound; reconnect2 sends it later). Every client subscribes to "#", so what the
+ * broker publishes reaches the device's session; a message for one device goes to its session alone.
  */
 public final class PushBroker {
 
@@ -46,6 +52,8 @@ public final class PushBroker {
     private final Map<String, Set<String>> devices = new ConcurrentHashMap<String, Set<String>>();
     /** "domain:user" → deviceId the account is bound to. */
     private final Map<String, String> bound = new ConcurrentHashMap<String, String>();
+    /** deviceId → MQTT client id of the connection that last published for it. */
+    private final Map<String, String> clients = new ConcurrentHashMap<String, String>();
     /** Messages pushed, each with its "topic". */
     private final List<JSONObject> pushed = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** What devices published, as "topic payload". */
@@ -78,7 +86,8 @@ public final class PushBroker {
             public void onPublish(InterceptPublishMessage msg) {
                 if (!SELF.equals(msg.getClientID())) {
                     try {
-                        answer(msg.getTopicName(), msg.getPayload().toString(StandardCharsets.UTF_8));
+                        answer(msg.getClientID(), msg.getTopicName(),
+                                msg.getPayload().toString(StandardCharsets.UTF_8));
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
@@ -114,7 +123,15 @@ public final class PushBroker {
         pushed.add(kept);
         JSONArray array = new JSONArray();
         array.add(m);
-        publish(domain + "/" + type, array.toJSONString());
+        if ("specify".equals(type)) {
+            String device = bound.get(domain + ":" + user);
+            String client = device == null ? null : clients.get(device);
+            if (client != null) {
+                publishTo(client, domain + "/" + type, array.toJSONString());
+            }
+        } else {
+            publish(domain + "/" + type, array.toJSONString());
+        }
         return m;
     }
 
@@ -140,9 +157,12 @@ public final class PushBroker {
         return out;
     }
 
-    private void answer(String topic, String payload) {
+    private void answer(String client, String topic, String payload) {
         received.add(topic + " " + payload);
         JSONObject in = payload.startsWith("{") ? JSON.parseObject(payload) : new JSONObject();
+        if (in.getString("deviceId") != null) {
+            clients.put(in.getString("deviceId"), client);
+        }
         int slash = topic.indexOf('/');
         String domain = slash < 0 ? null : topic.substring(0, slash);
         String type = topic.substring(slash + 1);
@@ -189,15 +209,18 @@ public final class PushBroker {
                 publish("uninstallack", "{}");
                 break;
             case "reconnect2":
-                reconnect(in);
+                reconnect(client, in);
                 break;
             default:
                 break;
         }
     }
 
-    /** reconnect2: users "d:u:ts:sig;..", broadcast and attachment "d:ts;..". */
-    private void reconnect(JSONObject in) {
+    /**
+     * reconnect2: users "d:u:ts:sig;..", broadcast and attachment "d:ts;..". What was missed goes to
+     * the reconnecting device only, specify messages only for the users it is bound to again.
+     */
+    private void reconnect(String client, JSONObject in) {
         String device = in.getString("deviceId");
         StringBuilder failed = new StringBuilder();
         StringBuilder domains = new StringBuilder();
@@ -207,9 +230,9 @@ public final class PushBroker {
             if (f.length < 4) {
                 continue;
             }
-            since.add(new String[] {f[0] + "/specify", f[2], f[1]});
             if (!f[3].isEmpty() && f[3].equals(server.state().signature(f[1]))) {
                 bound.put(f[0] + ":" + f[1], device);
+                since.add(new String[] {f[0] + "/specify", f[2], f[1]});
                 if (domains.indexOf(f[0]) < 0) {
                     domains.append(domains.length() == 0 ? "" : ",").append(f[0]);
                 }
@@ -241,7 +264,7 @@ public final class PushBroker {
                 }
             }
             if (!missed.isEmpty()) {
-                publish(s[0], missed.toJSONString());
+                publishTo(client, s[0], missed.toJSONString());
             }
         }
     }
@@ -255,6 +278,28 @@ public final class PushBroker {
             return Long.parseLong(s);
         } catch (NumberFormatException e) {
             return 0;
+        }
+    }
+
+    /**
+     * Publishes the payload on the topic as the push server to the one client's session. Moquette
+     * 0.17 has no public call for this; its own router (the broker's PostOffice.publish2Subscribers,
+     * whose last argument keeps only the named clients) does it, as it does for internalPublish.
+     */
+    private void publishTo(String client, String topic, String payload) {
+        ByteBuf buf = Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8);
+        try {
+            Field dispatcher = Server.class.getDeclaredField("dispatcher");
+            dispatcher.setAccessible(true);
+            Object postOffice = dispatcher.get(broker);
+            Method route = postOffice.getClass().getDeclaredMethod("publish2Subscribers", ByteBuf.class,
+                    Topic.class, MqttQoS.class, Set.class);
+            route.setAccessible(true);
+            route.invoke(postOffice, buf, new Topic(topic), MqttQoS.AT_LEAST_ONCE, Collections.singleton(client));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("publish to " + client, e);
+        } finally {
+            buf.release();
         }
     }
 

@@ -91,6 +91,13 @@ public class PushJobTest {
         assertEquals("0,gm7,true", prefs.getString("have_message_from_manager2", null));
         assertTrue(push.acked(chat));
 
+        // a message for another user does not reach this device
+        String other = push.push(DOMAIN, "specify", "someone-else",
+                "{\"type\":\"CHAT\",\"content\":\"不是你的\",\"admin\":\"gm8\"}").getString("msgId");
+        host.run(1500);
+        assertEquals("0,gm7,true", prefs.getString("have_message_from_manager2", null));
+        assertFalse(push.acked(other));
+
         // the same message again (same msgId) is not handed to the app a second time
         prefs.putString("have_message_from_manager2", "");
         push.publish(DOMAIN + "/specify", "[" + sent.toJSONString() + "]");
