@@ -101,6 +101,7 @@ public class ServiceJobTest {
         host.click("rlayout_gmprofile_dynamic");
         assertEquals(ManagerDynamicActivity.class, host.current().getClass());
         assertNotNull(host.find("今晚八点新版本维护，记得提前下线哦。"));
+        assertEquals("2026-12-12 18:00", ((TextView) host.find("tv_time")).getText().toString());
         assertEquals("3", ((TextView) host.find("tv_vote_count")).getText().toString());
         host.click("llayout_vote");
         assertEquals("4", ((TextView) host.find("tv_vote_count")).getText().toString());
