@@ -58,13 +58,13 @@ public class ForumX32JobTest {
         if (!first) {
             prefs.putString("guidance_shown_version", Commons.getAppVersionName(host.getApp()));
         }
+        if (account != null) { // logged in before, so the start's session is the account's
+            prefs.put(AppHost.server().state().issueToken(account), "", account);
+            prefs.putBoolean("isLogin", true);
+        }
         host.launch();
         if (first) {
             host.click("guide_enter_btn");
-        }
-        if (account != null) {
-            prefs.put(AppHost.server().state().issueToken(account), prefs.getString("sid", ""), account);
-            prefs.putBoolean("isLogin", true);
         }
         host.click("论坛");
         host.click("星海远航");
