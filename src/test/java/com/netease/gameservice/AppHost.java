@@ -7,11 +7,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,8 +33,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -39,7 +50,8 @@ import standin.StandInServer;
 
 /**
  * Does the host's part for the app under Robolectric, as a phone would: the manifest's Application,
- * the launcher activity, each activity and service the app starts, the manifest's permissions, and
+ * the launcher activity, each activity and service the app starts, the manifest's permissions, the
+ * external storage mounted (with -Dpictures=DIR, DIR's pictures as the gallery), and
  * the main looper run in step with the clock. The launcher and the tests drive the app through it.
  */
 public class AppHost {
@@ -65,6 +77,41 @@ public class AppHost {
         }
     }
 
+    /** The device's gallery: MediaStore.Images rows (path, mime type) of the JPEG and PNG files of a folder, oldest first. */
+    private static class Gallery extends ContentProvider {
+        private final File dir;
+
+        Gallery(File dir) {
+            this.dir = dir;
+        }
+
+        public boolean onCreate() { return true; }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA,
+                    MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_MODIFIED});
+            File[] files = dir.listFiles();
+            if (files == null) {
+                return rows;
+            }
+            java.util.Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+            for (File f : files) {
+                String name = f.getName().toLowerCase(java.util.Locale.ROOT);
+                String mime = name.endsWith(".png") ? "image/png"
+                        : name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg" : null;
+                if (mime != null && f.isFile() && (args == null || java.util.Arrays.asList(args).contains(mime))) {
+                    rows.addRow(new Object[] {f.getAbsolutePath(), mime, f.lastModified() / 1000});
+                }
+            }
+            return rows;
+        }
+
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     /** Starts the stand-in server (once per JVM); the hosts file given to the JVM points the app's hosts at it. */
     public static synchronized StandInServer server() {
         if (server == null) {
@@ -85,6 +132,11 @@ public class AppHost {
         running.clear();
         // frames come as the clock moves (else an endless animation keeps the looper busy at one instant)
         ShadowChoreographer.setPaused(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (System.getProperty("pictures") != null) {
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
+                    new Gallery(new File(System.getProperty("pictures"))));
+        }
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS);
@@ -294,24 +346,30 @@ public class AppHost {
         settle();
     }
 
-    /** Finds a visible view by id name, else by its text. */
+    /** Finds a visible view by id name, else by its text; "NAME#N" is the Nth such view (from 1). */
     public View find(String idOrText) {
         Activity cur = current();
         if (cur == null) {
             return null;
         }
+        int n = 1;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(idOrText);
+        if (m.matches()) {
+            idOrText = m.group(1);
+            n = Integer.parseInt(m.group(2));
+        }
         List<View> views = visibleViews();
+        List<View> byId = new ArrayList<View>();
+        List<View> byText = new ArrayList<View>();
         for (View v : views) {
             if (idOrText.equals(idName(v))) {
-                return v;
+                byId.add(v);
+            } else if (v instanceof TextView && idOrText.equals(String.valueOf(((TextView) v).getText()))) {
+                byText.add(v);
             }
         }
-        for (View v : views) {
-            if (v instanceof TextView && idOrText.equals(String.valueOf(((TextView) v).getText()))) {
-                return v;
-            }
-        }
-        return null;
+        List<View> found = byId.isEmpty() ? byText : byId;
+        return n >= 1 && n <= found.size() ? found.get(n - 1) : null;
     }
 
     public boolean click(String idOrText) {
@@ -334,6 +392,52 @@ public class AppHost {
         } else if (!v.performClick() && child != v) {
             child.performClick();
         }
+        settle();
+        return true;
+    }
+
+    /** A long press on the view, or on the nearest one holding it that takes long presses (a list's row). */
+    public boolean longClick(String idOrText) {
+        View v = find(idOrText);
+        if (v == null) {
+            return false;
+        }
+        syncFocus();
+        View child = v;
+        while (!child.isLongClickable() && child.getParent() instanceof View && !(child.getParent() instanceof AdapterView)) {
+            child = (View) child.getParent();
+        }
+        if (!child.isLongClickable() && child.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) child.getParent();
+            int pos = list.getPositionForView(child);
+            if (list.getOnItemLongClickListener() != null) {
+                list.getOnItemLongClickListener().onItemLongClick(list, child, pos, list.getItemIdAtPosition(pos));
+            }
+        } else {
+            child.performLongClick();
+        }
+        settle();
+        return true;
+    }
+
+    /** A finger's drag over the view through its window: from its top downwards (down) or from its bottom upwards. */
+    public boolean pull(String id, boolean down) {
+        View v = find(id);
+        if (v == null || v.getHeight() == 0) {
+            return false;
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = down ? at[1] + 10 : at[1] + v.getHeight() - 10;
+        float dy = down ? 400 : -400;
+        View root = v.getRootView();
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + dy, 0));
         settle();
         return true;
     }

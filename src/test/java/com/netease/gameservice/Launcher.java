@@ -1,71 +1,167 @@
 package com.netease.gameservice;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.List;
 
 /**
  * The README's start command: runs the app as a phone would and takes the steps of the file
- * named by -Dsteps (click ID-NAME|TEXT, type ID-NAME TEXT, back, wait MS, shot NAME), printing
- * the screen after each. Not part of the default test run.
+ * named by -Dsteps (click, longclick, type, pull, start, back, wait, shot; see the README),
+ * printing the screen and the toasts shown after each; with -Dfollow=true it keeps reading the
+ * lines appended to the file until a line "end". Not part of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
+    private int toastsSeen;
 
     @Test
     public void run() throws Exception {
         String stepsFile = System.getProperty("steps");
-        List<String> steps = stepsFile == null || stepsFile.isEmpty() ? Collections.<String>emptyList()
-                : Files.readAllLines(Paths.get(stepsFile), StandardCharsets.UTF_8);
+        boolean follow = Boolean.getBoolean("follow");
         if (Boolean.getBoolean("log")) {
             ShadowLog.stream = System.out;
         }
         AppHost host = new AppHost();
         host.launch();
-        System.out.println("== start\n" + host.describe());
-        for (String line : steps) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
+        System.out.println("== start\n" + host.describe() + toasts(host));
+        int read = 0; // bytes of the file taken so far (whole lines only)
+        while (stepsFile != null && !stepsFile.isEmpty()) {
+            byte[] file = Files.readAllBytes(Paths.get(stepsFile));
+            int end = read;
+            for (int i = read; i < file.length; i++) {
+                if (file[i] == '\n') {
+                    end = i + 1;
+                }
             }
-            String[] parts = line.split(" ", 3);
-            boolean ok = true;
-            switch (parts[0]) {
-                case "click":
-                    ok = host.click(line.substring(6));
-                    break;
-                case "type":
-                    ok = host.type(parts[1], parts.length > 2 ? parts[2] : "");
-                    break;
-                case "back":
-                    host.back();
-                    break;
-                case "wait":
-                    host.run(Long.parseLong(parts[1]));
-                    break;
-                case "shot":
-                    shot(host, parts[1]);
-                    break;
-                default:
-                    ok = false;
+            String lines = new String(file, read, (follow ? end : file.length) - read, StandardCharsets.UTF_8);
+            read = follow ? end : file.length;
+            for (String line : lines.split("\n")) {
+                line = line.trim();
+                if (line.equals("end")) {
+                    return;
+                }
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    step(host, line);
+                }
             }
-            System.out.println("== " + line + (ok ? "" : "   (not done: no such view or step)") + "\n" + host.describe());
+            if (!follow) {
+                return;
+            }
+            host.run(500); // the phone runs on while the user looks
         }
+    }
+
+    private void step(AppHost host, String line) throws Exception {
+        String[] parts = line.split(" ", 3);
+        boolean ok = true;
+        switch (parts[0]) {
+            case "click":
+                ok = host.click(line.substring(6));
+                break;
+            case "longclick":
+                ok = host.longClick(line.substring(10));
+                break;
+            case "type":
+                ok = host.type(parts[1], parts.length > 2 ? parts[2] : "");
+                break;
+            case "pull":
+                ok = parts.length > 2 && host.pull(parts[1], parts[2].equals("down"));
+                break;
+            case "start":
+                ok = start(host, line.split(" "));
+                break;
+            case "back":
+                host.back();
+                break;
+            case "wait":
+                host.run(Long.parseLong(parts[1]));
+                break;
+            case "shot":
+                shot(host, parts[1]);
+                break;
+            default:
+                ok = false;
+        }
+        System.out.println("== " + line + (ok ? "" : "   (not done: no such view, activity or step)") + "\n" + host.describe() + toasts(host));
+    }
+
+    /** As `am start -n` with -e/--ei/--ez: the app's activity named in full or by the end of its name, with extras. */
+    private static boolean start(AppHost host, String[] args) throws Exception {
+        ActivityInfo found = null;
+        for (ActivityInfo a : host.getApp().getPackageManager().getPackageInfo(host.getApp().getPackageName(),
+                PackageManager.GET_ACTIVITIES).activities) {
+            if (a.name.equals(args[1]) || a.name.endsWith("." + args[1])) {
+                if (found != null) {
+                    return false; // ambiguous: give more of the name
+                }
+                found = a;
+            }
+        }
+        if (found == null) {
+            return false;
+        }
+        Intent intent = new Intent().setClassName(host.getApp(), found.name);
+        for (int i = 2; i < args.length; i++) {
+            String[] kv = args[i].split("=", 2);
+            String value = kv.length > 1 ? kv[1] : "";
+            if (value.startsWith("i:")) {
+                intent.putExtra(kv[0], Integer.parseInt(value.substring(2)));
+            } else if (value.startsWith("b:")) {
+                intent.putExtra(kv[0], Boolean.parseBoolean(value.substring(2)));
+            } else {
+                intent.putExtra(kv[0], value);
+            }
+        }
+        host.start(intent);
+        return true;
+    }
+
+    /** The toasts shown since the last call, one a line. */
+    private String toasts(AppHost host) {
+        List<Toast> shown = shadowOf(host.getApp()).getShownToasts();
+        StringBuilder sb = new StringBuilder();
+        for (; toastsSeen < shown.size(); toastsSeen++) {
+            Toast toast = shown.get(toastsSeen);
+            String text = ReflectionHelpers.getField(Shadow.extract(toast), "text");
+            sb.append("toast: ").append(text != null ? text : texts(toast.getView())).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) {
+            return String.valueOf(((TextView) v).getText());
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String t = texts(((ViewGroup) v).getChildAt(i));
+            sb.append(sb.length() > 0 && !t.isEmpty() ? " " : "").append(t);
+        }
+        return sb.toString();
     }
 
     private static void shot(AppHost host, String name) throws Exception {
