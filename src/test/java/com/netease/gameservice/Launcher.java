@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.netease.gameservice.util.AppDataHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +33,8 @@ import java.util.List;
  * The README's start command: runs the app as a phone would and takes the steps of the file
  * named by -Dsteps (click, longclick, type, pull, start, back, wait, shot; see the README),
  * printing the screen and the toasts shown after each; with -Dfollow=true it keeps reading the
- * lines appended to the file until a line "end". Not part of the default test run.
+ * lines appended to the file until a line "end"; -Dapp_type=N stores that app type after the start.
+ * Not part of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +50,9 @@ public class Launcher {
         }
         AppHost host = new AppHost();
         host.launch();
+        if (Integer.getInteger("app_type") != null) { // a forum-first build's type, which StartActivity (3) never sets
+            AppDataHelper.getInstance(host.getApp()).putInt("app_type", Integer.getInteger("app_type"));
+        }
         System.out.println("== start\n" + host.describe() + toasts(host));
         int read = 0; // bytes of the file taken so far (whole lines only)
         while (stepsFile != null && !stepsFile.isEmpty()) {
