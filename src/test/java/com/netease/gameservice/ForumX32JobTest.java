@@ -70,6 +70,17 @@ public class ForumX32JobTest {
         host.click("星海远航");
     }
 
+    /** Taps the picture in the post of that text: the image pager opens on the picture's URL. */
+    static void openPicture(AppHost host, String postText, String url) {
+        TextView post = (TextView) host.find(postText);
+        assertNotNull(host.describe(), post);
+        ClickableSpan[] picture = ((Spanned) post.getText()).getSpans(0, post.length(), ClickableSpan.class);
+        picture[0].onClick(post);
+        host.settle();
+        assertEquals(ImagePagerActivity.class, host.current().getClass());
+        assertEquals("[" + url + "]", host.current().getIntent().getStringArrayListExtra("image_urls").toString());
+    }
+
     /** Types into a field as AppHost.type does, without waiting for the screen to settle. */
     private void fill(String id, String text) {
         EditText field = (EditText) host.find(id);
@@ -272,13 +283,7 @@ public class ForumX32JobTest {
         host.click("rlayout_confirm");
         assertEquals("2/2页", ((TextView) host.find("jump_button")).getText().toString());
 
-        TextView last = (TextView) host.find("终点星图：\n\uFFFC");
-        ClickableSpan[] picture = ((Spanned) last.getText()).getSpans(0, last.length(), ClickableSpan.class);
-        picture[0].onClick(last);
-        host.settle();
-        assertEquals(ImagePagerActivity.class, host.current().getClass());
-        assertEquals("[http://images.example/standin/route.png]",
-                host.current().getIntent().getStringArrayListExtra("image_urls").toString());
+        openPicture(host, "终点星图：\n\uFFFC", "http://images.example/standin/route.png");
         host.back();
 
         host.click("titlebar_right_layout1");

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.netease.gameservice.third.imageviewer.ImagePagerActivity;
 import com.netease.gameservice.util.AppDataHelper;
 
 import org.junit.Test;
@@ -275,14 +272,8 @@ public class ForumXJobTest {
         host.click("综合讨论");
         host.click("新版本舰船图鉴");
         assertEquals("ForumThreadDetailActivity", screen(host));
-        TextView first = (TextView) host.find("新舰船一览：\n\uFFFC");   // its text and picture
-        assertNotNull(host.describe(), first);
-        ClickableSpan[] picture = ((Spanned) first.getText()).getSpans(0, first.length(), ClickableSpan.class);
-        picture[0].onClick(first);
-        host.settle();
-        assertEquals(ImagePagerActivity.class, host.current().getClass());
-        assertEquals("[http://images.example/standin/game1.png]",
-                host.current().getIntent().getStringArrayListExtra("image_urls").toString());
+        // its text and picture
+        ForumX32JobTest.openPicture(host, "新舰船一览：\n\uFFFC", "http://images.example/standin/game1.png");
         host.back();
         assertNotNull(host.find("期待新舰船！"));
         host.back();
