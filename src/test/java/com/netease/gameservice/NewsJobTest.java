@@ -261,10 +261,11 @@ public class NewsJobTest {
 
     @Test
     public void commentsAreListedNewestFirstAndOneIsPosted() {
-        AppHost host = new AppHost();
-        host.launch();
-        Intent intent = new Intent(host.getApp(), CommentListViewActivity.class).putExtra("news_id", 121);
-        host.start(intent);
+        AppHost host = mainScreen();
+        tapBanner(host, page(host), 90);
+        host.click("rlayout_newsviewer_comment");
+        assertEquals(CommentListViewActivity.class, host.current().getClass());
+        assertTrue(requested("cms.example/comment/list?newsid=90&"));
         ListView list = ((PullToRefreshListView) host.find("lv_comment_list")).getRefreshableView();
         assertTrue(list.getAdapter().getCount() >= 2);
         assertTrue(host.current().findViewById(R.id.speech_imageview).isEnabled());
@@ -282,11 +283,12 @@ public class NewsJobTest {
         text.requestFocus();
         text.setText("写得真好");
         host.click("btn_comment_send");
-        assertTrue(requested("cms.example/comment/add?archiveId=121&msg="));
+        assertTrue(requested("cms.example/comment/add?archiveId=90&msg="));
         assertEquals("待审核", ((TextView) host.find("comment_item_time_tv")).getText().toString());
         assertEquals("写得真好", ((TextView) host.find("comment_item_text_tv")).getText().toString());
 
-        host.start(intent);
+        host.back();
+        host.click("rlayout_newsviewer_comment");
         assertEquals("写得真好", ((TextView) host.find("comment_item_text_tv")).getText().toString());
     }
 

@@ -368,10 +368,11 @@ public class NewsViewerNoTitleBarActivity extends BaseActivity implements
     }
 
     /**
-     * The comment button just leaves the viewer.
+     * The comment button opens the comments of the article shown.
      */
     private void onComment() {
-        onBackPressed();
+        startActivity(new Intent(this, CommentListViewActivity.class)
+                .putExtra(CommentListViewActivity.KEY_OF_NEWS_ID, mNewsItem.id));
     }
 
     /**
