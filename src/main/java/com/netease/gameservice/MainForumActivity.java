@@ -218,12 +218,6 @@ public class MainForumActivity extends FragmentActivity implements
 	private void initData() {
 		mAppDataHelper = AppDataHelper.getInstance(getApplicationContext());
 		mImageLoader = new ImageLoader(((GameServiceApplication) getApplicationContext()).getVolleyRequestQueue(), ImageLruCache.getInstance(this));
-		mBannerConfigList = new ArrayList<GameConfigItem>();
-		mAssistantConfigList = new ArrayList<GameConfigItem>();
-		mEssenceConfigList = new ArrayList<GameConfigItem>();
-		mSubjectConfigList = new ArrayList<GameConfigItem>();
-		mForumDataConfigMap = new HashMap<String, GameConfigItem>();
-		mSectionConfigList = new ArrayList<GameConfigItem>();
 		mMsgList = new ArrayList<ForumMessageItem>();
 		mMsgListX32 = new ArrayList<ForumMessageItemX32>();
 		mViewList = new ArrayList<View>();
@@ -232,6 +226,14 @@ public class MainForumActivity extends FragmentActivity implements
 	}
 
 	private void setData() {
+		// Each call (the first and every game switch) starts from empty lists, so a template the
+		// game lacks leaves its section empty rather than showing the last game's items.
+		mBannerConfigList = new ArrayList<GameConfigItem>();
+		mAssistantConfigList = new ArrayList<GameConfigItem>();
+		mEssenceConfigList = new ArrayList<GameConfigItem>();
+		mSubjectConfigList = new ArrayList<GameConfigItem>();
+		mForumDataConfigMap = new HashMap<String, GameConfigItem>();
+		mSectionConfigList = new ArrayList<GameConfigItem>();
 		// Parent id 0 selects the top-level config rows; each row's template says which section
 		// its children fill, and its id is the parent_id of those children.
 		mMainConfigList = getConfigListFromDataBase(0);

@@ -2,6 +2,7 @@ package com.netease.gameservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -119,6 +120,14 @@ public class ForumXJobTest {
         host.current().findViewById(R.id.rlayout_more_forum).performClick();
         host.settle();
         assertEquals("ForumMoreActivity", host.current().getClass().getSimpleName());
+        // switch to 星海远航, whose config has no banner, assistant, essence, subject or post rows
+        host.type("et_forum_search", "星海");
+        host.click("星海远航");
+        waitFor(host, "综合讨论");                     // its sections from the forum server
+        assertEquals(MainForumActivity.class, host.current().getClass());
+        assertEquals("星海远航", text(host, "tv_title"));
+        assertNull(host.find("llayout_group_1"));      // the last game's essence cards are gone
+        assertNull(host.find("幻境新人报到"));         // and so are its post section's posts
     }
 
     /** A player who logged in before (account player@163.com, forum member 星海旅人). */
