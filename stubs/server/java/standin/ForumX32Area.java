@@ -433,6 +433,7 @@ final class ForumX32Area {
                 v.put("count", String.valueOf(all.size()));
                 v.put("perpage", String.valueOf(PER_PAGE));
                 v.put("page", String.valueOf(page));
+                forum.read(shown);
                 return null;
             }
             case "mythread": {

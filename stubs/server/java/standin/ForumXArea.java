@@ -340,13 +340,18 @@ final class ForumXArea {
         return out;
     }
 
-    private JSONObject pmJson(JSONObject p, int uid) {
+    /**
+     * A message; in the conversation list (list) msgfrom, msgfromid and avatar_msgfrom_uc name the
+     * other member, whom the app's row shows and opens a chat with.
+     */
+    private JSONObject pmJson(JSONObject p, int uid, boolean list) {
         JSONObject j = new JSONObject(true);
         int from = p.getIntValue("from");
         int to = p.getIntValue("to");
-        JSONObject f = forum.member(from);
+        int shown = list && from == uid ? to : from;
+        JSONObject f = forum.member(shown);
         j.put("pmid", p.getString("pmid"));
-        j.put("msgfromid", String.valueOf(from));
+        j.put("msgfromid", String.valueOf(shown));
         j.put("msgfrom", f == null ? "" : f.getString("username"));
         j.put("msgtoid", String.valueOf(to));
         j.put("touid", String.valueOf(from == uid ? to : from));
@@ -358,7 +363,7 @@ final class ForumXArea {
         j.put("date", time(p.getLongValue("dateline")).substring(0, 10));
         j.put("time", time(p.getLongValue("dateline")).substring(11));
         j.put("new", p.getString("new"));
-        j.put("avatar_msgfrom_uc", avatar(from));
+        j.put("avatar_msgfrom_uc", avatar(shown));
         j.put("daterange", 1);
         return j;
     }
@@ -392,7 +397,7 @@ final class ForumXArea {
         int other = req.num("uid", 0);
         List<JSONObject> pms = other != 0 ? forum.pmsBetween(uid, other) : forum.conversations(uid);
         for (JSONObject p : pms) {
-            arr.add(pmJson(p, uid));
+            arr.add(pmJson(p, uid, other == 0));
         }
         if (other != 0) {
             forum.readPms(uid, pms);
