@@ -362,7 +362,7 @@ final class ForumXArea {
         // the conversation list shows its time from these two
         j.put("date", time(p.getLongValue("dateline")).substring(0, 10));
         j.put("time", time(p.getLongValue("dateline")).substring(11));
-        j.put("new", p.getString("new"));
+        j.put("new", to == uid ? p.getString("new") : "0");
         j.put("avatar_msgfrom_uc", avatar(shown));
         j.put("daterange", 1);
         return j;
