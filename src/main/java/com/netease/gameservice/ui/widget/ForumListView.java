@@ -218,7 +218,7 @@ public class ForumListView extends LinearLayout implements PullToRefreshBase.OnR
                     getRefreshableView().addHeaderView(mTopItem);
                 }
                 mAdapter.setListData(mPostList);
-                if (mIsFirst) {
+                if (mIsFirst || result.size() > 0) {
                     mLoadingView.hideLoadingImage();
                     if (mPostList.size() == 0 && topList.size() == 0) {
                         mLoadingView.showStateImage();

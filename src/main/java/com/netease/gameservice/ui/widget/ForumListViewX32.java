@@ -202,7 +202,7 @@ public class ForumListViewX32 extends LinearLayout implements PullToRefreshBase.
                     }
                 }
                 mAdapter.setListData(mPostList);
-                if (mIsFirst) {
+                if (mIsFirst || result.size() > 0) {
                     mLoadingView.hideLoadingImage();
                     if (mPostList.size() == 0) {
                         mLoadingView.showStateImage();
