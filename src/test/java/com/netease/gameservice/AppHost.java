@@ -8,16 +8,21 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -51,8 +57,9 @@ import standin.StandInServer;
 /**
  * Does the host's part for the app under Robolectric, as a phone would: the manifest's Application,
  * the launcher activity, each activity and service the app starts, the manifest's permissions, the
- * external storage mounted (with -Dpictures=DIR, DIR's pictures as the gallery), and
- * the main looper run in step with the clock. The launcher and the tests drive the app through it.
+ * external storage mounted (with -Dpictures=DIR, DIR's pictures as the gallery, which answers a pick,
+ * and a cropper for the picture picked), and the main looper run in step with the clock. The launcher
+ * and the tests drive the app through it.
  */
 public class AppHost {
     private static StandInServer server;
@@ -64,6 +71,11 @@ public class AppHost {
     private final Deque<Entry> stack = new ArrayDeque<Entry>();
     private final Map<String, ServiceController<? extends Service>> services =
             new HashMap<String, ServiceController<? extends Service>>();
+    private Gallery gallery;
+    /** The last request to an app outside this one (the gallery, say), the activity that waits on it, and the picture last picked. */
+    private ShadowActivity.IntentForResult outside;
+    private Activity waiting;
+    private Uri picked;
 
     private static class Entry {
         final ActivityController<? extends Activity> controller;
@@ -77,7 +89,10 @@ public class AppHost {
         }
     }
 
-    /** The device's gallery: MediaStore.Images rows (path, mime type) of the JPEG and PNG files of a folder, oldest first. */
+    /**
+     * The device's gallery: MediaStore.Images rows (id, path, mime type) of the JPEG and PNG files of a folder,
+     * oldest first, numbered from 1 in that order; a row's content URI (the images' URI and its id) opens its file.
+     */
     private static class Gallery extends ContentProvider {
         private final File dir;
 
@@ -87,23 +102,64 @@ public class AppHost {
 
         public boolean onCreate() { return true; }
 
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA,
-                    MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_MODIFIED});
+        private static String mime(File f) {
+            String name = f.getName().toLowerCase(java.util.Locale.ROOT);
+            return name.endsWith(".png") ? "image/png"
+                    : name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg" : null;
+        }
+
+        /** The pictures, oldest first. */
+        List<File> pictures() {
+            List<File> pictures = new ArrayList<File>();
             File[] files = dir.listFiles();
             if (files == null) {
-                return rows;
+                return pictures;
             }
             java.util.Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
             for (File f : files) {
-                String name = f.getName().toLowerCase(java.util.Locale.ROOT);
-                String mime = name.endsWith(".png") ? "image/png"
-                        : name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg" : null;
-                if (mime != null && f.isFile() && (args == null || java.util.Arrays.asList(args).contains(mime))) {
-                    rows.addRow(new Object[] {f.getAbsolutePath(), mime, f.lastModified() / 1000});
+                if (mime(f) != null && f.isFile()) {
+                    pictures.add(f);
+                }
+            }
+            return pictures;
+        }
+
+        /** The picture a row's content URI names, or null. */
+        File file(Uri uri) {
+            List<File> pictures = pictures();
+            for (int i = 0; i < pictures.size(); i++) {
+                if (uri.equals(uri(i))) {
+                    return pictures.get(i);
+                }
+            }
+            return null;
+        }
+
+        /** The content URI of the picture at i of pictures(). */
+        static Uri uri(int i) {
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1);
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+                    MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_MODIFIED});
+            List<File> pictures = pictures();
+            boolean oneRow = String.valueOf(uri.getLastPathSegment()).matches("\\d+"); // a row's URI
+            for (int i = 0; i < pictures.size(); i++) {
+                File f = pictures.get(i);
+                if ((args == null || java.util.Arrays.asList(args).contains(mime(f))) && (!oneRow || uri.equals(uri(i)))) {
+                    rows.addRow(new Object[] {i + 1, f.getAbsolutePath(), mime(f), f.lastModified() / 1000});
                 }
             }
             return rows;
+        }
+
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File f = file(uri);
+            if (f == null) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         public String getType(Uri uri) { return null; }
@@ -134,8 +190,11 @@ public class AppHost {
         ShadowChoreographer.setPaused(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (System.getProperty("pictures") != null) {
-            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
-                    new Gallery(new File(System.getProperty("pictures"))));
+            gallery = new Gallery(new File(System.getProperty("pictures")));
+            ProviderInfo provider = new ProviderInfo();
+            provider.authority = MediaStore.AUTHORITY;
+            gallery.attachInfo(app, provider); // a provider has its context, with which it opens files
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
         }
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -219,8 +278,14 @@ public class AppHost {
             if (isAppComponent(next.intent)) {
                 open(next.intent, next.requestCode);
                 changed = true;
+            } else if ("com.android.camera.action.CROP".equals(next.intent.getAction()) && picked != null
+                    && picked.equals(next.intent.getData())) {
+                crop(cur, next.intent);
+                changed = true;
             } else {
                 System.out.println("(outside the app: " + next.intent + ")");
+                outside = next;
+                waiting = cur;
             }
             cur = current();
         }
@@ -229,6 +294,28 @@ public class AppHost {
             changed = true;
         }
         return changed;
+    }
+
+    /** As a phone's cropper when the user accepts: the picked picture scaled to outputX×outputY, in the result's "data". */
+    private void crop(Activity asking, Intent request) {
+        Bitmap picture = BitmapFactory.decodeFile(gallery.file(picked).getPath());
+        Bitmap cropped = Bitmap.createScaledBitmap(picture, request.getIntExtra("outputX", picture.getWidth()),
+                request.getIntExtra("outputY", picture.getHeight()), true);
+        shadowOf(asking).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+    }
+
+    /** As the gallery: answers the app's request to pick a picture with the picture of -Dpictures of that name (its content URI). */
+    public boolean pick(String name) {
+        int i = gallery == null ? -1 : gallery.pictures().indexOf(new File(gallery.dir, name));
+        if (i < 0 || outside == null || !Intent.ACTION_PICK.equals(outside.intent.getAction()) || waiting != current()) {
+            return false;
+        }
+        Intent request = outside.intent;
+        outside = null;
+        picked = Gallery.uri(i);
+        shadowOf(waiting).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picked));
+        settle();
+        return true;
     }
 
     private boolean isAppComponent(Intent intent) {
@@ -338,9 +425,13 @@ public class AppHost {
         }
     }
 
+    /** The back key: a showing dialog takes it (and closes), else the activity. */
     public void back() {
         Activity cur = current();
-        if (cur != null) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else if (cur != null) {
             cur.onBackPressed();
         }
         settle();
@@ -438,6 +529,19 @@ public class AppHost {
             root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + dy, 0));
+        settle();
+        return true;
+    }
+
+    /** A finger's tap at a point of the window (in the pixels of a shot): down and up through the window. */
+    public boolean tap(float x, float y) {
+        View root = current().getWindow().getDecorView();
+        if (x < 0 || y < 0 || x >= root.getWidth() || y >= root.getHeight()) {
+            return false;
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
         settle();
         return true;
     }

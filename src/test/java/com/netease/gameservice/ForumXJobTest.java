@@ -169,6 +169,7 @@ public class ForumXJobTest {
         assertTrue(keptHas("favorites", "tid", 3, "uid", 2));
         host.click("titlebar_right_layout1");
         assertEquals("ForumThreadDetailActivity", screen(host));
+        host.back(); // closes the share dialog
         host.back();
         host.click("titlebar_right_4");
         assertEquals("ForumPostThreadActivity", screen(host));

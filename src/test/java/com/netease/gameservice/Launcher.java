@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,17 +22,19 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The README's start command: runs the app as a phone would and takes the steps of the file
- * named by -Dsteps (click, longclick, type, pull, start, back, wait, shot; see the README),
+ * named by -Dsteps (click, longclick, type, pull, tap, start, back, pick, wait, shot; see the README),
  * printing the screen and the toasts shown after each; with -Dfollow=true it keeps reading the
  * lines appended to the file until a line "end"; -Dapp_type=N stores that app type after the start.
  * Not part of the default test run.
@@ -99,6 +102,12 @@ public class Launcher {
                 break;
             case "start":
                 ok = start(host, line.split(" "));
+                break;
+            case "pick":
+                ok = host.pick(line.substring(5));
+                break;
+            case "tap":
+                ok = parts.length > 2 && host.tap(Float.parseFloat(parts[1]), Float.parseFloat(parts[2]));
                 break;
             case "back":
                 host.back();
@@ -170,10 +179,58 @@ public class Launcher {
         return sb.toString();
     }
 
+    /** Whether a view's animation, or that of a removed view drawn until its animation ends, runs on (endless ones aside). */
+    private static boolean animating(View v) {
+        Animation a = v.getAnimation();
+        if (a != null && !a.hasEnded() && a.getRepeatCount() != Animation.INFINITE) {
+            return true;
+        }
+        List<View> views = new ArrayList<View>();
+        if (v instanceof ViewGroup) {
+            List<View> removed = ReflectionHelpers.getField(v, "mDisappearingChildren");
+            if (removed != null) {
+                views.addAll(removed);
+            }
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                views.add(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        for (View child : views) {
+            if (animating(child)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Lets go of the removed views whose animations have ended, as the frame at their end does on a phone
+     * (Robolectric runs view animations on the clock, not in frames, so that frame never comes).
+     */
+    private static void letGo(View v) {
+        if (!(v instanceof ViewGroup)) {
+            return;
+        }
+        List<View> removed = ReflectionHelpers.getField(v, "mDisappearingChildren");
+        for (View gone : removed != null ? new ArrayList<View>(removed) : new ArrayList<View>()) {
+            if (gone.getAnimation() == null || gone.getAnimation().hasEnded()) {
+                ReflectionHelpers.callInstanceMethod(v, "finishAnimatingView", ClassParameter.from(View.class, gone),
+                        ClassParameter.from(Animation.class, gone.getAnimation()));
+            }
+        }
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            letGo(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
     private static void shot(AppHost host, String name) throws Exception {
         View root = host.current().getWindow().getDecorView();
         int w = root.getWidth() > 0 ? root.getWidth() : 480;
         int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        for (int i = 0; i < 60 && animating(root); i++) { // the screen a moment later, once the animations running have ended
+            host.run(50);
+        }
+        letGo(root);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/shots/" + name + ".png");
