@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -80,16 +79,6 @@ public class ForumX32JobTest {
         host.settle();
         assertEquals(ImagePagerActivity.class, host.current().getClass());
         assertEquals("[" + url + "]", host.current().getIntent().getStringArrayListExtra("image_urls").toString());
-    }
-
-    /** The section list on show on the forum home (the page the tab pager shows). */
-    private View shownSection() {
-        ViewPager pager = (ViewPager) host.find("tab_content_pager");
-        for (int i = 0; ; i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                return pager.getChildAt(i);
-            }
-        }
     }
 
     /** Types into a field as AppHost.type does, without waiting for the screen to settle. */
@@ -179,7 +168,7 @@ public class ForumX32JobTest {
     public void aNewThreadInASectionWithCaptchaIsPosted() {
         openForum(host, "player@163.com", false);
         host.click("攻略心得"); // a section with no thread yet: "暂时还没有帖子"
-        View section = shownSection();
+        View section = NewsJobTest.shownPage(host);
         assertTrue(section.findViewById(R.id.loading_view).isShown());
         host.click("titlebar_right_4");
         host.click("攻略心得");
@@ -198,7 +187,7 @@ public class ForumX32JobTest {
         assertEquals("跃迁路线心得", posted.getString("subject"));
         assertEquals("先走外环再进星门", forum.posts(posted.getIntValue("tid")).get(0).getString("message"));
         assertEquals(ForumActivityX32.class, host.current().getClass());
-        assertEquals(section, shownSection()); // the section's list shows the thread, the empty text is gone
+        assertEquals(section, NewsJobTest.shownPage(host)); // the section's list shows the thread, the empty text is gone
         TextView row = (TextView) section.findViewById(R.id.tv_post_subject);
         assertTrue(row.isShown() && row.getText().toString().equals("跃迁路线心得"));
         assertFalse(section.findViewById(R.id.loading_view).isShown());

@@ -55,10 +55,15 @@ public class NewsJobTest {
 
     /** The news tab's page now shown. */
     static NewsListView page(AppHost host) {
+        return (NewsListView) shownPage(host);
+    }
+
+    /** The page the screen's tab pager (tab_content_pager) shows. */
+    static View shownPage(AppHost host) {
         ViewPager pager = (ViewPager) host.find("tab_content_pager");
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                return (NewsListView) pager.getChildAt(i);
+                return pager.getChildAt(i);
             }
         }
         throw new AssertionError("no page shown");
