@@ -415,7 +415,7 @@ final class ForumX32Area {
                     o.put("authorid", n.getString("authorid"));
                     o.put("author", n.getString("author"));
                     o.put("note", n.getString("note"));
-                    o.put("dateline", date(n.getLongValue("dateline")));
+                    o.put("dateline", n.getString("dateline")); // Unix seconds, as the notice rows read it
                     o.put("from_id", n.getString("tid"));
                     o.put("from_idtype", n.getIntValue("tid") > 0 ? "post" : "");
                     o.put("from_num", "1");

@@ -194,13 +194,17 @@ public class ForumX32JobTest {
     }
 
     @Test
-    public void aPrivateMessageIsReadAndAnswered() {
+    public void aReplyNoticeIsListedAndAPrivateMessageIsReadAndAnswered() {
         java.util.List<JSONObject> pms = forum.pmsBetween(2, 1);
         String at = new java.text.SimpleDateFormat("HH:mm").format(pms.get(pms.size() - 1).getLongValue("dateline") * 1000);
+        forum.reply(forum.newThread(711, 2, "我的航线", "求同行", 0).getIntValue("tid"), 1, "一起出发");
         openForum(host, "player@163.com", false);
         // the bell's count stands in a shown layout (ForumActivityX32 shows and hides only the count)
         assertNotNull(host.describe(), host.find("titlebar_new_msg_layout"));
         host.click("titlebar_right_3");
+        assertEquals("星海版主", ((TextView) host.find("tv_post_author")).getText().toString());
+        assertTrue(((TextView) host.find("tv_post_reply")).getText().toString().endsWith("我的航线"));
+        assertTrue(((TextView) host.find("tv_post_time")).getText().toString().endsWith("分钟前"));
         host.click("私信");
         assertTrue(((TextView) host.find("time_textview")).getText().toString().endsWith(at));
         host.click("星海版主");

@@ -121,7 +121,10 @@ public class ForumXJobTest {
         host.settle();
         assertEquals("ForumMoreActivity", host.current().getClass().getSimpleName());
         // switch to 星海远航, whose config has no banner, assistant, essence, subject or post rows
+        host.type("et_forum_search", "无此游戏");
+        assertNotNull(host.find("tv_forum_search_nothing_hint"));
         host.type("et_forum_search", "星海");
+        assertNull(host.find("tv_forum_search_nothing_hint")); // matches show: the hint goes
         host.click("星海远航");
         waitFor(host, "综合讨论");                     // its sections from the forum server
         assertEquals(MainForumActivity.class, host.current().getClass());
@@ -196,6 +199,7 @@ public class ForumXJobTest {
     @Test
     public void theOlderForumNoticesMessagesAndUserCentre() {
         AppHost host = loggedIn();
+        AppDataHelper.getInstance(host.getApp()).putString("forum_logined_user_uid", ""); // as a logout leaves it
         host.click("论坛");
         openForum(host, "幻境奇谈", "ForumActivity");
         host.click("titlebar_right_3");
@@ -208,6 +212,9 @@ public class ForumXJobTest {
         assertEquals("ForumNewFriendsActivity", screen(host));
         host.click("星海版主");                        // the friend's profile and threads
         assertEquals("ForumUserDetailActivity", screen(host));
+        host.click("titlebar_right_1");                // 发消息, logged in again after a logout
+        assertEquals("ForumChatDetailActivity", screen(host));
+        host.back();
         host.click("rlayout_forum_user_detail_posts");
         assertEquals("ForumTaPostActivity", screen(host));
         waitFor(host, "幻境新人报到");

@@ -232,7 +232,7 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 			String hostAndUid = AppDataHelper.getInstance(this).getString(
 					"forum_logined_user_uid", null);
 
-			if (hostAndUid != null) {
+			if (hostAndUid != null && hostAndUid.length() > 0) {
 
 				String[] arr = hostAndUid.split("#");
 				if (arr != null && arr.length > 1) {

@@ -158,6 +158,7 @@ public class ForumMoreActivity extends Activity {
                 // Only the filtered copy is sorted, so mGameList keeps its stored id order.
                 Collections.sort(list, mPinyinComparator);
                 mClearIv.setVisibility(View.VISIBLE);
+                mHintTv.setVisibility(View.INVISIBLE);
                 mSearchListView.setVisibility(View.VISIBLE);
                 mSearchListView.setDataList(list);
             }
