@@ -320,7 +320,7 @@ final class ForumXArea {
             j.put("pmid", n.getString("id"));
             j.put("new", n.getString("new"));
             j.put("message", n.getString("note"));
-            j.put("dateline", time(n.getLongValue("dateline")));
+            j.put("dateline", n.getString("dateline")); // Unix seconds, as the notice rows read it
             j.put("typeid", type);
             j.put("actor", n.getString("author"));
             JSONObject d = new JSONObject(true);

@@ -200,10 +200,14 @@ public class ForumXJobTest {
     public void theOlderForumNoticesMessagesAndUserCentre() {
         AppHost host = loggedIn();
         AppDataHelper.getInstance(host.getApp()).putString("forum_logined_user_uid", ""); // as a logout leaves it
+        standin.ForumData forum = standin.ForumData.of(AppHost.server());
+        forum.reply(forum.newThread(721, 2, "我的报到", "新人来了", 0).getIntValue("tid"), 1, "欢迎");
         host.click("论坛");
         openForum(host, "幻境奇谈", "ForumActivity");
         host.click("titlebar_right_3");
         assertEquals("ForumRemindActivity", screen(host));
+        assertEquals("星海版主", text(host, "tv_post_author"));     // a reply to the user's thread
+        assertTrue(text(host, "tv_post_time").endsWith("分钟前"));
         host.click("系统消息");
         assertEquals("ForumSystemMsgActivity", screen(host));
         assertNotNull(host.find("欢迎加入星海远航论坛"));
