@@ -94,6 +94,12 @@ final class ForumX32Area {
         return s.replace("\r\n", "\n").replace("\n", "<br />\r\n");
     }
 
+    /** A post's own text: its message without the posts it quotes and its pictures. */
+    static String text(JSONObject post) {
+        return post.getString("message").replaceAll("(?s)\\[quote\\].*?\\[/quote\\]\\s*", "")
+                .replaceAll("\\[img\\].*?\\[/img\\]", "");
+    }
+
     private static JSONObject message(String val, String str) {
         JSONObject m = new JSONObject(true);
         m.put("messageval", val);
@@ -277,8 +283,7 @@ final class ForumX32Area {
                     v.put("seccodecheck", f != null && f.getBooleanValue("seccode") ? "1" : "0");
                     JSONObject quoted = forum.post(req.num("repquote", 0));
                     if (quoted != null) {
-                        String text = quoted.getString("message").replaceAll("(?s)\\[quote\\].*?\\[/quote\\]\\s*", "")
-                                .replaceAll("\\[img\\].*?\\[/img\\]", "");
+                        String text = text(quoted);
                         text = text.length() > 100 ? text.substring(0, 100) + " ..." : text;
                         v.put("noticeauthor", "r|" + quoted.getString("authorid") + "|" + quoted.getString("author"));
                         v.put("noticetrimstr", "[quote][size=2][color=#999999]" + quoted.getString("author")

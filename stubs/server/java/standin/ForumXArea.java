@@ -319,12 +319,16 @@ final class ForumXArea {
             JSONObject j = new JSONObject(true);
             j.put("pmid", n.getString("id"));
             j.put("new", n.getString("new"));
-            j.put("message", n.getString("note"));
+            JSONObject t = forum.thread(n.getIntValue("tid"));
+            JSONObject reply = forum.post(n.getIntValue("pid"));
+            // a reply's row reads the user's post (the thread's) and the reply from this markup
+            j.put("message", n.getString("note") + (t == null || reply == null ? "" : "<dl><dt><dd>"
+                    + ForumX32Area.text(forum.posts(t.getIntValue("tid")).get(0)) + "</dd><dt></dt><dd>"
+                    + ForumX32Area.text(reply) + "</dd></dl>"));
             j.put("dateline", n.getString("dateline")); // Unix seconds, as the notice rows read it
             j.put("typeid", type);
             j.put("actor", n.getString("author"));
             JSONObject d = new JSONObject(true);
-            JSONObject t = forum.thread(n.getIntValue("tid"));
             d.put("fid", t == null ? 0 : t.getIntValue("fid"));
             d.put("tid", n.getIntValue("tid"));
             d.put("pid", n.getIntValue("pid"));

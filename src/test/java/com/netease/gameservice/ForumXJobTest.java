@@ -208,6 +208,10 @@ public class ForumXJobTest {
         assertEquals("ForumRemindActivity", screen(host));
         assertEquals("星海版主", text(host, "tv_post_author"));     // a reply to the user's thread
         assertTrue(text(host, "tv_post_time").endsWith("分钟前"));
+        assertEquals("新人来了", text(host, "tv_post_reply"));       // the user's post that was replied to
+        assertEquals("欢迎", text(host, "tv_post_subject"));         // and the reply
+        assertNull(host.find("loading_view"));                       // no spinner over the loaded list
+        assertNotNull(host.find("iv_forum_remind_item_top_icon").getBackground()); // 系统消息's icon
         host.click("系统消息");
         assertEquals("ForumSystemMsgActivity", screen(host));
         assertNotNull(host.find("欢迎加入星海远航论坛"));
