@@ -229,8 +229,8 @@ public class FrontiaMessageReceiver extends FrontiaPushMessageReceiver {
 				intent.putExtra("data", message);
 				intent.setClass(context, StartActivity.class);
 			}
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-					intent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationID,
+					intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 			// The message marks line breaks as "<br>"; they become newlines in the notification
 			// text.
 			String briefString = messageItem.brief.replaceAll("<br>","\n");
