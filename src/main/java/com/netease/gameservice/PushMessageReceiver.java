@@ -213,7 +213,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 			else
 				intent.setClass(context, MyMessageActivity.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context,
-						0, intent, PendingIntent.FLAG_ONE_SHOT );
+						notificationID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT );
 	        // "<br>" in the brief becomes a line break, so "a<br>b" shows as two lines.
 	        String briefString = messageItem.brief.replaceAll("<br>", "\n");
 	        // 设置通知内容的标题和内容
