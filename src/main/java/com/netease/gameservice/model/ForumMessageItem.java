@@ -23,8 +23,8 @@ public class ForumMessageItem implements Parcelable {
     public int uid;
     
     /**
-     * optJSONObject returns null when "t_data" is missing or not an object, and the reads below
-     * would then throw a NullPointerException.
+     * optJSONObject returns null when "t_data" is missing or not an object, and an empty object
+     * is then read in its place.
      */
     public ForumMessageItem(JSONObject jo) {
         this.pmid = jo.optString("pmid");
@@ -36,6 +36,9 @@ public class ForumMessageItem implements Parcelable {
         
         // 帖子相关字段位于 t_data 中
         JSONObject tData = jo.optJSONObject("t_data");
+        if (tData == null) {
+            tData = new JSONObject();
+        }
         this.fid = tData.optInt("fid");
         this.pid = tData.optInt("pid");
         this.tid = tData.optInt("tid");
