@@ -28,11 +28,11 @@ public class ManagerDynamicItem {
 		admin = object.optString("admin");
 		voteCount = object.optInt("votecount");
 		hasVote = object.optBoolean("hasvote");
-		// optJSONArray returns null when "pics" is absent, so array.length() would throw below.
+		// optJSONArray returns null when "pics" is absent; the picture list then stays empty.
 		JSONArray array = object.optJSONArray("pics");
 		
 		pictureList = new ArrayList<String>();
-		for(int i = 0;i < array.length();i++) {
+		for(int i = 0;array != null && i < array.length();i++) {
 			pictureList.add(array.optString(i));
 		}
 	}
