@@ -41,16 +41,16 @@ public class NewsItem implements Parcelable {
 		publish_time = object.optString("time");
 		game_id = object.optString("game");
 		tag_name_set = object.optString("tags");
-		// Each id is followed by a comma, so ["3","7"] becomes "3,7,"; the loops below dereference
-		// the arrays directly, so a missing "tagSet" or "tagSortSet" throws.
+		// Each id is followed by a comma, so ["3","7"] becomes "3,7,"; a missing "tagSet" or
+		// "tagSortSet" leaves the matching field empty.
 		JSONArray jsonTagSetArray = object.optJSONArray("tagSet");
 		tag_id_set = "";
-		for (int i = 0; i < jsonTagSetArray.length(); i++) {
+		for (int i = 0; jsonTagSetArray != null && i < jsonTagSetArray.length(); i++) {
 			tag_id_set += jsonTagSetArray.optString(i) + ",";
 		}
 		JSONArray jsonSortSetArray = object.optJSONArray("tagSortSet");
 		sort_set = "";
-		for (int i = 0; i < jsonSortSetArray.length(); i++) {
+		for (int i = 0; jsonSortSetArray != null && i < jsonSortSetArray.length(); i++) {
 			sort_set += jsonSortSetArray.optString(i) + ",";
 		}
 		category = object.optString("category");
