@@ -824,6 +824,9 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 				hideEditPage();
 				break;
 			}
+			if (mTabNames == null) {
+				break;
+			}
 			// This guards against mCurTabIndex pointing past the end after tabs were removed.
 			if (mTabNames.size() > mCurTabIndex) {
 				mEditPage.setHighLight(mTabNames.get(mCurTabIndex));
@@ -981,8 +984,8 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 		SQLiteDatabase db = DBHelper.getDatabase(this);
 		ContentValues cv = new ContentValues();
 		cv.put("indexs", sBuilder.toString());
-		// A non-null mIndexs means a row for this key was read at startup, so it is updated.
-		// Otherwise a row is inserted.
+		// A non-null mIndexs means a row for this key was read at startup or written here, so it
+		// is updated. Otherwise a row is inserted.
 		if (mIndexs != null) {
 			db.update("`forum_index`", cv, "key=?",
 					new String[] { key });
@@ -991,6 +994,7 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 			cv.put("key", key);
 			db.insertWithOnConflict("`forum_index`", null, cv,
 					SQLiteDatabase.CONFLICT_IGNORE);
+			mIndexs = sBuilder.toString();
 			LogHelper.i("ddd", "insert");
 		}
 	}
