@@ -830,6 +830,9 @@ public class ForumArticleDetailActivityX32 extends BaseActivity implements
 				mAdapter.setListData(mPostList);
 				mListView.onRefreshComplete();
 			}else{
+				if(mCurrentPageEnd < mMaxPage) {
+					mListView.onRefreshComplete();
+				}
 				return;
 			}
 		}
@@ -924,9 +927,9 @@ public class ForumArticleDetailActivityX32 extends BaseActivity implements
 	private class GetFormHashTask extends AsyncTask<Void, Void, String>{
 		@Override
 		protected String doInBackground(Void... params) {
-			// Set before any network call. It is cleared in PostReplyTask.onPostExecute, or when
-			// the security-code dialog is dismissed, and until then further taps on send are
-			// ignored.
+			// Set before any network call. It is cleared in PostReplyTask.onPostExecute, when
+			// the security-code dialog is dismissed, or when fetching a needed code fails, and
+			// until then further taps on send are ignored.
 			mForbidPost = true;
 			String url = ForumUrlHelperX32.sendReplyFormUrl(ForumArticleDetailActivityX32.this, mFid, mTid);
 			String result = ForumUrlHelperX32.doHttpWithCookieAndTry(ForumArticleDetailActivityX32.this, url, null, 0);
@@ -965,6 +968,8 @@ public class ForumArticleDetailActivityX32 extends BaseActivity implements
 			if (result == null) {
 				if (!mNeedSecurityCode) {
 					new SendImageAndPostTask().execute();
+				} else {
+					mForbidPost = false;
 				}
 				
 			} else {
