@@ -341,6 +341,7 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
+        mSendButton.setEnabled(false);
         new SendMessageTask().execute();
     }
 
@@ -578,6 +579,8 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
 
     class SendMessageTask extends AsyncTask<Void, Void, String>
     {
+        private final String mRawMessage = mContentEditText.getText().toString();
+
         @Override
         protected String doInBackground(Void... params)
         {
@@ -597,9 +600,9 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
                         String formHash = resultObject.optString("formhash");
                         if (formHash != null)
                         {
-                            // The text is taken from the input field now, not from the list item,
-                            // which may hold only the placeholder or its HTML form.
-                            String message = Tools.getURLCode(mContentEditText.getText().toString(),
+                            // The text was taken from the input field when the task was created,
+                            // not from the list item, which may hold only the placeholder or its HTML form.
+                            String message = Tools.getURLCode(mRawMessage,
                                     "UTF-8");
                             StringBuilder sendParams = new StringBuilder();
                             sendParams.append(
@@ -626,6 +629,7 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
         @Override
         protected void onPostExecute(String result)
         {
+            mSendButton.setEnabled(true);
             if (result == null)
             {
                 new ToastNormal(ForumChatDetailActivity.this, "发送消息失败", Toast.LENGTH_SHORT)
@@ -644,12 +648,11 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
                     // failure toast.
                     if (code == 490 || code == 200)
                     {
-                        // This must be read before the field is cleared on the next line; once
-                        // cleared it is always false.
-                        boolean hadEmotion = mContentEditText.getText().toString().contains("#");
-                        // The field is cleared only once the send result is back, because
-                        // SendMessageTask reads the text from it while it runs.
-                        mContentEditText.setText("");
+                        // This is read from the text that was sent, not from the field.
+                        boolean hadEmotion = mRawMessage.contains("#");
+                        // The field is cleared only once the send result is back, and only if
+                        // it still holds the sent text.
+                        if (mContentEditText.getText().toString().equals(mRawMessage)) mContentEditText.setText("");
                         if(hadEmotion){
                             // The 500 ms delay lets the server store the message before it is
                             // fetched, so the placeholder gets replaced by the server's copy.
