@@ -340,34 +340,34 @@ public class ForumFragment extends Fragment implements View.OnClickListener {
 			
 		case R.id.rlayout_forum_hot_item1:
 			// Each hot slot opens the game at the same index of the stored hot ids.
-			clickItem(Integer.parseInt(mHotGameIds[0]));
+			clickHot(0);
 			break;
 		case R.id.rlayout_forum_hot_item2:
-			clickItem(Integer.parseInt(mHotGameIds[1]));
+			clickHot(1);
 			break;
 		case R.id.rlayout_forum_hot_item3:
-			clickItem(Integer.parseInt(mHotGameIds[2]));
+			clickHot(2);
 			break;
 		case R.id.rlayout_forum_hot_item4:
-			clickItem(Integer.parseInt(mHotGameIds[3]));
+			clickHot(3);
 			break;
 		case R.id.rlayout_forum_hot_item5:
-			clickItem(Integer.parseInt(mHotGameIds[4]));
+			clickHot(4);
 			break;
 		case R.id.rlayout_forum_hot_item6:
-			clickItem(Integer.parseInt(mHotGameIds[5]));
+			clickHot(5);
 			break;
 		case R.id.rlayout_forum_hot_item7:
-			clickItem(Integer.parseInt(mHotGameIds[6]));
+			clickHot(6);
 			break;
 		case R.id.rlayout_forum_hot_item8:
-			clickItem(Integer.parseInt(mHotGameIds[7]));
+			clickHot(7);
 			break;
 		case R.id.rlayout_forum_hot_item9:
-			clickItem(Integer.parseInt(mHotGameIds[8]));
+			clickHot(8);
 			break;
 		case R.id.rlayout_forum_hot_item10:
-			clickItem(Integer.parseInt(mHotGameIds[9]));
+			clickHot(9);
 			break;
 		default:
 			break;
@@ -398,6 +398,13 @@ public class ForumFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void clickLately(int i) {
 		if (i<mLatelyVisitGameIds.size()) enterForum(mLatelyVisitGameIds.get(i));
+	}
+	
+	/**
+	 * Hot slots without a stored id ignore clicks.
+	 */
+	private void clickHot(int i) {
+		if (mHotGameIds != null && i < mHotGameIds.length) clickItem(Integer.parseInt(mHotGameIds[i]));
 	}
 	
 	/**
