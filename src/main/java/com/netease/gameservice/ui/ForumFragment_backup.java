@@ -132,7 +132,7 @@ public class ForumFragment_backup extends Fragment implements View.OnClickListen
 			initForum();
 		}
 		GameItem gameItem = Tools.getSelectedGameItem(getActivity());
-		if(gameItem != null){
+		if(gameItem != null && mFragmentView != null){
 			if(mGameItem == null || mGameItem.id != gameItem.id){
 				mGameItem = gameItem;
 				ImageLoader.ImageListener listener = ImageLoader.getImageListener(
@@ -250,6 +250,8 @@ public class ForumFragment_backup extends Fragment implements View.OnClickListen
 		Cursor cursor = database.query(" `game_config` ", new String[] { "link", "tips" },
 				"game_id=? and template=?", new String[] {
 						Integer.toString(gameId), "论坛" }, null, null, null);
+		mForumUrl = null;
+		mOpenType = null;
 		if (cursor.moveToNext()) {
 			mForumUrl = cursor.getString(0);
 			mOpenType = cursor.getString(1);
