@@ -346,7 +346,10 @@ public class ForumPostArticleActivity extends BaseActivity implements
 			
 			InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
             // Hiding the keyboard needs the window token of the currently focused view.
-            inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
+            View focusView = this.getCurrentFocus();
+            if (focusView != null) {
+                inputMethodManager.hideSoftInputFromWindow(focusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            }
 		}
 		else {
 			if (mToolboxWidget.isEmotionLayoutShown()) {
@@ -368,7 +371,10 @@ public class ForumPostArticleActivity extends BaseActivity implements
 	        
 	        // hide keyboard
 	        InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-	        inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
+	        View focusView = this.getCurrentFocus();
+	        if (focusView != null) {
+	            inputMethodManager.hideSoftInputFromWindow(focusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+	        }
 	    }
 	    else {
 	        if (mToolboxWidget.isSelectImageLayoutShown()) {
@@ -506,6 +512,7 @@ public class ForumPostArticleActivity extends BaseActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			// image list
+			mImageUrlList.clear();
 			for(String imagePath : SelectImageAdapter.mSelectedImageList) {
                 // get url token
                 String getTokenUrl = mAppDataHelper.getString("nos_token_url", "");
