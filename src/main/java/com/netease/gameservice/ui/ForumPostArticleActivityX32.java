@@ -479,9 +479,12 @@ public class ForumPostArticleActivityX32 extends BaseActivity implements OnClick
 					JSONObject jsonObject = new JSONObject(result);
 					JSONObject varialesObject = jsonObject.optJSONObject("Variables");
 					// optString gives an empty string, not null, for a missing key. So if the JSON
-					// parses, securityCode is non-null and the dialog is shown.
-					mSecurityHash = varialesObject.optString("sechash");
-					securityCode = varialesObject.optString("seccode");
+					// parses and holds Variables, securityCode is non-null and the dialog is shown.
+					if(varialesObject != null)
+					{
+						mSecurityHash = varialesObject.optString("sechash");
+						securityCode = varialesObject.optString("seccode");
+					}
 				} 
 				catch (JSONException e) 
 				{
@@ -527,6 +530,10 @@ public class ForumPostArticleActivityX32 extends BaseActivity implements OnClick
 				
 				dialog.show();
 			}
+			else
+			{
+				mForbidPost = false;
+			}
 		}
 	}
 	
@@ -545,6 +552,7 @@ public class ForumPostArticleActivityX32 extends BaseActivity implements OnClick
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
+			mImageUrlList.clear();
 			for(String path : SelectImageAdapter.mSelectedImageList)
 			{
 				// A new token response is fetched for every image, so each upload gets its own
@@ -664,6 +672,11 @@ public class ForumPostArticleActivityX32 extends BaseActivity implements OnClick
 				{
 					JSONObject jsonObject = new JSONObject(result);
 					JSONObject messageObject = jsonObject.optJSONObject("Message");
+					if(messageObject == null)
+					{
+						new ToastNormal(ForumPostArticleActivityX32.this, "发帖失败", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					String message = messageObject.optString("messageval");
 					// Success is detected only by "succeed" appearing in messageval. Any other
 					// value shows messagestr to the user.
