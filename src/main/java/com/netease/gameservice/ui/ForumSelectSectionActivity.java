@@ -415,7 +415,7 @@ public class ForumSelectSectionActivity extends BaseActivity implements View.OnC
                     JSONObject jsonObject = new JSONObject(result);
                     // Only code 200 goes on; any other code shows a toast and leaves the current
                     // list as it is.
-                    int code = jsonObject.optJSONObject("result").optInt("code");
+                    int code = jsonObject.getJSONObject("result").optInt("code");
                     if (code == 200) {
                         // The formhash from this response is passed on to the posting screen.
                         mFormHash = jsonObject.optString("formhash");
