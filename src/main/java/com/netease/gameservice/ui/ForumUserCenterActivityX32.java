@@ -130,6 +130,7 @@ public class ForumUserCenterActivityX32 extends BaseActivity implements View.OnC
             mAuthorTv.setText(mProfileX32.member_username);
             mUidTv.setText("UID: " + mProfileX32.member_uid);
         }
+        getData();
     }
 
     @Override
