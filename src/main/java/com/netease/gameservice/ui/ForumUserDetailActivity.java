@@ -890,7 +890,8 @@ public class ForumUserDetailActivity extends BaseActivity implements View.OnClic
                     Collections.sort(mForumExtCredits, new ForumUserCenterActivity.ExtCreditComparator());
 
                     for (int i = 0; i < mForumExtCredits.size(); i++) {
-                        mExtCredits.add(mForumExtCredits.get(i).title);
+                        mExtCredits.add(mForumExtCredits.get(i).title + ":"
+                                + mForumExtCredits.get(i).typeId);
                     }
                 }
                 success = true;
