@@ -144,4 +144,10 @@ public class ForumWebActivity extends BaseActivity implements View.OnClickListen
         mWebView.getWebView().onPause();
         super.onPause();
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mWebView.getWebView().onResume();
+    }
 }
