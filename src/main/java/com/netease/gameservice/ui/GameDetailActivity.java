@@ -136,7 +136,9 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onResume() {
-        mIconIv.setImageResource(R.drawable.default_icon_background);
+        if (!Tools.verifyURL(mGameInfo.iconUrl)) {
+            mIconIv.setImageResource(R.drawable.default_icon_background);
+        }
 
         // Flag 1 switches the button label to "start". Otherwise the label comes from the layout.
         // The check runs on every resume.
