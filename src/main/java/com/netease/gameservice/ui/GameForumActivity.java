@@ -19,6 +19,8 @@ public class GameForumActivity extends BaseActivity implements View.OnClickListe
 
 	private GSWebView mWebView;
 
+	private boolean mUrlLoaded;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -38,12 +40,15 @@ public class GameForumActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	protected void onStart() {
-		// Runs on every onStart, so the forum page reloads each time the activity becomes visible
-		// again.
+		// Loads the forum page only the first time the activity becomes visible, so the user's
+		// current page is kept when returning.
 		Intent intent = getIntent();
 		try {
-			String url = intent.getStringExtra("forum_url");
-			mWebView.loadUrl(url);
+			if (!mUrlLoaded) {
+				String url = intent.getStringExtra("forum_url");
+				mWebView.loadUrl(url);
+				mUrlLoaded = true;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
