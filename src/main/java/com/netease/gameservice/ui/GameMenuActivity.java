@@ -105,6 +105,7 @@ public class GameMenuActivity extends BaseActivity implements
                 mConfigList.add(item);
             }
         }
+        c.close();
         Collections.sort(mConfigList, new GameConfigItem.MyComparator());
         mMenuAdapter = new MyListViewAdapter(mConfigList);
         mMenuGridView.setAdapter(mMenuAdapter);
