@@ -111,6 +111,7 @@ public class NewsFragment extends Fragment{
 			// With no selected game, game selection is started.
 			Intent intent = new Intent(getActivity(), SelectGameActivity.class);
 			getActivity().startActivity(intent);
+			return;
 		}
 
 		SQLiteDatabase db = DBHelper.getDatabase(getActivity());
