@@ -50,6 +50,15 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
 		LogHelper.i(TAG, "=============>onCreate");
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
+		super.onDestroy();
+	}
+
 	private void initView() {
 		TextView titleBarTitle = (TextView) findViewById(R.id.titlebar_title);
 		titleBarTitle.setText(R.string.nickname);
@@ -186,7 +195,14 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			// The dialog is closed before the result is checked, on success and failure alike.
-			mWeakReference.get().mProgressDialog.cancel();
+			NicknameActivity activity = mWeakReference.get();
+			if (activity == null) {
+				super.handleMessage(msg);
+				return;
+			}
+			if (activity.mProgressDialog != null) {
+				activity.mProgressDialog.cancel();
+			}
 			if (msg.what == 1) {
 				Tools.toast(mWeakReference.get(), mWeakReference.get().getString(R.string.nickname_saved),
 				        Toast.LENGTH_SHORT);
