@@ -142,7 +142,7 @@ public class QuestionDetailActivity extends BaseActivity {
 								mLoadingWidget
 										.setText(getResources().getString(
 												R.string.loading_text));
-								mWebView.loadUrl(mUrlToFormat);
+								initData();
 								break;
 							default:
 								break;
