@@ -186,8 +186,11 @@ public class QuestionListActivity extends BaseActivity implements
 		protected void onPostExecute(String result) {
 
 			try {
+				mQuestionListView.onRefreshComplete();
+				if (result == null) {
+					mPageCount--;
+				}
 				if (result != null) {
-					mQuestionListView.onRefreshComplete();
 					JSONObject outerJsonObject = new JSONObject(result);
 					LogHelper.d(TAG, result);
 					if ("true".equals(outerJsonObject.getString("status"))) {
