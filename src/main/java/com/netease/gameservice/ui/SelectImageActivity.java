@@ -67,6 +67,7 @@ public class SelectImageActivity extends BaseActivity implements ImageDirPopupWi
     private ImageDirPopupWidget mImageDirPopupWindow;
     private List<String> mImageList;
     private SelectImageAdapter mAdapter;
+    private String mCameraImagePath;
 
     /**
      * 图片扫描完成后关闭进度框并展示图片
@@ -99,6 +100,10 @@ public class SelectImageActivity extends BaseActivity implements ImageDirPopupWi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK && mCameraImagePath != null) {
+            SelectImageAdapter.mSelectedImageList.remove(mCameraImagePath);
+        }
+        mCameraImagePath = null;
         onBackPressed();
     }
     @Override
@@ -325,7 +330,8 @@ public class SelectImageActivity extends BaseActivity implements ImageDirPopupWi
             // current time in milliseconds.
             if(positon==0){
                 String tempImageName = String.valueOf((System.currentTimeMillis()));
-                SelectImageAdapter.mSelectedImageList.add(FileUtil.getForumCameraImageFileWithName(tempImageName));
+                mCameraImagePath = FileUtil.getForumCameraImageFileWithName(tempImageName);
+                SelectImageAdapter.mSelectedImageList.add(mCameraImagePath);
                 ForumHelper.pickByCamera(this, tempImageName);
             }else{
                 refreshSeclectedLayout(mAllImagePathList, selectePath);           
