@@ -358,7 +358,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// The loading dialog is closed whatever the result.
-			mActivityReference.get().mLogoutDialog.cancel();
+			SettingActivity activity = mActivityReference.get();
+			if (activity != null) {
+				activity.mLogoutDialog.cancel();
+			}
 			if (msg.what == 1) {
 				mAppDataHelper.putString("loginToken", "");
 				mAppDataHelper.putString("account", "");
@@ -368,12 +371,16 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
 				// This is the second write to "forum_cookie_ip", so the key ends up as ";".
 				mAppDataHelper.putString("forum_cookie_ip", ";");
 				mAppDataHelper.putString("forum_cookie_auth_ip", ";;");
-				Tools.toast(mActivityReference.get(), mActivityReference.get().getString(R.string.logout_succeed), Toast.LENGTH_SHORT);
+				if (activity != null) {
+					Tools.toast(activity, activity.getString(R.string.logout_succeed), Toast.LENGTH_SHORT);
+				}
 				// mLogoutBtn is static so this static handler can reach it.
 				mLogoutBtn.setTextColor(Color.GRAY);
 				mLogoutBtn.setVisibility(View.GONE);
 			} else {
-				Tools.toast(mActivityReference.get(), mActivityReference.get().getString(R.string.network_failed), Toast.LENGTH_SHORT);
+				if (activity != null) {
+					Tools.toast(activity, activity.getString(R.string.network_failed), Toast.LENGTH_SHORT);
+				}
 			}
 		}
 	}
