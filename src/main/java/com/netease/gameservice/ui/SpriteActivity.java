@@ -99,8 +99,8 @@ public class SpriteActivity extends BaseActivity implements OnClickListener {
 		// initView runs first, because initData uses mWebView and the title needs mGameName read
 		// above.
 		initView();
-		initData();
 		initListener();
+		initData();
 	}
 
 	@Override
@@ -184,6 +184,7 @@ public class SpriteActivity extends BaseActivity implements OnClickListener {
 			public void onPageFinished(final WebView view, final String url) {
 				super.onPageFinished(view, url);
 				if (mError) {
+					mError = false;
 					mWebView.setVisibility(View.GONE);
 					mLoadingWidget.setVisibility(View.VISIBLE);
 					mLoadingWidget.setStateImageResource(R.drawable.loading_fail);
