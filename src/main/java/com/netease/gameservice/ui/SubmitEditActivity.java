@@ -272,6 +272,7 @@ public class SubmitEditActivity extends BaseActivity {
 									mLoadingWidget.hideStateImage();
 									mLoadingWidget.setText(getResources().getString(
 											R.string.loading_text));
+									mError = false;
 									view.loadUrl(url);
 									break;
 	
@@ -358,6 +359,9 @@ public class SubmitEditActivity extends BaseActivity {
 			}
 			break;
 		case 2:
+			if (resultCode != Activity.RESULT_OK || intent == null) {
+				break;
+			}
 			Uri uri = intent.getData();
 
 			try {
