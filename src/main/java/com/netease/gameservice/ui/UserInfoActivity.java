@@ -77,6 +77,9 @@ public class UserInfoActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mImageUri = savedInstanceState.getParcelable("image_uri");
+		}
 		setContentView(R.layout.user_info_layout);
 		// initData must come first because initView reads mAppDataHelper for the account text, and
 		// setListener needs the views found in initView.
@@ -84,6 +87,12 @@ public class UserInfoActivity extends BaseActivity implements
 		initView();
 		setListener();
 		LogHelper.i(TAG, "=============>onCreate");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("image_uri", mImageUri);
 	}
 
 	@Override
