@@ -118,4 +118,10 @@ public class WebAppActivity extends BaseActivity implements OnClickListener {
 		mWebView.getWebView().onPause();
 		super.onPause();
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mWebView.getWebView().onResume();
+	}
 }
