@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -131,7 +132,7 @@ public class CardRecommendActivity extends BaseActivity implements View.OnClickL
         		new GetTagsTask().execute();
         } else {
         		// Only this path fills the screen once the download ends; if the download fails,
-        		// the loading view stays.
+        		// the loading view offers a retry.
         		new GetTagsAndShowTask().execute();
         }
     }
@@ -346,6 +347,18 @@ public class CardRecommendActivity extends BaseActivity implements View.OnClickL
             if (s != null) {
             		initTagsByData(s);
 				Commons.insertOrReplaceCommon(CardRecommendActivity.this, mTagUrl, s);
+            } else {
+                mLoadingWidget.showFailLayout(new View.OnTouchListener() {
+                    @Override
+                    public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                            mLoadingWidget.setOnTouchListener(null);
+                            mLoadingWidget.showLoadingLayout(getResources().getString(R.string.loading));
+                            new GetTagsAndShowTask().execute();
+                        }
+                        return true;
+                    }
+                });
             }
         }
 
