@@ -200,6 +200,7 @@ public class CommentListViewActivity extends BaseActivity implements OnClickList
 		// mIsFirst marks a full-screen load. Only then does the result switch between the loading
 		// widget, the list and the empty or failed state.
 		mIsFirst = true;
+		mLoadingView.setVisibility(View.VISIBLE);
 		mLoadingView.showLoadingImage();
 		mLoadingView.hideStateImage();
 		mLoadingView.setText(getResources().getString(R.string.loading_text));
@@ -271,6 +272,9 @@ public class CommentListViewActivity extends BaseActivity implements OnClickList
 				// ones.
 				mCommentList.add(0, mCommentItem);
 				mAdapter.setListData(mCommentList);
+			} else {
+				mContentEt.setText(mCommentItem.content);
+				toast("发送失败");
 			}
 			super.onPostExecute(result);
 		}
