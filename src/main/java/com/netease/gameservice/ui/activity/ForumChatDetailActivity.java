@@ -484,12 +484,13 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
 					if (code == 200) {
 						String formHash = resultObject.optString("formhash");
 						if (formHash != null) {
-							// The content is URL-encoded as UTF-8 so it can be sent in the form
-							// body; mUserName is appended without encoding.
+							// The content and mUserName are URL-encoded as UTF-8 so they can be
+							// sent in the form body.
 							String message = Commons.getURLCode(mContentEditText.getText().toString(), "UTF-8");
 							StringBuilder sendParams = new StringBuilder();
 							sendParams.append("request_name=pm&action=send&pmsubmit=yes&sendnew=yes&infloat=yes")
-									.append("&formhash=").append(formHash).append("&msgto=").append(mUserName)
+									.append("&formhash=").append(formHash).append("&msgto=")
+									.append(Commons.getURLCode(mUserName, "UTF-8"))
 									.append("&message=").append(message);
 
 							String scriptUrl = ForumHelper.getHostUrl(ForumChatDetailActivity.this);
