@@ -405,9 +405,7 @@ implements OnClickListener, OnRefreshListener2<ListView>{
 			if (result != null && result) {
 				// A successful refresh has reloaded page 1, so paging starts over from it.
 				mPageIndex = 1;
-				if(mPostList.size() != 0){
-					mAdapter.setListData(mPostList);
-				}
+				mAdapter.setListData(mPostList);
 				// The full-screen loading view is used only for the first load, started by getFav.
 				// Later pull refreshes leave it alone.
 				if(mIsFirst){
