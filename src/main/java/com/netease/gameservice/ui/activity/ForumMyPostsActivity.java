@@ -247,6 +247,7 @@ public class ForumMyPostsActivity extends BaseActivity implements View.OnClickLi
 				mHintTv.setVisibility(View.VISIBLE);
 				mPostListView3.setVisibility(View.INVISIBLE);
 			}else{
+				mHintTv.setVisibility(View.INVISIBLE);
 				mPostListView3.setPostList(filterDateList);
 				mPostListView3.setVisibility(View.VISIBLE);
 			}
