@@ -243,6 +243,7 @@ public class ForumMyPostsActivityX32 extends BaseActivity implements View.OnClic
 			}else{
 				mPostListView3.setPostList(filterDateList);
 				mPostListView3.setVisibility(View.VISIBLE);
+				mHintTv.setVisibility(View.INVISIBLE);
 			}
 		}
 		
