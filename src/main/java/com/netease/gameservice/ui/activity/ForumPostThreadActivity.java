@@ -398,8 +398,8 @@ public class ForumPostThreadActivity extends BaseActivity implements
             mToolboxWidget.showEmotionPickerLayout();
             InputMethodManager imm = (InputMethodManager) this
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            // getCurrentFocus() is used for the window token here.
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+            // The title field's window token is used here.
+            imm.hideSoftInputFromWindow(mTitleEditText.getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
             return;
         }
@@ -421,7 +421,7 @@ public class ForumPostThreadActivity extends BaseActivity implements
             mToolboxWidget.showSelectedImagesScrollView();
             InputMethodManager imm = (InputMethodManager) this
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+            imm.hideSoftInputFromWindow(mTitleEditText.getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
             return;
         }
@@ -609,6 +609,7 @@ public class ForumPostThreadActivity extends BaseActivity implements
         protected Void doInBackground(Void... params) {
             // This is the same static selection list that the count badge and onPostPressed read.
             // Each image requests its own upload token from the URL stored under "nos_token_url".
+            mImageUrlList.clear();
             List<String> imageList = SelectImageAdapter.mSelectedImageList;
             for (String path : imageList) {
                 String getTokenUrl = mAppDataHelper.getString("nos_token_url",
