@@ -368,9 +368,9 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements OnClickL
 			mToolboxWidget.showEmotionPickerLayout();
 			//点击表情按钮时要隐藏键盘
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			// getCurrentFocus() may be null when neither edit field has focus, for example before
-			// enableFocus runs.
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			// The decor view's token is used because getCurrentFocus() may be null when neither
+			// edit field has focus, for example before enableFocus runs.
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		} else {
 			//显示整个布局的情况下，如果已经在显示表情页面则隐藏整个布局，反之显示表情页面
 			if (mToolboxWidget.isEmotionLayoutShown()) {
@@ -389,7 +389,7 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements OnClickL
 			mToolboxWidget.showSelectedImagesScrollView();
 			//点击图片按钮时要隐藏键盘
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		} else {
 			//显示整个布局的情况下，如果已经在显示选择图片页面则隐藏整个布局，反之显示选择图片页面
 			if (mToolboxWidget.isSelectImageLayoutShown()) {
@@ -578,7 +578,7 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements OnClickL
 				JSONObject varialesObject = new JSONObject(codeResult).optJSONObject("Variables");
 				mSecurityHash = varialesObject.optString("sechash");
 				sec = varialesObject.optString("seccode");
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
@@ -587,9 +587,11 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements OnClickL
 		
 		@Override
 		protected void onPostExecute(String result) {
-			// If the code request returns nothing, no dialog is shown, and mForbidPost stays true
-			// from doInBackground.
-			if (result != null){
+			// If the code request returns nothing, no dialog is shown, and posting is allowed
+			// again.
+			if (result == null) {
+				mForbidPost = false;
+			} else {
 				final DialogForSecurityCode dialog = new DialogForSecurityCode(ForumPostThreadActivityX32.this, result);
 				dialog.setOnConfirmClickListener(new OnClickListener() {
 					
@@ -624,6 +626,7 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements OnClickL
 		@Override
 		protected Void doInBackground(Void... params) {
 			//依次上传所有图片到nos，并记录图片链接
+			mImageUrlList.clear();
 			for (String path : SelectImageAdapter.mSelectedImageList) {
 				String getTokenUrl = mAppDataHelper.getString("nos_token_url", "");
 				String tokenString = HttpHelper.doHttpGet(getTokenUrl);
@@ -725,7 +728,7 @@ public class ForumPostThreadActivityX32 extends BaseActivity implements OnClickL
 					} else {
 						new GSToast(ForumPostThreadActivityX32.this, messageObject.optString("messagestr"), 0).show();
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
