@@ -324,6 +324,7 @@ public class ForumRemindActivityX32 extends BaseActivity implements View.OnClick
             // Blocks further send taps until a post attempt finishes. The flag is cleared again in
             // PostReplyTask.onPostExecute or when the security-code dialog is dismissed.
             mForbidPost = true;
+            mNeedSecurityCode = false;
             String url = ForumUrlHelperX32.sendReplyFormUrl(ForumRemindActivityX32.this, mFid, mTid);
             String result = ForumUrlHelperX32.doHttpWithCookieAndTry(ForumRemindActivityX32.this, url, null, 0);
             try {
@@ -357,6 +358,8 @@ public class ForumRemindActivityX32 extends BaseActivity implements View.OnClick
             if (result == null) {
                 if (!mNeedSecurityCode) {
                     new SendImageAndPostTask().execute();
+                } else {
+                    mForbidPost = false;
                 }
             } else {
                 final DialogForSecurityCode dialog = new DialogForSecurityCode(ForumRemindActivityX32.this, result);
