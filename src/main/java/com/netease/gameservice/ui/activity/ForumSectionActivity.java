@@ -74,8 +74,8 @@ public class ForumSectionActivity extends BaseActivity implements
 		mSwitchBtn.setImageResource(R.drawable.more);
 		mSwitchBtn.setOnClickListener(this);
 
-		// The highlighted menu row comes from the "index" extra, defaulting to 0. mFid stays 0
-		// until a menu row is chosen.
+		// The highlighted menu row comes from the "index" extra, defaulting to 0. mFid is set
+		// from that row when the section list first loads.
 		mMenuIndex = getIntent().getIntExtra("index", 0);
 		mPostList = new ArrayList<ForumPost>();
 		mPageIndex = 1;
@@ -171,6 +171,7 @@ public class ForumSectionActivity extends BaseActivity implements
 				if (200 == code) {
 					JSONArray threadlist = jsonObj.getJSONArray("threadlist");
 					mPostList.clear();
+					mPageIndex = 1;
 					for (int i = 0; i < threadlist.length(); i++) {
 						ForumPost post = new ForumPost(
 								threadlist.getJSONObject(i));
@@ -493,10 +494,9 @@ public class ForumSectionActivity extends BaseActivity implements
 						info.type = sub.getString("type");
 						info.name = sub.getString("name");
 						// A name like "a|b" becomes "b", the text after the first bar. A name with
-						// nothing after the bar throws ArrayIndexOutOfBoundsException, which is
-						// not caught here.
+						// nothing after the bar becomes empty.
 						if (info.name != null && info.name.contains("|")) {
-							info.name = info.name.split("\\|")[1];
+							info.name = info.name.split("\\|", -1)[1];
 						}
 						info.posts = sub.getInt("posts");
 						info.todayposts = sub.getInt("todayposts");
@@ -526,6 +526,10 @@ public class ForumSectionActivity extends BaseActivity implements
 				mLoadingView.setVisibility(View.GONE);
 				mListView.setVisibility(View.VISIBLE);
 				mAdapter.notifyDataSetChanged();
+				if (mFid == 0 && mMenuIndex >= 0 && mMenuIndex < mFids.length) {
+					mFid = mFids[mMenuIndex];
+					getPost();
+				}
 			} else {
 				mLoadingView.setText(getResources().getString(
 						R.string.loading_fail));
