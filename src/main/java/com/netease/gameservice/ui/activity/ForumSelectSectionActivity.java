@@ -333,9 +333,9 @@ public class ForumSelectSectionActivity extends BaseActivity implements View.OnC
 				LogHelper.i(TAG, result);
 				try {
 					JSONObject resultObject = new JSONObject(result);
-					// A missing "result" object makes optJSONObject return null, and the chained
-					// optInt then throws NullPointerException, which this catch does not handle.
-					if(resultObject.optJSONObject("result").optInt("code") != 200) {
+					// A missing "result" object makes getJSONObject throw JSONException, which
+					// the catch below handles.
+					if(resultObject.getJSONObject("result").optInt("code") != 200) {
 						new GSToast(ForumSelectSectionActivity.this, "权限不够或其他错误",
 								Toast.LENGTH_SHORT).show();
 					} else {
