@@ -1151,7 +1151,6 @@ public class ForumThreadDetailActivity extends BaseActivity implements View.OnCl
 						// MODE_JUMP makes the header row show the jump controls instead of the
 						// first post's content.
 						mMode = MODE_JUMP;
-						mDialogForJump.dismiss();
 						return true;
 					}
 				} catch (JSONException e)
@@ -1179,10 +1178,23 @@ public class ForumThreadDetailActivity extends BaseActivity implements View.OnCl
 			{
 				hideFooter();
 			}
+			if (mPageToJump > 0 && mDialogForJump != null && mDialogForJump.isShowing())
+			{
+				try
+				{
+					mDialogForJump.dismiss();
+				} catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
 			if (result != null && result)
 			{
 				mAdapter.setListData(mPostList);
 				mListView.setSelectionPosition(0);
+			} else if (mPageToJump > 0)
+			{
+				Commons.showTips(ForumThreadDetailActivity.this, "跳转失败，请重试");
 			}
 		}
 	}
