@@ -834,6 +834,9 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements
 			if(result == null){
 				if (!mNeedSecurityCode) {
 					new SendImageAndPostTask().execute();
+				} else {
+					mForbidPost = false;
+					Commons.showTips(ForumThreadDetailActivityX32.this, "回复失败");
 				}
 			}else{
 				final DialogForSecurityCode dialog = new DialogForSecurityCode(ForumThreadDetailActivityX32.this, result);
@@ -1151,15 +1154,15 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements
 						JSONObject postObject = postlist.getJSONObject(i);
 						ForumPostDetailX32 item = new ForumPostDetailX32(postObject, subject);
 						// On the last page the next request can return posts that are already
-						// shown. Any post whose tid is already in mPostList is skipped. If every
+						// shown. Any post whose pid is already in mPostList is skipped. If every
 						// post is skipped, doInBackground returns false and mCurrentPageEnd does
 						// not move forward.
 						if(mCurrentPageEnd >= mMaxPage){
 							addToMoreList = true;
 							for (int j = mPostList.size() - 1; j >= 0; j--) {
 								ForumPostDetailX32 tempItem = mPostList.get(j);
-								// This compares tid, the thread id, and not pid.
-								if (tempItem.tid == item.tid) {
+								// This compares pid, the post id.
+								if (tempItem.pid == item.pid) {
 									addToMoreList = false;
 									break;
 								}
