@@ -126,7 +126,10 @@ public class ForumUserCenterActivityX32 extends BaseActivity implements View.OnC
 			mAuthorTv.setText(mProfileX32.member_username);
 			mUidTv.setText("UID: " + mProfileX32.member_uid);
 		} else {
-			// mProfileX32 may be null on this path, which getProfile and onClick then dereference.
+			// An empty profile is created when none was passed, so getProfile and onClick can fill and read it.
+			if (null == mProfileX32) {
+				mProfileX32 = new ForumProfileX32();
+			}
 			getData();
 		}
 	}
