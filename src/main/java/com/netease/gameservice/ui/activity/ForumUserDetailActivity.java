@@ -743,7 +743,7 @@ public class ForumUserDetailActivity extends BaseActivity implements View.OnClic
 			e.printStackTrace();
 			return false;
 		}
-		return true;
+		return 200 == code;
 	}
 	
 	private boolean getSelfPosts() {
