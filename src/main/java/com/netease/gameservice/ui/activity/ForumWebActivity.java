@@ -144,6 +144,12 @@ public class ForumWebActivity extends BaseActivity implements View.OnClickListen
         super.onPause();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mWebView.getWebView().onResume();
+    }
+
 
 
 }
