@@ -150,8 +150,10 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void onResume() {
-        // The icon view is reset to the default image on every resume.
-        mIconIv.setImageResource(R.drawable.default_icon_background);
+        // The icon view shows the default image on resume when there is no valid icon URL to load.
+        if(!Commons.verifyURL(mGameInfo.iconUrl)) {
+            mIconIv.setImageResource(R.drawable.default_icon_background);
+        }
         // flag 1 marks a finished download; the button then reads as a start button. Other values
         // leave the button text unchanged.
         if(mGameInfo.flag == 1) { //下载完成
