@@ -19,6 +19,7 @@ public class GameForumActivity extends BaseActivity implements View.OnClickListe
     
     private GSWebView mWebView;
     private String mGameName;
+    private boolean mForumLoaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,10 +46,13 @@ public class GameForumActivity extends BaseActivity implements View.OnClickListe
         Intent intent = getIntent();
         
         try {
-            // The forum page is reloaded on every onStart, including when returning from another
-            // activity, so scroll position and navigation inside the page are lost.
-            String url = intent.getStringExtra("forum_url");
-            mWebView.loadUrl(url);
+            // The forum page is loaded on the first onStart only, so returning from another
+            // activity keeps scroll position and navigation inside the page.
+            if (!mForumLoaded) {
+                String url = intent.getStringExtra("forum_url");
+                mWebView.loadUrl(url);
+                mForumLoaded = true;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
