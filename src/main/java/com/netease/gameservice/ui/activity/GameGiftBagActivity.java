@@ -579,12 +579,13 @@ public class GameGiftBagActivity extends BaseActivity implements OnClickListener
 				try {
 					JSONObject jsonObj = new JSONObject(response);
 					JSONArray giftList = jsonObj.getJSONArray("my_code_list");
-					mCodeBoxList.clear();
+					List<GiftBagItem> codeBoxList = new ArrayList<GiftBagItem>();
 					for (int i = 0; i < giftList.length(); i++) {
 						JSONObject obj = giftList.getJSONObject(i);
 						GiftBagItem item = new GiftBagItem(obj);
-						mCodeBoxList.add(item);
+						codeBoxList.add(item);
 					}
+					mCodeBoxList = codeBoxList;
 					return true;
 				} catch (JSONException e) {
 					e.printStackTrace();
