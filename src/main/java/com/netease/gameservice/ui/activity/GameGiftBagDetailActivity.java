@@ -242,6 +242,9 @@ public class GameGiftBagDetailActivity extends BaseActivity implements OnClickLi
         @Override
         protected void onPostExecute(String jsonString) {
             mProgressDialog.cancel();
+            if (isFinishing()) {
+                return;
+            }
             if (jsonString != null) {
                 try {
                     LogHelper.d(TAG, jsonString);
@@ -310,6 +313,7 @@ public class GameGiftBagDetailActivity extends BaseActivity implements OnClickLi
         TextView codeTextView = (TextView) mPopupWindow.findViewById(R.id.giftbag_code_textview);
         codeTextView.setText(mGiftbagCode);
         Button copyButton = (Button) mPopupWindow.findViewById(R.id.giftbag_window_copy);
+        copyButton.setVisibility(View.VISIBLE);
         copyButton.setOnClickListener(new OnClickListener() {
 
             @SuppressLint("NewApi") @SuppressWarnings("deprecation")
