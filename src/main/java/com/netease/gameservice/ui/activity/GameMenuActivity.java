@@ -122,6 +122,7 @@ public class GameMenuActivity extends BaseActivity implements AdapterView.OnItem
             }
             mConfigList.add(item);
         }
+        cursor.close();
         Collections.sort(mConfigList, new GameConfigItem.MyComparator());
         mMenuAdapter = new MyListViewAdapter(mConfigList);
         mMenuGridView.setAdapter(mMenuAdapter);
