@@ -225,7 +225,7 @@ public class ManagerOnlineActivity extends BaseActivity {
 		case 2:
 			File imageFile = new File(FileUtils.getChatCameraImageFile());
 
-			if (imageFile.exists() && imageFile != null) {
+			if (resultCode == RESULT_OK && imageFile.exists() && imageFile != null) {
 				Uri imageUri = Uri.fromFile(imageFile);
 				if (imageUri != null)
 					sendImage(imageUri);
@@ -976,12 +976,28 @@ public class ManagerOnlineActivity extends BaseActivity {
 						upLoadData.bucketName = result.optString("bucketName");
 
 						doUpload(upLoadData);
+						return;
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+			// no token available: mark the image message as failed
+			mPickImage = false;
+			new GSToast(ManagerOnlineActivity.this, "消息发送失败", Toast.LENGTH_SHORT).show();
+			for (int i = mDataList.size() - 1; i >= 0; i--) {
+				ChatMessageEntity chatMssageEntity = mDataList.get(i);
+				if (chatMssageEntity == null)
+					continue;
+				else {
+					if (chatMssageEntity.getKey().equals(upLoadData.messageKey)) {
+						chatMssageEntity.setSendState(2);
+						break;
+					}
+				}
+			}
+			mChatMessageViewAdapter.notifyDataSetChanged();
 		}
 
 	}
