@@ -120,7 +120,9 @@ public class MyGmProfileActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        setReceiver();
+        if (mNotificationReceiver == null) {
+            setReceiver();
+        }
     }
 
     @Override
