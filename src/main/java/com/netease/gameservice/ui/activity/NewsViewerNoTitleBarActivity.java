@@ -367,6 +367,12 @@ public class NewsViewerNoTitleBarActivity extends BaseActivity implements
         super.onPause();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mWebView.getWebView().onResume();
+    }
+
     /**
      * The comment button opens the comments of the article shown.
      */
