@@ -262,6 +262,12 @@ public class NewsViewerWithTitleBarActivity extends BaseActivity implements
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mWebView.getWebView().onResume();
+    }
+
+    @Override
     protected void onPause() {
         mWebView.getWebView().onPause();
         super.onPause();
