@@ -152,7 +152,15 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public void handleMessage(Message msg) {
-			mWeakReference.get().mProgressDialog.cancel();
+			NicknameActivity activity = mWeakReference.get();
+			if (activity == null) {
+				return;
+			}
+			try {
+				activity.mProgressDialog.cancel();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			if (msg.what == 1) {
 				Commons.toast(mWeakReference.get(), mWeakReference.get().getString(R.string.nickname_saved), Toast.LENGTH_SHORT);
 				AppDataHelper.getInstance(mWeakReference.get()).putString("nickname",
