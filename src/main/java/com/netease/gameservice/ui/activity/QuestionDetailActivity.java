@@ -124,7 +124,10 @@ public class QuestionDetailActivity extends BaseActivity {
 								mLoadingWidget.showLoadingImage();
 								mLoadingWidget.hideStateImage();
 								mLoadingWidget.setText(getResources().getString(R.string.loading_text));
-								mWebView.loadUrl(mUrlToFormat);
+								String[] saved = TokenHelper.queryToken(QuestionDetailActivity.this,
+										Commons.getSelectedGameItem(QuestionDetailActivity.this).id,
+										mAppDataHelper.getString("account", ""), 1);
+								mWebView.loadUrl(String.format(mUrlToFormat, saved[0], mQuestionIDString));
 								break;
 							default:
 								break;
@@ -136,6 +139,15 @@ public class QuestionDetailActivity extends BaseActivity {
 				}
 			}
 		});
+	}
+
+	private void showTokenFail() {
+		mWebView.setVisibility(View.GONE);
+		mLoadingWidget.setVisibility(View.VISIBLE);
+		mLoadingWidget.setStateImageResource(R.drawable.loading_fail);
+		mLoadingWidget.showStateImage();
+		mLoadingWidget.hideLoadingImage();
+		mLoadingWidget.setText(getResources().getString(R.string.loading_fail));
 	}
 
 	public class GetTokenTask extends AsyncTask<String, Void, String> {
@@ -170,6 +182,7 @@ public class QuestionDetailActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			boolean loaded = false;
 			if (result != null) {
 				try {
 					byte[] encryptedData = Base64Utils.decode(result);
@@ -192,6 +205,7 @@ public class QuestionDetailActivity extends BaseActivity {
 								TokenHelper.saveToken(QuestionDetailActivity.this, gameId, urs, token, 1,
 										UpdateUtils.getStringDate());
 								mWebView.loadUrl(String.format(mUrlToFormat, token, mQuestionIDString));
+								loaded = true;
 
 							}
 
@@ -200,6 +214,9 @@ public class QuestionDetailActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}
+			if (!loaded) {
+				showTokenFail();
 			}
 
 		}
