@@ -176,8 +176,8 @@ public class QuestionListActivity extends BaseActivity implements PullToRefreshB
 		@Override
 		protected void onPostExecute(String result) {
 			try {
+				mQuestionListView.onRefreshComplete();
 				if (result != null) {
-					mQuestionListView.onRefreshComplete();
 					JSONObject resultJsonObject = new JSONObject(result);
 					LogHelper.d(TAG, result);
 					if ("true".equals(resultJsonObject.getString("status"))) {
@@ -203,8 +203,12 @@ public class QuestionListActivity extends BaseActivity implements PullToRefreshB
 
 						}
 
+					} else {
+						mPageCount--;
 					}
 
+				} else {
+					mPageCount--;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
