@@ -86,6 +86,8 @@ public class SelectImageActivity extends BaseActivity implements View.OnClickLis
     private LinearLayout mSelectedImageContainer;
     /** 被选择图片回显的layout的scrollview父窗体 */
     private HorizontalScrollView mSelectedImageScrollView;
+    /** 拍照待写入的图片路径 */
+    private String mCameraImagePath;
     
     /**
      * Runs on the main thread once the scan thread finishes; the dialog, grid and folder list must
@@ -116,8 +118,14 @@ public class SelectImageActivity extends BaseActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Any returned result, including from the camera, closes this page too, so a camera shot
-        // completes the selection.
+        // A cancelled camera shot is dropped from the selection and this page stays open; any
+        // other returned result closes this page too, so a camera shot completes the selection.
+        if (mCameraImagePath != null && resultCode != RESULT_OK) {
+            SelectImageAdapter.mSelectedImageList.remove(mCameraImagePath);
+            mCameraImagePath = null;
+            return;
+        }
+        mCameraImagePath = null;
         onBackPressed();
     }
 
@@ -468,7 +476,8 @@ public class SelectImageActivity extends BaseActivity implements View.OnClickLis
             // 直接启动照相功能，并返回
             String filePath = String.valueOf(System.currentTimeMillis());
             // 添加到已选列表中
-            SelectImageAdapter.mSelectedImageList.add(FileUtils.getForumCameraImageFileWithName(filePath));
+            mCameraImagePath = FileUtils.getForumCameraImageFileWithName(filePath);
+            SelectImageAdapter.mSelectedImageList.add(mCameraImagePath);
             ForumHelper.pickByCamera(this, filePath);
         } else {
             refreshSeclectedLayout(selectedDataSet, imagePath);
