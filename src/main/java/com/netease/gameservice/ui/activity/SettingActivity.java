@@ -94,11 +94,11 @@ public class SettingActivity extends BaseActivity implements
         // on. setChecked fires onCheckedChanged, which writes the same value back; for the notify
         // switch that also re-applies sound and vibrate and shows or hides their rows.
         boolean isChecked = mAppDataHelper.getBoolean("notify", true);
+        boolean isSoundChecked = mAppDataHelper.getBoolean("sound", true);
+        boolean isShakeChecked = mAppDataHelper.getBoolean("vibrate", true);
         mSendSwitchBtn.setChecked(isChecked);
-        isChecked = mAppDataHelper.getBoolean("sound", true);
-        mSoundSwitchBtn.setChecked(isChecked);
-        isChecked = mAppDataHelper.getBoolean("vibrate", true);
-        mShakeSwitchBtn.setChecked(isChecked);
+        mSoundSwitchBtn.setChecked(isSoundChecked);
+        mShakeSwitchBtn.setChecked(isShakeChecked);
 
         //已登录显示注销功能
         if(!mAppDataHelper.getBoolean("isLogin", false)){
