@@ -248,6 +248,7 @@ public class SubmitEditActivity extends BaseActivity {
                                     mLoadingWidget.hideStateImage();
                                     mLoadingWidget.setText(getResources().getString(R.string.loading_text));
 
+                                    mError = false;
                                     view.loadUrl(url);
                                     break;
                             }
@@ -301,7 +302,8 @@ public class SubmitEditActivity extends BaseActivity {
                             int colunm_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                             cursor.moveToFirst();
                             String path = cursor.getString(colunm_index);
-                            if (!path.endsWith("jpg") && !path.endsWith("png") && !path.endsWith("JPEG")) {
+                            String lowerPath = path.toLowerCase();
+                            if (!lowerPath.endsWith("jpg") && !lowerPath.endsWith("png") && !lowerPath.endsWith("jpeg")) {
                                 alert();
                             } else {
                                 try {
@@ -362,7 +364,8 @@ public class SubmitEditActivity extends BaseActivity {
                             int colunm_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                             cursor.moveToFirst();
                             String path = cursor.getString(colunm_index);
-                            if (!path.endsWith("jpg") && !path.endsWith("png") && !path.endsWith("JPEG")) {
+                            String lowerPath = path.toLowerCase();
+                            if (!lowerPath.endsWith("jpg") && !lowerPath.endsWith("png") && !lowerPath.endsWith("jpeg")) {
                                 alert();
                             } else {
                                 try {
@@ -470,6 +473,9 @@ public class SubmitEditActivity extends BaseActivity {
                     dos.write(sb.toString().getBytes());
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     Bitmap bitmap = BitmapFactory.decodeFile(file.toString());
+                    if (bitmap == null) {
+                        return null;
+                    }
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
 
                     InputStream is = new ByteArrayInputStream(baos.toByteArray());
