@@ -143,4 +143,10 @@ public class WebAppActivity extends BaseActivity implements
 		mWebView.getWebView().onPause();
 		super.onPause();
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mWebView.getWebView().onResume();
+	}
 }
