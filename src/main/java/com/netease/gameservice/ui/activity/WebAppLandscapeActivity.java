@@ -118,4 +118,10 @@ public class WebAppLandscapeActivity extends Activity {
         mWebView.getWebView().onPause();
         super.onPause();
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mWebView.getWebView().onResume();
+    }
 }
