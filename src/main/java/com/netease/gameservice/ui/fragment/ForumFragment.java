@@ -353,36 +353,36 @@ public class ForumFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.rlayout_forum_hot_item1:
                 // mHotGameIds is null when "forum_hot_game_ids" was never saved, and holds fewer
-                // than ten entries when fewer ids were saved, so these lookups depend on that list
-                // covering every clickable slot.
-                clickItem(Integer.parseInt(mHotGameIds[0]));
+                // than ten entries when fewer ids were saved; taps on slots without an id are
+                // ignored.
+                clickHotItem(0);
                 break;
             case R.id.rlayout_forum_hot_item2:
-                clickItem(Integer.parseInt(mHotGameIds[1]));
+                clickHotItem(1);
                 break;
             case R.id.rlayout_forum_hot_item3:
-                clickItem(Integer.parseInt(mHotGameIds[2]));
+                clickHotItem(2);
                 break;
             case R.id.rlayout_forum_hot_item4:
-                clickItem(Integer.parseInt(mHotGameIds[3]));
+                clickHotItem(3);
                 break;
             case R.id.rlayout_forum_hot_item5:
-                clickItem(Integer.parseInt(mHotGameIds[4]));
+                clickHotItem(4);
                 break;
             case R.id.rlayout_forum_hot_item6:
-                clickItem(Integer.parseInt(mHotGameIds[5]));
+                clickHotItem(5);
                 break;
             case R.id.rlayout_forum_hot_item7:
-                clickItem(Integer.parseInt(mHotGameIds[6]));
+                clickHotItem(6);
                 break;
             case R.id.rlayout_forum_hot_item8:
-                clickItem(Integer.parseInt(mHotGameIds[7]));
+                clickHotItem(7);
                 break;
             case R.id.rlayout_forum_hot_item9:
-                clickItem(Integer.parseInt(mHotGameIds[8]));
+                clickHotItem(8);
                 break;
             case R.id.rlayout_forum_hot_item10:
-                clickItem(Integer.parseInt(mHotGameIds[9]));
+                clickHotItem(9);
                 break;
 
             default:
@@ -422,6 +422,12 @@ public class ForumFragment extends Fragment implements View.OnClickListener {
         // Ignores taps on recent slots that have no stored game.
         if (i < mLatelyVisitGameIds.size()) {
             enterForum(mLatelyVisitGameIds.get(i));
+        }
+    }
+
+    private void clickHotItem(int index) {
+        if (mHotGameIds != null && index < mHotGameIds.length) {
+            clickItem(Integer.parseInt(mHotGameIds[index]));
         }
     }
 
