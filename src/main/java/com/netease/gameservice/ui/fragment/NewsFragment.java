@@ -124,13 +124,13 @@ public class NewsFragment extends Fragment
 
     private void initTabs()
     {
-        // With no selected game, SelectGameActivity is started but the loop below still reads
-        // mGameItem.
+        // With no selected game, SelectGameActivity is started and no tabs are built.
         mGameItem = Commons.getSelectedGameItem(this.getActivity());
         if(mGameItem == null)
         {
             Intent intent = new Intent(this.getActivity(), SelectGameActivity.class);
             this.getActivity().startActivity(intent);
+            return;
         }
         SQLiteDatabase db = DBHelper.getDatabase(this.getActivity());
         Cursor cursor = null;
