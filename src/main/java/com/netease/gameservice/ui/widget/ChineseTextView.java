@@ -82,7 +82,7 @@ public class ChineseTextView extends LinearLayout {
 				}
 			}
 			mPaint.setAntiAlias(true);
-			mPaint.setStyle(Paint.Style.STROKE);
+			mPaint.setStyle(Paint.Style.FILL);
 			a.recycle();
 		}
 
