@@ -2,11 +2,13 @@ package com.netease.gameservice.ui.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -115,6 +117,21 @@ public class DialogForSecurityCode extends Dialog {
 	    cookieManager.setAcceptCookie(true);
 	    // Removes every WebView cookie in the app, not only those for this URL, before the two
 	    // values are set.
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+	        final String cookieUrl = url;
+	        final String cookie = oldCookie;
+	        final String auth = oldAuth;
+	        cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
+	            @Override
+	            public void onReceiveValue(Boolean value) {
+	                CookieManager manager = CookieManager.getInstance();
+	                manager.setCookie(cookieUrl, cookie);
+	                manager.setCookie(cookieUrl, auth);
+	                manager.flush();
+	            }
+	        });
+	        return;
+	    }
 	    cookieManager.removeAllCookie();
 		cookieManager.setCookie(url, oldCookie);
 		cookieManager.setCookie(url, oldAuth);
