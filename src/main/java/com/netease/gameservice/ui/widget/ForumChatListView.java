@@ -352,7 +352,7 @@ public class ForumChatListView extends RelativeLayout implements
 		@Override
 		protected void onPostExecute(String result) {
 			// Closes the refresh indicator first so it ends for every outcome. On a null result
-			// nothing else changes.
+			// the fail layout is shown.
 			mListView.onRefreshComplete();
 			if (result != null) {
 				LogHelper.i(TAG, result);
@@ -419,6 +419,22 @@ public class ForumChatListView extends RelativeLayout implements
 								}
 							});
 				}
+			} else {
+				mListView.setVisibility(View.INVISIBLE);
+				mLoadingWidget.setVisibility(View.VISIBLE);
+				mLoadingWidget
+						.showFailLayout(new OnTouchListener() {
+							@Override
+							public boolean onTouch(View v, MotionEvent event) {
+								switch (event.getAction()) {
+									case MotionEvent.ACTION_DOWN: {
+										getData(true);
+										break;
+									}
+								}
+								return true;
+							}
+						});
 			}
 		}
 	}
