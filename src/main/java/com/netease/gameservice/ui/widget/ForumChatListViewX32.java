@@ -334,8 +334,8 @@ public class ForumChatListViewX32 extends RelativeLayout implements PullToRefres
         @Override
         protected void onPostExecute(final String result) {
         	mListView.onRefreshComplete();
-            // A null response leaves the current list and layout as they are; only the refresh
-            // indicator is stopped.
+            // A null response keeps the current list and layout when rows were loaded before and
+            // show; if nothing has been loaded yet, or the loading layout is up, the fail layout is shown.
             if (result != null) {
                 LogHelper.i(TAG, result);
                 try {
@@ -348,6 +348,7 @@ public class ForumChatListViewX32 extends RelativeLayout implements PullToRefres
                     // keeps the old rows. A later parse error, however, leaves the list partly
                     // filled.
                     mChatList.clear();
+                    mAdapter.notifyDataSetChanged();
                     JSONArray pmList = variablesObject.optJSONArray("list");
                     if (pmList != null && pmList.length() != 0) {
                         for (int i = 0; i < pmList.length(); ++i) {
@@ -367,6 +368,7 @@ public class ForumChatListViewX32 extends RelativeLayout implements PullToRefres
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mAdapter.notifyDataSetChanged();
                     // 显示失败布局
                     mListView.setVisibility(View.INVISIBLE);
                     mLoadingWidget.setVisibility(View.VISIBLE);
@@ -388,6 +390,21 @@ public class ForumChatListViewX32 extends RelativeLayout implements PullToRefres
                         }
                     });
                 }
+            } else if (mChatList.isEmpty() || mLoadingWidget.getVisibility() == View.VISIBLE) {
+                // 显示失败布局
+                mListView.setVisibility(View.INVISIBLE);
+                mLoadingWidget.setVisibility(View.VISIBLE);
+                mLoadingWidget.showFailLayout(new View.OnTouchListener() {
+
+                    @Override
+                    public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                            // 显示加载布局
+                            getData(true);
+                        }
+                        return true;
+                    }
+                });
             }
         }
     }
