@@ -190,9 +190,7 @@ public class ForumMyPostListView extends LinearLayout implements PullToRefreshBa
                         // still returns true.
                         mPostList.clear();
                         // A maxpage of 1 (or none) turns load-more off at once.
-                        if (jObject.optInt("maxpage", 1) <= 1) {
-                            mLastPage = true;
-                        }
+                        mLastPage = jObject.optInt("maxpage", 1) <= 1;
                         LogHelper.i(TAG, "" + jDatas.length());
                     }
                     for (int i = 0; i < jDatas.length(); i++) {
