@@ -191,9 +191,7 @@ public class ForumMyPostListViewX32 extends LinearLayout implements PullToRefres
                         mPostList.clear();
                         // For example, a first page of 37 items is below PERPAGE (50), so
                         // load-more is turned off at once.
-                        if (jDatas.length() < PERPAGE) {
-                            mLastPage = true;
-                        }
+                        mLastPage = jDatas.length() < PERPAGE;
                         LogHelper.i(TAG, "" + jDatas.length());
                     }
                     for (int i = 0; i < jDatas.length(); i++) {
