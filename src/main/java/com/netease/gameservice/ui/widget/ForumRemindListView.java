@@ -588,6 +588,7 @@ public class ForumRemindListView extends LinearLayout
                     
                     viewHodler.replyTv.setText(subject);
                     viewHodler.subjectTv.setText(reply);
+                    viewHodler.replyBtn.setVisibility(View.VISIBLE);
                     
                     // Click listeners are set again on every bind so a recycled row never keeps
                     // the post from its earlier position.
@@ -692,7 +693,7 @@ public class ForumRemindListView extends LinearLayout
                             html = html.replace(title, newTitle);
                         }
                     }
-                    viewHodler4.subjectTv.setText(Html.fromHtml(html));
+                    viewHodler4.subjectTv.setText(Html.fromHtml(html != null ? html : post.message));
                     break;
                 case ITEM_VIEW_TYPE_6:
                     html = Commons.getSubstring(post.message, "<div>", "<em>");
@@ -703,7 +704,7 @@ public class ForumRemindListView extends LinearLayout
                             html = html.replace(title, newTitle);
                         }
                     }
-                    viewHodler4.subjectTv.setText(Html.fromHtml(html));
+                    viewHodler4.subjectTv.setText(Html.fromHtml(html != null ? html : post.message));
                     break;
                 }
             }
