@@ -571,11 +571,13 @@ public class ForumRemindListViewX32 extends LinearLayout
                     viewHodler.replyTv.setText(getResources().getString(R.string.forum_orignal_post)+post.subject);
                     viewHodler.subjectTv.setText(Html.fromHtml(post.note));
                     viewHodler.replyBtn.setVisibility(View.GONE);
+                    viewHodler.timeTv.setText("");
                 }else{
                     String date = Commons.getTime(post.dateline);
                     viewHodler.timeTv.setText(Commons.convertTime(date));
                     
                     Commons.getSubstring(post.note, "</dt><dd>", "</dd>");
+                    viewHodler.replyBtn.setVisibility(View.VISIBLE);
                     viewHodler.replyTv.setText(getResources().getString(R.string.forum_orignal_post)+post.subject);
                     viewHodler.subjectTv.setText(Html.fromHtml(post.note));
                     viewHodler.replyBtn.setOnClickListener(new OnClickListener() {
@@ -667,7 +669,7 @@ public class ForumRemindListViewX32 extends LinearLayout
                         
                         
                     }
-                    viewHodler.subjectTv.setText(Html.fromHtml(note));
+                    viewHodler.subjectTv.setText(note != null ? Html.fromHtml(note) : "");
                 }
             }
             return convertView;
