@@ -403,6 +403,8 @@ public class ForumSubjectWidget extends LinearLayout implements
 			// The image is set only when the URL passes verifyURL.
 			if (Commons.verifyURL(item.img)) {
 				viewHolder.imageIv.setImageUrl(item.img, mImageLoader);
+			} else {
+				viewHolder.imageIv.setImageUrl(null, mImageLoader);
 			}
 			viewHolder.titleTv.setText(item.title);
 			return convertView;
