@@ -367,13 +367,15 @@ public class GSWebView extends LinearLayout {
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message,
 				final JsResult result) {
-			// Returns true without confirming or cancelling the result.
+			// Returns true and cancels the result so the page's script is not left waiting.
+			result.cancel();
 			return true;
 		}
 
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String message,
 				String defaultValue, JsPromptResult result) {
+			result.cancel();
 			return true;
 		}
 
