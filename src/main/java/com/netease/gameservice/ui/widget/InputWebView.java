@@ -63,7 +63,9 @@ public class InputWebView extends WebView {
 				String text = JsonParser.parseIatResult(results.getResultString());
 				// Writes through the connection captured in onCreateInputConnection; recognition
 				// has to start only after the editor has created that connection.
-				mInputConnection.commitText(text, 1);
+				if (mInputConnection != null) {
+					mInputConnection.commitText(text, 1);
+				}
 			}
 
 			@Override
@@ -97,7 +99,9 @@ public class InputWebView extends WebView {
 				String text = JsonParser.parseIatResult(results.getResultString());
 				// Same commit path as the listener without a dialog, so both modes insert text the
 				// same way.
-				mInputConnection.commitText(text, 1);
+				if (mInputConnection != null) {
+					mInputConnection.commitText(text, 1);
+				}
 			}
 
 			@Override
