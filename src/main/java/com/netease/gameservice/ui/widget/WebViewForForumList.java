@@ -87,7 +87,7 @@ public class WebViewForForumList extends WebView {
 		String endMediaFlag = "[/media]";
 		while (true) {
 			int startMediaIndex = data.indexOf(startMediaFlag);
-			int endMediaIndex = data.indexOf(endMediaFlag);
+			int endMediaIndex = data.indexOf(endMediaFlag, startMediaIndex);
 			if (startMediaIndex >= 0 && endMediaIndex >= 0) {
 				String media = data.substring(startMediaIndex, endMediaIndex + endMediaFlag.length());
 				int startHttpIndex = media.indexOf("http://");
@@ -108,7 +108,7 @@ public class WebViewForForumList extends WebView {
 		String endFlashFlag = "[/flash]";
 		while (true) {
 			int startFlashIndex = data.indexOf(startFlashFlag);
-			int endFlashIndex = data.indexOf(endFlashFlag);
+			int endFlashIndex = data.indexOf(endFlashFlag, startFlashIndex);
 			if (startFlashIndex >= 0 && endFlashIndex >= 0) {
 				String flash = data.substring(startFlashIndex, endFlashIndex + endFlashFlag.length());
 				data = data.replace(flash, "[ Flash 视频请登录PC论坛观看 ]");
