@@ -231,8 +231,11 @@ public class WebViewForFroumWeb extends LinearLayout {
                 url.split("=");
             }
 
-            // Each page start creates a new timer; one still pending from an earlier start is not
-            // cancelled, and after 30 s it posts MSG_PAGE_TIMEOUT to the main thread.
+            // Each page start creates a new timer; one still pending from an earlier start is
+            // cancelled first, and after 30 s the new one posts MSG_PAGE_TIMEOUT to the main thread.
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
 
