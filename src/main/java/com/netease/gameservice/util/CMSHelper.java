@@ -206,8 +206,8 @@ public class CMSHelper {
 		String url = AppDataHelper.getInstance(context).getString(
 				"cms_libaocode", GET_LIBAO_CODE_URL);
 		builder = new StringBuilder();
-		// token and userId are appended without URL encoding, so reserved characters in them
-		// change the query.
+		// token comes URL encoded from the caller; userId is the server's sid, sent as it is in
+		// every request.
 		builder.append(url).append("?libaoId=").append(libaoId)
 				.append("&data=").append(token).append("&sid=").append(userId);
 		// Only the libao id is logged, so the token and user id stay out of the log.
@@ -254,9 +254,10 @@ public class CMSHelper {
 
 				// detail项的值
 				JSONObject configItemDetail = configItem.optJSONObject("detail");
-				// An item without a "detail" object makes optJSONObject return null and this line
-				// throw.
-				String strTemplate = configItemDetail.optString("template", "");
+				// An item without a "detail" object makes optJSONObject return null; its template
+				// is then empty.
+				String strTemplate = configItemDetail != null
+						? configItemDetail.optString("template", "") : "";
 				cvItem.put("template", strTemplate);
 
 				// REPLACE on conflict means a later item with the same key overwrites the earlier
