@@ -65,7 +65,7 @@ public class CheckIfIsVisitorTaskX32 extends AsyncTask<Context, Void, Boolean> {
 									Toast.LENGTH_LONG);
 						}
 						if (mOnCheckListener != null) {
-							mOnCheckListener.onCheckDone(true);
+							mOnCheckListener.onCheckDone(mDialog.getState() != 3);
 						}
 					}
 				});
