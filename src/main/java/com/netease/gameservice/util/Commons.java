@@ -415,7 +415,9 @@ public class Commons {
 		} else {
 			intent = new Intent();
 			intent.setAction(pkgName);
-			context.startActivity(intent);
+			if (intent.resolveActivity(packageManager) != null) {
+				context.startActivity(intent);
+			}
 		}
 		
 	}
