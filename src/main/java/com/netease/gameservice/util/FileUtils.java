@@ -93,7 +93,7 @@ public class FileUtils {
 			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 			in.close();
 			String name = uri.getLastPathSegment();
-			return compress(context, bitmap, name == null ? String.valueOf(System.currentTimeMillis()) : name);
+			return compress(context, bitmap, name == null ? String.valueOf(System.currentTimeMillis()) : new File(name).getName());
 		} catch (Exception e) {
 			LogHelper.e(TAG, "fail to read " + uri + ": " + e);
 			return null;
