@@ -552,6 +552,9 @@ public class ForumUrlHelperX32 {
                         } catch (NumberFormatException e) {
                         }
                         ArrayList<ForumInfo> infoArrayList = catForumInfos.get(ifid);
+                        if (null == infoArrayList) {
+                            continue;
+                        }
                         for (int j = 0; j < infoArrayList.size(); ++j) {
                             Log.i(TAG, infoArrayList.get(j).name);
                             boolean isAdd = true;
