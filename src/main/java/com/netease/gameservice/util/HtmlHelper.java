@@ -52,6 +52,9 @@ public class HtmlHelper {
             final String prefix = "http://";
             final String suffix = "[/media]";
             int startHttpIndex = value.indexOf(prefix);
+            if (startHttpIndex < 0) {
+                startHttpIndex = value.indexOf(']') + 1;
+            }
             int endHttpIndext = value.length() - suffix.length();
             String url = value.substring(startHttpIndex, endHttpIndext);
 
