@@ -148,12 +148,12 @@ public class TokenHelper {
                                  int type, String saveTime) {
 
         String[] tokenTuple = queryToken(context, gameId, urs, type);
-        // A row with an empty token or time is treated as absent, so another row is inserted
-        // rather than the existing one updated.
+        // A row with an empty token or time is still updated when it exists; a new row is
+        // inserted only when no row matches the key.
         if (tokenTuple[0] != null && !tokenTuple[0].isEmpty() &&
                 tokenTuple[1] != null && !tokenTuple[1].isEmpty()) {
             updateToken(context, gameId, urs,  token, type, saveTime);
-        } else {
+        } else if (!updateToken(context, gameId, urs, token, type, saveTime)) {
             insertToken(context, gameId, urs, token, type, saveTime);
         }
 
