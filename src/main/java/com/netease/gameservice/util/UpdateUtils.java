@@ -11,6 +11,7 @@ import com.netease.gameservice.R;
 import com.netease.gameservice.ui.widget.DialogNormal;
 import com.netease.gameservice.ui.widget.GSToast;
 
+import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -76,11 +77,28 @@ public class UpdateUtils {
 	public static boolean versionIsNew(final String version1, final String version2) {
 		boolean isNew = false;
 		if (version1 != null && version2 != null) {
-			if (version1.compareTo(version2) > 0) {
+			if (compareVersions(version1, version2) > 0) {
 				isNew = true;
 			}
 		}
 		return isNew;
+	}
+
+	private static int compareVersions(String v1, String v2) {
+		String[] a = v1.split("\\.");
+		String[] b = v2.split("\\.");
+		for (int i = 0; i < Math.min(a.length, b.length); i++) {
+			int c;
+			if (a[i].matches("\\d+") && b[i].matches("\\d+")) {
+				c = new BigInteger(a[i]).compareTo(new BigInteger(b[i]));
+			} else {
+				c = a[i].compareTo(b[i]);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return a.length - b.length;
 	}
 
 	public static String getStringDate() {
