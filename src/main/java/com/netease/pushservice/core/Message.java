@@ -60,4 +60,10 @@ public class Message {
 		return isEqual;
 	}
 
+	@Override
+	public int hashCode() {
+		JSONObject dst = this.getMsg();
+		return dst == null ? 0 : dst.optString("msgId").hashCode();
+	}
+
 }
