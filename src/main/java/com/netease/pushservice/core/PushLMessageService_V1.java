@@ -351,7 +351,7 @@ public class PushLMessageService_V1 extends Service implements
 		public boolean isRegistered(String domain) throws RemoteException {
 			LogUtil.d(LOGTAG, "isRegistered()...");
 			boolean result;
-			if (serviceMap.get(domain) == REGISTERED) {
+			if (Integer.valueOf(REGISTERED).equals(serviceMap.get(domain))) {
 				LogUtil.i(LOGTAG, domain + " is registered before.");
 				result = true;
 			} else {
@@ -620,7 +620,7 @@ public class PushLMessageService_V1 extends Service implements
 				if (msgType != MessageType.specify) {
 					dataArray = addReceivedMessageToStore(topic, s, false);
 				} else {
-					if (!canReceiveMessage && !availableDomains.contains(domain)) {
+					if (!canReceiveMessage && (availableDomains == null || !availableDomains.contains(domain))) {
 						LogUtil.d(LOGTAG,
 								"domain is not verified, cannot receive message.");
 						refuseTimes++;
@@ -664,10 +664,10 @@ public class PushLMessageService_V1 extends Service implements
 		try {
 			String domainsString = new JSONObject(s).getString("domains");
 			if (domainsString != null && !domainsString.equals("")) {
-				if (!domainsString.contains(";")) {
+				if (!domainsString.contains(";") && !domainsString.contains(",")) {
 					availableDomains.add(domainsString);
 				} else {
-					String[] array = domainsString.split(",");
+					String[] array = domainsString.split("[;,]");
 					for (String domain : array) {
 						availableDomains.add(domain);
 					}
@@ -1257,7 +1257,7 @@ public class PushLMessageService_V1 extends Service implements
 					}
 					String[] userArray = null;
 					if (userDomain.contains(":")) {
-						userArray = userDomain.split(":");
+						userArray = userDomain.split(":", -1);
 					}
 					if (userArray == null || userArray.length != 3) {
 						LogUtil.d(LOGTAG, "reconnect data is error format.");
