@@ -264,6 +264,8 @@ public class ServiceManager {
 	public void unboundService(Context context){
 		LogUtil.d(LOGTAG, "unboundService()...");
 		context.getApplicationContext().unbindService(this.connection);
+		service = null;
+		isServiceLost = true;
 	}
 	/**
 	 * 注册系统消息事件的监听器
@@ -357,7 +359,7 @@ public class ServiceManager {
 	 */
 	public void removeEventHandler(Context context){
 		LogUtil.d(LOGTAG, "removeEventHandler()...");
-		List<SystemMessageReceiver> list = this.receiverMap.get(context);
+		List<SystemMessageReceiver> list = this.receiverMap.remove(context);
 		if (list != null){
 			for(SystemMessageReceiver sr : list){
 				context.unregisterReceiver(sr);
