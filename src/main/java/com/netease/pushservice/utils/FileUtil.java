@@ -212,7 +212,7 @@ public class FileUtil {
 			return null;
 		}
 		String path = getDataPath(file);
-		BufferedReader br;
+		BufferedReader br = null;
 		String value = "";
 		Set<String> set = new HashSet<String>();
 		try {
@@ -234,6 +234,14 @@ public class FileUtil {
 			}
 		} catch (IOException e) {
 			LogUtil.e(LOGTAG, "read value failed -->IOException", e);
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					LogUtil.e(LOGTAG, "close reader failed -->IOException", e);
+				}
+			}
 		}
 		return set;
 	}
