@@ -114,9 +114,9 @@ public class GifImageView extends ImageView {
 				if (null != result) {
 					setImageDrawable(result);
 				}
-				// When the result is not a GIF, any earlier GifDrawable is recycled, and since
-				// loadTask still points at this finished task, it is cancelled too.
-				if (!(result instanceof GifDrawable))
+				// When a result that is not a GIF is set, any earlier GifDrawable is recycled, and
+				// since loadTask still points at this finished task, it is cancelled too.
+				if (null != result && !(result instanceof GifDrawable))
 					reclaimGif();
 			}
 		};
