@@ -117,7 +117,10 @@ public class DependentUtils {
     public static String loadAsString(String localFileName) {
         String ret = null;
         if (new File(localFileName).exists()) {
-            ret = new String(load(localFileName));
+            byte[] data = load(localFileName);
+            if (data != null) {
+                ret = new String(data);
+            }
         }
         return ret;
     }
