@@ -96,12 +96,12 @@ public class HorizontalScrollView extends FrameLayout {
         // Negative targets scroll back to 0; duration is twice the distance in milliseconds, e.g.
         // dx 150 takes 300 ms.
         if (x < 0) {
-            dx = 0 - getScrollX();
+            dx = 0 - getScrollPos();
         } else {
-            dx = x - getScrollX();
+            dx = x - getScrollPos();
         }
 
-        mScroller.startScroll(getScrollX(), 0, dx, 0, Math.abs(dx) * 2);
+        mScroller.startScroll(getScrollPos(), 0, dx, 0, Math.abs(dx) * 2);
         postInvalidate();
     }
 
