@@ -417,7 +417,10 @@ public class SettingActivity extends BaseActivity implements
 
             // The loading dialog is cancelled whatever the outcome, so the user is never left
             // behind a spinner.
-            mActivityReference.get().mLogoutDialog.cancel();
+            SettingActivity activity = mActivityReference.get();
+            if (activity != null) {
+                activity.mLogoutDialog.cancel();
+            }
 
             if (msg.what == 1) {
                 //重置本地登录参数
@@ -431,12 +434,16 @@ public class SettingActivity extends BaseActivity implements
                 mAppDataHelper.putString("forum_cookie_ip", ";");
                 mAppDataHelper.putString("forum_cookie_auth_ip", ";;");
 
-                Commons.toast(mActivityReference.get(), mActivityReference.get().getString(R.string.logout_succeed), Toast.LENGTH_SHORT);
+                if (activity != null) {
+                    Commons.toast(activity, activity.getString(R.string.logout_succeed), Toast.LENGTH_SHORT);
+                }
                 // mLogoutBtn is static so this static handler can reach it without going through
                 // the weak reference.
                 mLogoutBtn.setVisibility(View.GONE);
             }else {
-                Commons.toast(mActivityReference.get(), mActivityReference.get().getString(R.string.network_failed), Toast.LENGTH_SHORT);
+                if (activity != null) {
+                    Commons.toast(activity, activity.getString(R.string.network_failed), Toast.LENGTH_SHORT);
+                }
             }
         }
     }
