@@ -8,6 +8,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -112,7 +113,7 @@ public class CardRecommendActivity extends BaseActivity implements OnClickListen
 		if(mIntent != null)
 		try {
 			// If the extra is absent, mTagUrl stays null, verifyURL presumably rejects it, and the
-			// loading view is never hidden.
+			// loading view offers a retry.
 			mTagUrl = mIntent.getStringExtra("url");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -251,11 +252,23 @@ public class CardRecommendActivity extends BaseActivity implements OnClickListen
 		
 		@Override
 		protected void onPostExecute(String result) {
-			// A null result (bad URL or failed request) leaves the loading view in place and
+			// A null result (bad URL or failed request) shows the fail layout with a retry and
 			// caches nothing.
 			if(result != null){
 				initTagsByData(result);
 				Tools.insertOrReplaceCommon(CardRecommendActivity.this, mTagUrl, result);
+			} else {
+				mLoadingWidget.showFailLayout(new View.OnTouchListener() {
+					@Override
+					public boolean onTouch(View v, MotionEvent event) {
+						if (event.getAction() == MotionEvent.ACTION_DOWN) {
+							mLoadingWidget.setOnTouchListener(null);
+							mLoadingWidget.showLoadingLayout(getResources().getString(R.string.loading));
+							new GetTagsAndShowTask().execute();
+						}
+						return true;
+					}
+				});
 			}
 		}
 	}
