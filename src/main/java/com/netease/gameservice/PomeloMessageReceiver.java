@@ -262,9 +262,9 @@ public class PomeloMessageReceiver extends BroadcastReceiver {
                 notificationItent.setClass(context, MyMessageActivity.class);
             }
 
-            // Request code 0 and FLAG_ONE_SHOT are reused for every notification, so all of them
-            // share a single PendingIntent identity.
-            PendingIntent intent = PendingIntent.getActivity(context, 0, notificationItent, PendingIntent.FLAG_ONE_SHOT);
+            // The notification ID is the request code, so each notification gets its own
+            // PendingIntent identity.
+            PendingIntent intent = PendingIntent.getActivity(context, notificationID, notificationItent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // A link item always reaches here with a non-empty brief; a text item's brief is the
             // raw content, so it is never null.
