@@ -677,6 +677,9 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 				hideEditPage();
 			} else {
 
+				if (mTabNames == null) {
+					break;
+				}
 				if (mTabNames.size() > mCurTabIndex) {
 					mEditPage.setHighLight(mTabNames.get(mCurTabIndex));
 					mLastTabName = mTabNames.get(mCurTabIndex);
