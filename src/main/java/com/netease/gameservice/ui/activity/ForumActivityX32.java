@@ -950,7 +950,8 @@ public class ForumActivityX32 extends BaseActivity implements OnClickListener{
 			        	}
 	        		}
 	        		
-		        	mTabAdapter.setViews(mViews);
+		        	mTabAdapter = new TabAdapter(mViews);
+		        	mTabContentPager.setAdapter(mTabAdapter);
 	        		break;
 	        	}
 				
@@ -1059,6 +1060,9 @@ public class ForumActivityX32 extends BaseActivity implements OnClickListener{
 				hideEditPage();
 			}
 			else {
+				if (mTabNames == null) {
+					break;
+				}
 				// The index may be past the end after removals. The current tab name is remembered
 				// so hideEditPage can return to it.
 				if (mTabNames.size() > mCurTabIndex) {
