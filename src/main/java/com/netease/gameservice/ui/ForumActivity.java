@@ -714,7 +714,8 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 									}
 								}
 							}
-							mTabAdapter.setViews(mViews);
+							mTabAdapter = new TabAdapter(mViews);
+							mTabContentPager.setAdapter(mTabAdapter);
 							break;
 						}
 					}
