@@ -264,6 +264,7 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
 			InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 			// getCurrentFocus() may be null when no view has focus.
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			mSendButton.setEnabled(false);
 			new SendMessageTask().execute();
 		}
 	}
@@ -465,6 +466,7 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
 	}
 
 	private class SendMessageTask extends AsyncTask<Void, Void, String> {
+		private final String mRawMessage = mContentEditText.getText().toString();
 
 		@Override
 		protected String doInBackground(Void... params) {
@@ -486,7 +488,7 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
 						if (formHash != null) {
 							// The content and mUserName are URL-encoded as UTF-8 so they can be
 							// sent in the form body.
-							String message = Commons.getURLCode(mContentEditText.getText().toString(), "UTF-8");
+							String message = Commons.getURLCode(mRawMessage, "UTF-8");
 							StringBuilder sendParams = new StringBuilder();
 							sendParams.append("request_name=pm&action=send&pmsubmit=yes&sendnew=yes&infloat=yes")
 									.append("&formhash=").append(formHash).append("&msgto=")
@@ -508,6 +510,7 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
 
 		@Override
 		protected void onPostExecute(String result) {
+			mSendButton.setEnabled(true);
 			if (result == null) {
 				new GSToast(ForumChatDetailActivity.this, "对不起，你没有发短消息的权限", Toast.LENGTH_SHORT).show();
 			} else {
@@ -521,8 +524,8 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
 
 					// 判断是否请求成功
 					if (code == 200 || (code == 490 && message.contains("succe"))) {
-						String text = mContentEditText.getText().toString();
-						mContentEditText.setText("");
+						String text = mRawMessage;
+						if (mContentEditText.getText().toString().equals(mRawMessage)) mContentEditText.setText("");
 						// Text containing '#' is not shown as typed: it becomes the SENDING
 						// placeholder, and a refresh 500 ms later replaces it with the server's
 						// rendered version, because GetMessageTask rebuilds whenever the
