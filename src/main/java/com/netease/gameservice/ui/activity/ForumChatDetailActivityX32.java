@@ -308,6 +308,7 @@ public class ForumChatDetailActivityX32 extends BaseActivity implements OnClickL
         imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
         InputMethodManager.HIDE_NOT_ALWAYS);
 		
+		mSendButton.setEnabled(false);
 		SendMessageTask sendMessageTask = new SendMessageTask();
 		sendMessageTask.execute();
 	}
@@ -574,6 +575,8 @@ public class ForumChatDetailActivityX32 extends BaseActivity implements OnClickL
 	}
 	
 	private class SendMessageTask extends AsyncTask<Void, Void, String> {
+		private final String mRawMessage = mContentEditText.getText().toString();
+
 		@Override
 		protected String doInBackground(Void... args) {
 			String response = null;
@@ -581,7 +584,7 @@ public class ForumChatDetailActivityX32 extends BaseActivity implements OnClickL
 			// returns null and shows the failure toast.
 			if (mFormHash == null) 
 				return null;
-			String contentString = mContentEditText.getText().toString();
+			String contentString = mRawMessage;
 			// The message text is URL-encoded before it goes into the form-encoded POST body; the
 			// user name is encoded the same way below.
 			contentString = Commons.getURLCode(contentString);
@@ -601,6 +604,7 @@ public class ForumChatDetailActivityX32 extends BaseActivity implements OnClickL
 			
 		@Override
 		protected void onPostExecute(String response) {	
+			mSendButton.setEnabled(true);
 			if (response == null) {
 				new GSToast(ForumChatDetailActivityX32.this, "发送消息失败", 0).show();
 			} else {
@@ -612,7 +616,7 @@ public class ForumChatDetailActivityX32 extends BaseActivity implements OnClickL
 					// On success, the sent message is shown right away as a local item, and a
 					// refresh after a second replaces it with the server's copy.
 					if (messageval != null && messageval.contains("success")) {
-						String contentString = mContentEditText.getText().toString();
+						String contentString = mRawMessage;
 						
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() { 
@@ -638,7 +642,7 @@ public class ForumChatDetailActivityX32 extends BaseActivity implements OnClickL
 						mChatDetailList.add(item);
 						mChatAdapter.notifyDataSetChanged();
 						mChatListView.setSelectionPosition(mChatDetailList.size());
-						mContentEditText.setText("");
+						if (mContentEditText.getText().toString().equals(mRawMessage)) mContentEditText.setText("");
 					} else {
 						String messagestr = messageObject.optString("messagestr");
 						Commons.showTips(ForumChatDetailActivityX32.this, messagestr);
