@@ -210,4 +210,10 @@ public class NewsViewerActivity extends BaseActivity implements View.OnClickList
 		mWebView.getWebView().onPause();
 		super.onPause();
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mWebView.getWebView().onResume();
+	}
 }
