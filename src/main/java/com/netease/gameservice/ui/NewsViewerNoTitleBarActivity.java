@@ -270,6 +270,12 @@ public class NewsViewerNoTitleBarActivity extends BaseActivity implements View.O
 		super.onPause();
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mWebView.getWebView().onResume();
+	}
+
 	// 评论
 	private void onComment() {
 		onBackPressed();
