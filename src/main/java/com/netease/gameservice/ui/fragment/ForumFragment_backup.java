@@ -126,7 +126,7 @@ public class ForumFragment_backup extends Fragment implements View.OnClickListen
         }
 
         GameItem item = Commons.getSelectedGameItem(getActivity());
-        if(item != null && (mGameItem == null || mGameItem.id != item.id)) {
+        if(item != null && mFragmentView != null && (mGameItem == null || mGameItem.id != item.id)) {
             mGameItem = item;
 
             ImageLoader.ImageListener listener = ImageLoader.getImageListener(mGameBtn, R.drawable.default_icon_background, R.drawable.default_icon_background);
@@ -241,6 +241,8 @@ public class ForumFragment_backup extends Fragment implements View.OnClickListen
                 null,
                 null
         );
+        mForumUrl = null;
+        mOpenType = null;
         if (cursor.moveToNext()) {
             mForumUrl = cursor.getString(0);
             mOpenType = cursor.getString(1);
