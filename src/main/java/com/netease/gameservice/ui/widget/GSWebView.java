@@ -299,8 +299,11 @@ public class GSWebView extends LinearLayout {
 				}
 			}
 			
-			// Each page start makes a new timer without cancelling the last one; only the newest
-			// is cancelled in onPageFinished.
+			// Each page start makes a new timer after cancelling the last one; the newest is
+			// cancelled in onPageFinished.
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
 			mTimer = new Timer();
 			mTimer.schedule(new TimerTask() {
 				@Override
