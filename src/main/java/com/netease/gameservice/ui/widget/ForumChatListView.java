@@ -365,6 +365,7 @@ public class ForumChatListView extends RelativeLayout implements
 					// empty state instead.
 					if (200 == code) {
 						mChatList.clear();
+						mAdapter.notifyDataSetChanged();
 						JSONArray pmlistArray = jsonObject
 								.optJSONArray("pmlist");
 						if (pmlistArray != null && pmlistArray.length() != 0) {
@@ -403,6 +404,7 @@ public class ForumChatListView extends RelativeLayout implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mAdapter.notifyDataSetChanged();
 					mListView.setVisibility(View.INVISIBLE);
 					mLoadingWidget.setVisibility(View.VISIBLE);
 					mLoadingWidget
