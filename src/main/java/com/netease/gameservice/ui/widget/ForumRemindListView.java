@@ -569,6 +569,7 @@ public class ForumRemindListView extends LinearLayout
                     viewHodler.replyTv.setText(post.subject);
                     viewHodler.subjectTv.setText(Html.fromHtml(post.message));
                     viewHodler.replyBtn.setVisibility(View.GONE);
+                    viewHodler.timeTv.setText("");
                 } else {
                     // Ordinary rows show the quoted text and the reply pulled out of the message
                     // markup; either part falls back to a placeholder when its markers are
