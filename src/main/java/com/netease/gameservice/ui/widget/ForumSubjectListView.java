@@ -429,6 +429,8 @@ public class ForumSubjectListView extends LinearLayout implements PullToRefreshB
             // The image is only requested for URLs that Commons.verifyURL accepts.
             if (Commons.verifyURL(item.img))
             	 viewHolder.imageIv.setImageUrl(item.img, mImageLoader);
+            else
+            	 viewHolder.imageIv.setImageUrl(null, mImageLoader);
             viewHolder.titleTv.setText(item.title);
             return convertView;
         }
