@@ -504,10 +504,12 @@ public class NewsListView extends LinearLayout implements AdapterView.OnItemClic
                 // applied again to the url it already produced.
                 item.img = Commons.convertToScaledImgUrl(item.img, width, height);
 
-                // When the url fails the check, the image is left as it was, so a recycled row may
+                // When the url fails the check, the image is cleared, so a recycled row does not
                 // keep the previous item's image.
                 if (Commons.verifyURL(item.img)) {
                     holder.imageView.setImageUrl(item.img, mImageLoader);
+                } else {
+                    holder.imageView.setImageUrl(null, mImageLoader);
                 }
             }
 
