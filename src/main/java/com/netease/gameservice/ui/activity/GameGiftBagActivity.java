@@ -522,18 +522,20 @@ public class GameGiftBagActivity extends BaseActivity implements OnClickListener
 			JSONObject jsonObj = new JSONObject(response);
 			JSONArray giftList = jsonObj.getJSONArray("libao_list");
 
-			mGetCodeList.clear();
-			mPickCodeList.clear();
+			List<GiftBagItem> getCodeList = new ArrayList<GiftBagItem>();
+			List<GiftBagItem> pickCodeList = new ArrayList<GiftBagItem>();
 
 			for (int i = 0; i < giftList.length(); i++) {
 				JSONObject obj = giftList.getJSONObject(i);
 				GiftBagItem item = new GiftBagItem(obj);
 				if (item.status.compareTo("领号") == 0) {
-					mGetCodeList.add(item);
+					getCodeList.add(item);
 				} else if (item.status.compareTo("淘号") == 0) {
-					mPickCodeList.add(item);
+					pickCodeList.add(item);
 				}
 			}
+			mGetCodeList = getCodeList;
+			mPickCodeList = pickCodeList;
 			return true;
 		} catch (JSONException e) {
 			e.printStackTrace();
