@@ -158,6 +158,15 @@ public class QuestionDetailActivity extends BaseActivity {
 
 	}
 
+	private void showTokenFail() {
+		mWebView.setVisibility(View.GONE);
+		mLoadingWidget.setVisibility(View.VISIBLE);
+		mLoadingWidget.setStateImageResource(R.drawable.loading_fail);
+		mLoadingWidget.showStateImage();
+		mLoadingWidget.hideLoadingImage();
+		mLoadingWidget.setText(getResources().getString(R.string.loading_fail));
+	}
+
 	/**
 	 * to get the question token by AsyncTask
 	 * 
@@ -195,6 +204,7 @@ public class QuestionDetailActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			boolean loaded = false;
 			if (result != null) {
 				try {
 					byte[] base64DecodedByteArray = Base64Utils.decode(result);
@@ -220,6 +230,7 @@ public class QuestionDetailActivity extends BaseActivity {
 										UpdateUtil.getStringDate());
 								mWebView.loadUrl(String.format(mUrlToFormat,
 										token, mQuestionIDString));
+								loaded = true;
 							}
 							LogHelper.i("Token", "que_token received");
 						}
@@ -229,6 +240,9 @@ public class QuestionDetailActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 
+			}
+			if (!loaded) {
+				showTokenFail();
 			}
 		}
 	}
