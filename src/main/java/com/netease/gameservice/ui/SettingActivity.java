@@ -85,14 +85,14 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
 
 		
 		// The listeners are already attached, so each setChecked that changes a switch runs its
-		// handler. A change of the notify switch here also sets and stores sound and vibrate
-		// before they are read back below.
+		// handler. A change of the notify switch here also sets and stores sound and vibrate,
+		// so they are read before it.
 		boolean isChecked = mAppDataHelper.getBoolean("notify", true);
+		boolean isSoundChecked = mAppDataHelper.getBoolean("sound", true);
+		boolean isShakeChecked = mAppDataHelper.getBoolean("vibrate", true);
 		mSendSwitchBtn.setChecked(isChecked);
-		isChecked = mAppDataHelper.getBoolean("sound", true);
-		mSoundSwitchBtn.setChecked(isChecked);
-		isChecked = mAppDataHelper.getBoolean("vibrate", true);
-		mShakeSwitchBtn.setChecked(isChecked);
+		mSoundSwitchBtn.setChecked(isSoundChecked);
+		mShakeSwitchBtn.setChecked(isShakeChecked);
 		
 		// The logout button shows only when "isLogin" is true. A missing key counts as logged out.
 		if (!mAppDataHelper.getBoolean("isLogin", false)) {
