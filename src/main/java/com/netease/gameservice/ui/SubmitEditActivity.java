@@ -325,8 +325,9 @@ public class SubmitEditActivity extends BaseActivity {
 								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						cursor.moveToFirst();
 						String path = cursor.getString(colunm_index);
-						if (path.endsWith("jpg") || path.endsWith("png")
-								|| path.endsWith("JPEG")) {
+						String lowerPath = path.toLowerCase();
+						if (lowerPath.endsWith("jpg") || lowerPath.endsWith("png")
+								|| lowerPath.endsWith("jpeg")) {
 							try {
 								picPath = path;
 								String upload_url = mUrlHashMap
@@ -378,8 +379,9 @@ public class SubmitEditActivity extends BaseActivity {
 							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
 					String path = cursor.getString(colunm_index);
-					if (path.endsWith("jpg") || path.endsWith("png")
-							|| path.endsWith("JPEG")) {
+					String lowerPath = path.toLowerCase();
+					if (lowerPath.endsWith("jpg") || lowerPath.endsWith("png")
+							|| lowerPath.endsWith("jpeg")) {
 						try {
 							picPath = path;
 							String upload_url = mUrlHashMap
@@ -504,6 +506,9 @@ public class SubmitEditActivity extends BaseActivity {
 					dos.write(sb.toString().getBytes());
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					Bitmap bitmap = BitmapFactory.decodeFile(file.toString());
+					if (bitmap == null) {
+						return null;
+					}
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
 					InputStream is = new ByteArrayInputStream(baos.toByteArray());
 					
