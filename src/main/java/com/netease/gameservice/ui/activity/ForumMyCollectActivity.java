@@ -489,11 +489,9 @@ public class ForumMyCollectActivity extends BaseActivity implements OnClickListe
             if (null != result && result) {
                 mPageIndex = 1;
                 
-                // An empty reply does not clear the adapter, so rows shown before stay visible
-                // until the next non-empty refresh.
-                if (mPostList.size() != 0) {
-                    mAdapter.setListData(mPostList);
-                }
+                // An empty reply also clears the adapter, so rows shown before do not stay
+                // visible.
+                mAdapter.setListData(mPostList);
                 // The full-screen loading view is used only for the first load; later
                 // pull-to-refresh results update the list without it.
                 if (mIsFirst) {
