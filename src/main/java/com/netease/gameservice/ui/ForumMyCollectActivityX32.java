@@ -301,9 +301,7 @@ public class ForumMyCollectActivityX32 extends BaseActivity implements View.OnCl
             if (result != null && result) {
                 // After a refresh the list holds only page 1, so paging restarts from there.
                 mPageIndex = 1;
-                if (mPostList.size() != 0) {
-                    mAdapter.setListData(mPostList);
-                }
+                mAdapter.setListData(mPostList);
                 // Only the initial load, or a retry from the failure screen, switches the
                 // full-screen loading widget. Later pull refreshes leave it alone.
                 if (mIsFirst) {
