@@ -142,6 +142,7 @@ public class ForumSearchActivity extends Activity {
 				mHintTv.setVisibility(View.VISIBLE);
 				mSearchListView.setVisibility(View.INVISIBLE);
 			} else {
+				mHintTv.setVisibility(View.INVISIBLE);
 				Collections.sort(filterDateList, mPinyinComparator);
 				mClearIv.setVisibility(View.VISIBLE);
 				mSearchListView.setVisibility(View.VISIBLE);
