@@ -1106,7 +1106,6 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements
 						mCurrentPageStart = mPageToJump;
 						mCurrentPageEnd = mPageToJump;
 						mMode = MODE_JUMP;
-						mDialogForJump.dismiss();
 						return true;
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1123,9 +1122,18 @@ public class ForumThreadDetailActivityX32 extends BaseActivity implements
 			}else if(mCurrentPageEnd < mMaxPage && mFooterAdded){
 				hideFooter();
 			}
+			if (mPageToJump > 0 && mDialogForJump != null && mDialogForJump.isShowing()) {
+				try {
+					mDialogForJump.dismiss();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			if (result != null && result) {
 				mAdapter.setListData(mPostList);
 				mListView.setSelectionPosition(0);
+			} else if (mPageToJump > 0) {
+				Commons.showTips(ForumThreadDetailActivityX32.this, "跳转失败，请重试");
 			}
 		}
 	}
