@@ -559,7 +559,7 @@ public class ForumPostThreadActivity extends BaseActivity implements
                 try {
                     JSONObject resultJson = new JSONObject(result);
                     JSONObject innerResult = resultJson
-                            .optJSONObject("result");
+                            .getJSONObject("result");
                     if (200 != innerResult.optInt("code")) {
                         // The server refused this section, so the forum ID is cleared and the
                         // picker is reopened. If the user then cancels, onActivityResult sees mFid
