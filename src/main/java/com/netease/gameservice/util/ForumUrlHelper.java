@@ -430,7 +430,7 @@ public class ForumUrlHelper {
             info.name = jObj.getString("name");
             info.name = info.name.replace(" ", "");
             if (info.name != null && info.name.contains("|")) {
-                info.name = info.name.split("\\|")[1];
+                info.name = info.name.split("\\|", -1)[1];
             }
             if (info.name != null) {
                 info.name = Commons.filterHtml(info.name);
