@@ -608,7 +608,8 @@ public class ForumChatDetailActivity extends BaseActivity implements View.OnClic
                             sendParams.append(
                                     "request_name=pm&action=send&pmsubmit=yes&sendnew=yes&infloat=yes")
                                     .append("&formhash=").append(formHash).append("&msgto=")
-                                    .append(mUserName).append("&message=").append(message);
+                                    .append(Tools.getURLCode(mUserName, "UTF-8"))
+                                    .append("&message=").append(message);
                             return ForumUrlHelper.doHttpWithCookieAndTry(
                                     ForumChatDetailActivity.this,
                                     ForumHelper.getHostUrl(ForumChatDetailActivity.this),
