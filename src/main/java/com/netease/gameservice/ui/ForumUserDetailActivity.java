@@ -894,7 +894,7 @@ public class ForumUserDetailActivity extends BaseActivity implements View.OnClic
                                 + mForumExtCredits.get(i).typeId);
                     }
                 }
-                success = true;
+                success = 200 == code;
             } catch (JSONException e) {
                 // A parse error after a 200 result still counts as success.
                 if (code == 200) {
