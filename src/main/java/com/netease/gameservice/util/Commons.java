@@ -818,10 +818,8 @@ public class Commons {
         if (regex != null) {
             str = regex;
         }
-        String str1 = input;
-
         Pattern pattern = Pattern.compile(str, Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
-        Matcher matcher = pattern.matcher(str1);
+        Matcher matcher = pattern.matcher(input);
         if (matcher.find()) {
             return matcher.group();
         } else {
