@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** The news: the feed, articles, likes, favourites, comments and sharing (issue 8). */
+/** The news: the feed, articles, likes, favourites, comments and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobTest {
 
