@@ -108,6 +108,14 @@ public class ForumX32JobTest {
         host.click("新版本舰船图鉴");
         assertEquals(ForumThreadDetailActivityX32.class, host.current().getClass());
         assertTrue(host.describe().contains("期待新舰船！"));
+        forum.reply(2, 1, "图鉴已更新"); // a reply made meanwhile comes in with a tap on the last page's footer
+        ListView posts = (ListView) host.find("list");
+        posts.setSelection(posts.getCount() - 1);
+        host.settle();
+        assertTrue(host.click("没有更多帖子了"));
+        posts.setSelection(posts.getCount() - 1);
+        host.settle();
+        assertNotNull(host.describe(), host.find("图鉴已更新"));
         host.click("星海版主"); // the thread's author: his threads are those of this game's forum only
         String threads = host.describe();
         assertTrue(threads, threads.contains("\"论坛规则（必读）\"") && !threads.contains("幻境新人报到"));

@@ -60,6 +60,8 @@ public class ForumXJobTest {
     public void aGameInNeitherNativeListOpensTheWebForumFromItsConfig() {
         AppHost host = started();
         host.click("论坛");
+        assertTrue(host.click("rlayout_forum_hot_item7")); // six hot games: the seventh slot is empty
+        assertEquals(MainActivity.class, host.current().getClass());
         openForum(host, "铁甲纷争", "ForumInWebActivity");
         assertEquals("铁甲纷争论坛", text(host, "titlebar_title"));
         // this build (app_type 3) stores no forum config, so there is no page yet

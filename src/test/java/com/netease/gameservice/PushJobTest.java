@@ -2,11 +2,13 @@ package com.netease.gameservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -137,6 +139,15 @@ public class PushJobTest {
         assertEquals(1, messages(host, "百度推送的消息"));
         NotificationManager nm = (NotificationManager) host.getApp().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
+        // a second notification gets its own tap: opening one leaves the other working
+        host.getApp().sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE")
+                .setPackage(host.getApp().getPackageName())
+                .putExtra("message_string", "第二条消息").putExtra("custom_content", ""));
+        host.run(300);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(2, shown.size());
+        assertNotEquals(shown.get(0).contentIntent, shown.get(1).contentIntent);
     }
 
     /**

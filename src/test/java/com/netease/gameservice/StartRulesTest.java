@@ -64,8 +64,9 @@ public class StartRulesTest {
     }
 
     @Test
-    public void versionsCompareAsTheirTextDoes() {
+    public void versionsCompareNumberByNumber() {
         assertTrue(UpdateUtils.versionIsNew("1.1", "1.0"));
+        assertTrue(UpdateUtils.versionIsNew("1.10", "1.9"));
         assertFalse(UpdateUtils.versionIsNew("1.0", "1.0"));
         assertFalse(UpdateUtils.versionIsNew("1.0", "1.1"));
         assertFalse(UpdateUtils.versionIsNew(null, "1.0"));
