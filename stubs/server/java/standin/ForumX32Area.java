@@ -220,7 +220,9 @@ final class ForumX32Area {
                 v.put("fid", t.getString("fid"));
                 v.put("ppp", String.valueOf(ppp));
                 JSONArray list = new JSONArray();
-                for (JSONObject p : ForumData.page(forum.posts(t.getIntValue("tid")), page, ppp)) {
+                List<JSONObject> posts = forum.posts(t.getIntValue("tid"));
+                // a page past the end is the last page, as the thread screen's load-more on its last page expects
+                for (JSONObject p : ForumData.page(posts, Math.min(page, ForumData.pages(posts.size(), ppp)), ppp)) {
                     JSONObject o = new JSONObject(true);
                     o.put("pid", p.getString("pid"));
                     o.put("tid", p.getString("tid"));
