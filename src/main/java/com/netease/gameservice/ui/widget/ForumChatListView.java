@@ -352,7 +352,7 @@ public class ForumChatListView extends RelativeLayout implements
 		@Override
 		protected void onPostExecute(String result) {
 			// Closes the refresh indicator first so it ends for every outcome. On a null result
-			// the fail layout is shown.
+			// the fail layout is shown when nothing is listed yet or the loading layout is up.
 			mListView.onRefreshComplete();
 			if (result != null) {
 				LogHelper.i(TAG, result);
@@ -421,7 +421,7 @@ public class ForumChatListView extends RelativeLayout implements
 								}
 							});
 				}
-			} else {
+			} else if (mChatList.isEmpty() || mLoadingWidget.getVisibility() == View.VISIBLE) {
 				mListView.setVisibility(View.INVISIBLE);
 				mLoadingWidget.setVisibility(View.VISIBLE);
 				mLoadingWidget
