@@ -48,7 +48,7 @@ public class NewsRulesTest {
         AppHost host = new AppHost();
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         SQLiteDatabase db = DBHelper.getDatabase(a);
-        for (int id : new int[] { 7, 8 }) {
+        for (int id : new int[] { 6, 7, 8 }) {
             ContentValues cv = new ContentValues();
             cv.put("id", id);
             cv.put("title", "缓存" + id);
@@ -56,7 +56,7 @@ public class NewsRulesTest {
             cv.put("link", "http://cms.example/xiaomei/news/" + id + ".html");
             cv.put("is_banner", id == 8 ? "1" : "0");
             cv.put("game_id", "1");
-            cv.put("tag_id_set", "3,");
+            cv.put("tag_id_set", id == 6 ? "13," : "3,"); // 6 is of another tag
             cv.put("sort_set", "首页,");
             db.insert("news_list", null, cv);
         }

@@ -378,8 +378,8 @@ public class NewsHelper implements PullToRefreshBase.OnRefreshListener2
 		if (!mQueryByGame && mQueryByTag)
 		{
 			// 按标签查新闻
-			whereString = "is_banner=0 and id<? and tag_id_set like ?";
-			String[] strings = { Integer.toString(mMinId), "%" + mTagId + "%" };
+			whereString = "is_banner=0 and id<? and (',' || tag_id_set) like ?";
+			String[] strings = { Integer.toString(mMinId), "%," + mTagId + ",%" };
 			whereArgs = strings;
 		}
 		else if (mQueryByGame && !mQueryByTag)
@@ -392,8 +392,8 @@ public class NewsHelper implements PullToRefreshBase.OnRefreshListener2
 		else if (mQueryByGame && mQueryByTag)
 		{
 			// 按游戏和标签查新闻
-			whereString = "is_banner=0 and id<? and tag_id_set like ? and game_id=?";
-			String[] strings = { Integer.toString(mMinId), "%" + mTagId + "%", mGameId };
+			whereString = "is_banner=0 and id<? and (',' || tag_id_set) like ? and game_id=?";
+			String[] strings = { Integer.toString(mMinId), "%," + mTagId + ",%", mGameId };
 			whereArgs = strings;
 		}
 		else
@@ -447,8 +447,8 @@ public class NewsHelper implements PullToRefreshBase.OnRefreshListener2
 		if (!mQueryByGame && mQueryByTag)
 		{
 			// 按标签查新闻
-			whereString = "is_banner=1 and tag_id_set like ?";
-			String[] strings = { "%" + mTagId + "%" };
+			whereString = "is_banner=1 and (',' || tag_id_set) like ?";
+			String[] strings = { "%," + mTagId + ",%" };
 			whereArgs = strings;
 			
 		}
@@ -462,8 +462,8 @@ public class NewsHelper implements PullToRefreshBase.OnRefreshListener2
 		else if (mQueryByGame && mQueryByTag)
 		{
 			// 按游戏和标签查新闻
-			whereString = "is_banner=1 and tag_id_set like ? and game_id=?";
-			String[] strings = { "%" + mTagId + "%", mGameId };
+			whereString = "is_banner=1 and (',' || tag_id_set) like ? and game_id=?";
+			String[] strings = { "%," + mTagId + ",%", mGameId };
 			whereArgs = strings;
 		}
 		else
@@ -710,8 +710,8 @@ public class NewsHelper implements PullToRefreshBase.OnRefreshListener2
 	{
 		SQLiteDatabase db = DBHelper.getDatabase(mContext);
 		// 按标签查新闻
-		String whereString = " id>=? and id<=? and tag_id_set like ?";
-		String[] whereArgs = { Integer.toString(minId), Integer.toString(maxId), "%" + mTagId + "%" };
+		String whereString = " id>=? and id<=? and (',' || tag_id_set) like ?";
+		String[] whereArgs = { Integer.toString(minId), Integer.toString(maxId), "%," + mTagId + ",%" };
 		Cursor cursor = db.query(" `news_list` ", new String[] { "id", "title", "tips", "time", "link", "img", "game_id", "tag_name_set", "tag_id_set", "sort_set" }, whereString, whereArgs, null, null, "id DESC", null);
 
         HashMap<Integer, Integer> idTable = new HashMap<Integer, Integer>();
