@@ -3,6 +3,7 @@ package com.netease.gameservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -29,6 +30,7 @@ import com.netease.gameservice.ui.activity.NewsViewerNoTitleBarActivity;
 import com.netease.gameservice.ui.activity.NewsViewerWithTitleBarActivity;
 import com.netease.gameservice.ui.activity.WebAppActivity;
 import com.netease.gameservice.ui.widget.DialogNormal;
+import com.netease.gameservice.ui.widget.GSWebView;
 import com.netease.gameservice.ui.widget.NewsListView;
 import com.netease.gameservice.util.AppDataHelper;
 
@@ -311,5 +313,9 @@ public class NewsJobTest {
         assertEquals(View.VISIBLE, host.find("webview").getVisibility());
         host.click("titlebar_btn_2");
         assertEquals(1, count(host, "select count(*) from my_collect where news_id=105 and game='卡牌物语'"));
+        // an article of a game that is not in the game list loads too
+        item.game_id = "99";
+        host.start(new Intent(host.getApp(), NewsViewerActivity.class).putExtra("news_item", item));
+        assertEquals(item.url, shadowOf(((GSWebView) host.find("webview")).getWebView()).getLastLoadedUrl());
     }
 }

@@ -103,11 +103,9 @@ public class NewsViewerActivity extends BaseActivity implements View.OnClickList
     				((TextView)findViewById(R.id.titlebar_title)).setText(mGameName);
     			}
 			}
-			// The page only loads when the game id is found in game_list; with no match the web
-			// view stays as it was.
-			loadNewsUrl();
 		}
 		cursor.close();
+		loadNewsUrl();
 		super.onStart();
 	}
 	
