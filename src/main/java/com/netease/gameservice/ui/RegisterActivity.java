@@ -78,7 +78,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 	@Override
 	protected void onResume() {
-		load();
+		if (mLoadingWidget.getVisibility() == View.VISIBLE) {
+			load();
+		}
 		super.onResume();
 	}
 	@Override

@@ -120,8 +120,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     
     @Override
     protected void onResume() {
-        // Reloads on every resume, so returning to this screen restarts the page.
-        load();
+        // Loads until the page has shown, so returning to a shown page keeps what was typed.
+        if (mLoadingWidget.getVisibility() == View.VISIBLE) {
+            load();
+        }
         super.onResume();
     }
     
