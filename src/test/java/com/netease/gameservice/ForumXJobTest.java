@@ -5,15 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.netease.gameservice.model.ForumPost;
+import com.netease.gameservice.ui.widget.ForumListViewTopItem;
 import com.netease.gameservice.util.AppDataHelper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /** The web forum, the forum-first home and the older forum (X). */
 @RunWith(RobolectricTestRunner.class)
@@ -314,5 +321,14 @@ public class ForumXJobTest {
 
         host.click("titlebar_back_btn");
         assertEquals(MainActivity.class, host.current().getClass());
+    }
+
+    /** The older forum's pinned threads sit in a list in the thread list's header, sized to its rows. */
+    @Test
+    public void pinnedThreadsListIsAsTallAsItsRows() throws Exception {
+        ForumListViewTopItem top = new ForumListViewTopItem(Robolectric.buildActivity(Activity.class).setup().get());
+        top.init(Arrays.asList(new ForumPost(new JSONObject("{\"subject\":\"版规\"}")),
+                new ForumPost(new JSONObject("{\"subject\":\"公告\"}"))));
+        assertTrue(top.findViewById(R.id.lv_forum_post_top).getLayoutParams().height > 0);
     }
 }

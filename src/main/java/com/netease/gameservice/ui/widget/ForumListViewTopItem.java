@@ -77,8 +77,8 @@ public class ForumListViewTopItem extends LinearLayout implements AdapterView.On
 
     private void initData() {
         mAdapter = new TopAdapter();
-        mAdapter.setListData(mTopPostList2);
         mListView.setAdapter(mAdapter);
+        mAdapter.setListData(mTopPostList2);
         mArrowIv.setBackgroundResource(R.drawable.forum_down_more);
         mDown = true;
         AppDataHelper adHelper = AppDataHelper.getInstance(getContext());
