@@ -184,7 +184,7 @@ public class MyGmProfileActivity extends BaseActivity implements View.OnClickLis
                 LogHelper.i(TAG, "message topic-->" + topic);
                 LogHelper.i(TAG, "message content-->" + message);
 
-                if (topic.endsWith("specify")) {
+                if (topic != null && topic.endsWith("specify")) {
                     // send ack to service
                     ServiceManager.getInstance().ackMessage(MyGmProfileActivity.this, "yxzs.163.com", message);
 

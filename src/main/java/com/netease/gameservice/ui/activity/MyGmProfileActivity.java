@@ -155,7 +155,7 @@ public class MyGmProfileActivity extends BaseActivity implements View.OnClickLis
                 String message_arrived = intent.getStringExtra("message");
                 LogHelper.i(TAG, "message topic-->" + message_arrived_topic);
                 LogHelper.i(TAG, "message content-->" + message_arrived);
-                if (message_arrived_topic.endsWith("specify")) {
+                if (message_arrived_topic != null && message_arrived_topic.endsWith("specify")) {
                     // send ack.
                     ServiceManager ms = ServiceManager.getInstance();
                     ms.ackMessage(MyGmProfileActivity.this, "yxzs.163.com", message_arrived);
