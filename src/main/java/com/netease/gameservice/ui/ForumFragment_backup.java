@@ -332,6 +332,9 @@ public class ForumFragment_backup extends Fragment implements View.OnClickListen
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) {
+				return; // the fragment has left its activity
+			}
 			if(result != null && mForumUrl != null){
 				String urs = mAppDataHelper.getString("account", "");
 				String time = urs + "\n" + (new Date()).getTime();

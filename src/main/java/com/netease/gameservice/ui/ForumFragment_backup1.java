@@ -155,7 +155,7 @@ public class ForumFragment_backup1 extends Fragment implements View.OnClickListe
 		}
 		
 		GameItem gameItem = Tools.getSelectedGameItem(getActivity());
-		if (gameItem != null && (mGameItem == null || mGameItem.id != gameItem.id)) {
+		if (gameItem != null && mFragmentView != null && (mGameItem == null || mGameItem.id != gameItem.id)) {
 			mGameItem = gameItem;
 			initForum();
 		}
@@ -285,6 +285,9 @@ public class ForumFragment_backup1 extends Fragment implements View.OnClickListe
 		
 		@Override
 		protected void onPostExecute(String token) {
+			if (getActivity() == null) {
+				return; // the fragment has left its activity
+			}
 			if (token!=null&&mForumUrl!=null) {
 				String urs = mAppDataHelper.getString("account", "");
                 urs+= "\n"+new Date().getTime();
@@ -417,7 +420,7 @@ public class ForumFragment_backup1 extends Fragment implements View.OnClickListe
 					JSONObject obj = new JSONObject(res);
 					JSONArray sublist = obj.getJSONArray("sublist");
 					ForumInfo info = null;
-					mInfoList.clear();
+					List<ForumInfo> infoList = new ArrayList<ForumInfo>();
 					for (int i=0; i<sublist.length(); ++i) {
 						JSONObject sub = sublist.getJSONObject(i);
 						info = new ForumInfo();
@@ -431,8 +434,9 @@ public class ForumFragment_backup1 extends Fragment implements View.OnClickListe
 						}
 						info.posts = sub.getInt("posts");
 						info.todayposts = sub.getInt("todayposts");
-						mInfoList.add(info);
+						infoList.add(info);
 					}
+					mInfoList = infoList;
 
 					return true;
 				} catch (JSONException e) {

@@ -314,6 +314,9 @@ public class ForumFragment_backup extends Fragment implements View.OnClickListen
 
         @Override
         protected void onPostExecute(String token) {
+            if (getActivity() == null) {
+                return; // the fragment has left its activity
+            }
             String ref = "";
             if(token != null && mForumUrl != null) {
                 String urs = mAppDataHelper.getString("account", "");

@@ -173,7 +173,7 @@ public class ForumFragment_backup1 extends Fragment implements View.OnClickListe
             initForum();
         }
         GameItem gameItem = Commons.getSelectedGameItem(getActivity());
-        if (gameItem != null
+        if (gameItem != null && mFragmentView != null
                 && (mGameItem == null || mGameItem.id != gameItem.id)) {
             mGameItem = gameItem;
             initForum();
@@ -376,6 +376,9 @@ public class ForumFragment_backup1 extends Fragment implements View.OnClickListe
 
         @Override
         protected void onPostExecute(String result) {
+            if (getActivity() == null) {
+                return; // the fragment has left its activity
+            }
             if (result != null && mForumUrl != null) {
                 String urs = mAppDataHelper.getString("account", "");
 
@@ -455,7 +458,7 @@ public class ForumFragment_backup1 extends Fragment implements View.OnClickListe
                 try {
                     jsonObject = new JSONObject(res);
                     JSONArray sublist = jsonObject.getJSONArray("sublist");
-                    mInfoList.clear();
+                    List<ForumInfo> infoList = new ArrayList<ForumInfo>();
                     for (int i = 0; i < sublist.length(); i++) {
                         JSONObject sub = sublist.getJSONObject(i);
                         ForumInfo info = new ForumInfo();
@@ -468,8 +471,9 @@ public class ForumFragment_backup1 extends Fragment implements View.OnClickListe
                         info.posts = sub.getInt("posts");
                         info.todayposts = sub.getInt("todayposts");
 
-                        mInfoList.add(info);
+                        infoList.add(info);
                     }
+                    mInfoList = infoList;
                     return true;
                 } catch (JSONException e) {
                     e.printStackTrace();
