@@ -173,18 +173,10 @@ public class AccountJobTest {
         assertEquals("找回密码", ((TextView) host.find("titlebar_title")).getText().toString());
         assertPageShown("https://account.example/", "找回密码");
         // back on the page from another screen, it is not loaded again, so what was typed stays
-        int loads = pageLoads();
+        int loads = NewsRulesTest.times("account.example/");
         host.start(new Intent(host.getApp(), AboutActivity.class));
         host.back();
-        assertEquals(loads, pageLoads());
-    }
-
-    private static int pageLoads() {
-        int n = 0;
-        for (String r : AppHost.server().state().requests()) {
-            n += r.contains("account.example/") ? 1 : 0;
-        }
-        return n;
+        assertEquals(loads, NewsRulesTest.times("account.example/"));
     }
 
     /** The register screen shows the page (https from the code) it loaded, not the failure. */

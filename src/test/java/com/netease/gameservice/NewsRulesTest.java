@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NewsRulesTest {
 
-    private static int times(String part) {
+    static int times(String part) {
         int n = 0;
         for (String r : AppHost.server().state().requests()) {
             n += r.contains(part) ? 1 : 0;
