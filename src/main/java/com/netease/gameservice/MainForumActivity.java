@@ -349,15 +349,19 @@ public class MainForumActivity extends FragmentActivity implements
 
 	private void setPostWidget() {
 		for (int i = 0; i < mSectionConfigList.size(); i++) {
-			// The link of a post section is parsed as a forum id; a non-numeric link throws
-			// NumberFormatException here, unlike setSubjectModule, which skips such entries.
-			int fid = Integer.parseInt(mSectionConfigList.get(i).link);
-			ForumPostWidget forumPostWidget = new ForumPostWidget(this);
-			forumPostWidget.init(fid);
-			android.view.ViewGroup.LayoutParams lp = new android.view.ViewGroup.LayoutParams(
-					android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-			mViewList.add(forumPostWidget);
-			mBodyLayout.addView(forumPostWidget, lp);
+			// The link of a post section is parsed as a forum id; as in setSubjectModule, an entry
+			// whose link is not a number is skipped.
+			try {
+				int fid = Integer.parseInt(mSectionConfigList.get(i).link);
+				ForumPostWidget forumPostWidget = new ForumPostWidget(this);
+				forumPostWidget.init(fid);
+				android.view.ViewGroup.LayoutParams lp = new android.view.ViewGroup.LayoutParams(
+						android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+				mViewList.add(forumPostWidget);
+				mBodyLayout.addView(forumPostWidget, lp);
+			} catch (NumberFormatException e) {
+
+			}
 		}
 	}
 
@@ -1156,7 +1160,8 @@ public class MainForumActivity extends FragmentActivity implements
 			String name = data.getExtras().getString("name");
 			cleanLayout(name);
 			// The layout is cleared first so stale content is not shown while the config is
-			// fetched; onSwitchGame runs only if the fetch reports success.
+			// fetched; onSwitchGame runs only if the fetch reports success, else the last game
+			// is shown again.
 			new GetGameConfigTask(resultCode).execute();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1261,6 +1266,10 @@ public class MainForumActivity extends FragmentActivity implements
 				// clear is false because onActivityResult already cleared the layout before this
 				// task started.
 				onSwitchGame(mGameId, false);
+			} else {
+				// the new game's config could not be had: the last game, still selected, shows again
+				cleanLayout(mAppDataHelper.getString("game_current_game_name", null));
+				setData();
 			}
 			super.onPostExecute(result);
 		}

@@ -142,6 +142,40 @@ public class ForumXJobTest {
         assertNull(host.find("幻境新人报到"));         // and so are its post section's posts
     }
 
+    /** A game switch whose config cannot be had keeps the last game; a post section without a forum id is skipped. */
+    @Test
+    public void aGameSwitchFallsBackOrSkipsWhatItCannotShow() {
+        AppHost host = loggedIn();
+        AppDataHelper.getInstance(host.getApp()).putInt("app_type", 2);
+        host.start(new Intent(host.getApp(), SelectForumActivity.class));
+        host.click("riv_icon2");
+        com.alibaba.fastjson.JSONObject configs = AppHost.server().data().getJSONObject("game_configs");
+        com.alibaba.fastjson.JSONObject kept = (com.alibaba.fastjson.JSONObject) configs.remove("1");
+        try {
+            switchTo(host, "星海远航");                // the server has no config for it
+            assertEquals("幻境奇谈", text(host, "tv_title"));
+            assertEquals("新版本内容抢先看", text(host, "tv_item_content_1"));
+            com.alibaba.fastjson.JSONObject changed = com.alibaba.fastjson.JSON.parseObject(kept.toJSONString());
+            changed.getJSONArray("论坛").add(com.alibaba.fastjson.JSON.parseObject("{\"id\":191,\"link\":\"\",\"type\":\"论坛\","
+                    + "\"name\":\"帖子\",\"detail\":{\"template\":\"帖子\"},\"items\":[{\"id\":1911,\"link\":\"\","
+                    + "\"type\":\"论坛\",\"name\":\"待定\",\"detail\":{\"template\":\"帖子\"}}]}"));
+            configs.put("1", changed);
+            switchTo(host, "星海远航");
+            assertEquals(MainForumActivity.class, host.current().getClass());
+            assertEquals("星海远航", text(host, "tv_title"));
+        } finally {
+            configs.put("1", kept);
+        }
+    }
+
+    private static void switchTo(AppHost host, String game) {
+        host.click("rlayout_user");
+        host.current().findViewById(R.id.rlayout_more_forum).performClick();
+        host.settle();
+        host.type("et_forum_search", game.substring(0, 2)); // the whole name would match the search box too
+        host.click(game);
+    }
+
     /** A player who logged in before (account player@163.com, forum member 星海旅人). */
     private static AppHost loggedIn() {
         AppHost host = new AppHost();
