@@ -176,6 +176,23 @@ public class ForumXJobTest {
         host.click(game);
     }
 
+    @Test
+    public void aSubjectListThatFailsToLoadLoadsAgainOnATouch() {
+        AppHost host = loggedIn();
+        AppDataHelper prefs = AppDataHelper.getInstance(host.getApp());
+        prefs.putInt("forum_game_id", 2);
+        prefs.putString("cms_newslist", "http://cms.example/gone/"); // the list cannot be had
+        host.start(new Intent(host.getApp(), com.netease.gameservice.ui.activity.ForumSubjectListActivity.class)
+                .putExtra("tagid", 7).putExtra("tagname", "新手专题"));
+        assertNotNull(host.find(host.getApp().getString(R.string.loading_fail)));
+        prefs.putString("cms_newslist", null);
+        View loading = host.find("loading_view");
+        loading.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        host.settle();
+        waitFor(host, "新手专题：论坛报到帖");
+        assertNotNull(host.find("新手专题：论坛报到帖"));
+    }
+
     /** A player who logged in before (account player@163.com, forum member 星海旅人). */
     private static AppHost loggedIn() {
         AppHost host = new AppHost();

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -120,8 +121,8 @@ public class ForumSubjectListView extends LinearLayout implements PullToRefreshB
 
     /**
      * Hides the list and shows the loading view until the first successful refresh.
-     * RefreshThreadTask is the only place that reveals the list again, so a failed first load
-     * leaves the loading view up.
+     * RefreshThreadTask is the only place that reveals the list again; a failed first load shows
+     * the fail layout, which a touch loads again.
      */
     private void getData() {
         mLoadingView.showLoadingImage();
@@ -449,7 +450,7 @@ public class ForumSubjectListView extends LinearLayout implements PullToRefreshB
 
     /**
      * Loads the first page. The list is only swapped in and shown on success; on failure the
-     * current rows and visibility are kept.
+     * current rows and visibility are kept, and a failed first load shows the fail layout.
      */
     private class RefreshThreadTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -460,6 +461,17 @@ public class ForumSubjectListView extends LinearLayout implements PullToRefreshB
                 mLoadingView.setVisibility(View.GONE);
                 mListView.setVisibility(View.VISIBLE);
                 mAdapter.setListData(mDataList);
+            } else if (mLoadingView.getVisibility() == View.VISIBLE) {
+                // the first load failed: a touch on the fail layout loads again
+                mLoadingView.showFailLayout(new View.OnTouchListener() {
+                    @Override
+                    public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                            getData();
+                        }
+                        return true;
+                    }
+                });
             }
             // The pull indicator is released one second later on every outcome, including failure,
             // so the header or footer never stays stuck.
