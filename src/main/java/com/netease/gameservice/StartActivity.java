@@ -187,7 +187,7 @@ public class StartActivity extends Activity {
             ids = gameIdForSave;
             mAppDataHelper.putString("forum_game_ids_in_apks", ids);
         } else {
-            if (!ids.contains(gameIdForSave)) {
+            if (gameIdForSave != null && !ids.contains(gameIdForSave)) {
                 ids = ids + "-" + gameIdForSave;
                 mAppDataHelper.putString("forum_game_ids_in_apks", ids);
                 if (!gameIdForSave.contains("-")) {
