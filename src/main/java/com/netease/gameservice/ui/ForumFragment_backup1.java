@@ -268,6 +268,8 @@ public class ForumFragment_backup1 extends Fragment implements View.OnClickListe
 		SQLiteDatabase db = DBHelper.getDatabase(getActivity());
 		Cursor cursor = db.query(" `game_config` ", new String[] { "link","tips"}, 
 				"game_id=? and template=?", new String[] {Integer.toString(game_id), "论坛"}, null, null, null);
+		mForumUrl = null;
+		mOpenType = null;
 		if (cursor.moveToNext() ) {
 			mForumUrl = cursor.getString(0);
 			mOpenType = cursor.getString(1);

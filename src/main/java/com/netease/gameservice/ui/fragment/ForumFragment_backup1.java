@@ -287,6 +287,8 @@ public class ForumFragment_backup1 extends Fragment implements View.OnClickListe
         }, "game_id=? and template=?", new String[] {
                 Integer.toString(gameId), "论坛"
         }, null, null, null);
+        mForumUrl = null;
+        mOpenType = null;
         if (cursor.moveToNext()) {
             mForumUrl = cursor.getString(0);
             mOpenType = cursor.getString(1);
